@@ -1,0 +1,13 @@
+package ru.rustore.sdk.install.referrer.internal
+
+internal class FirstFsaEventLambda(
+    private val repository: EventDependencies
+) : () -> FsaEventModel? {
+    override fun invoke(): FsaEventModel? {
+        val storage = repository.localDataSource
+        // Reads under the same lock as appends so it never sees a half-written queue.
+        return synchronized(storage.lock) {
+            storage.loadEvents().firstOrNull()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ru.rustore.sdk.install.referrer.internal
+
+import org.json.JSONException
+import org.json.JSONObject
+
+object FsaEventDeserializer {
+
+    /**
+     * Unlike VkrProxyEventSerializer, a missing required key throws JSONException unwrapped; an
+     * empty productId becomes null.
+     */
+    @Throws(JSONException::class)
+    fun parse(jsonString: String): FsaEvent2 {
+        val obj = JSONObject(jsonString)
+        return FsaEvent2(
+            obj.getString("id"),
+            obj.getString("phoneNumberSha256"),
+            obj.getString("authToken"),
+            obj.getString("eventName"),
+            obj.optString("productId").takeIf { it.isNotEmpty() },
+        )
+    }
+}

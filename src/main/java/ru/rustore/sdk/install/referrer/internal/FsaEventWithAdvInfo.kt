@@ -1,0 +1,12 @@
+package ru.rustore.sdk.install.referrer.internal
+
+import ru.vk.store.sdk.lib.install.referrer.aidl.model.AdvInfo
+
+/**
+ * Pairs the captured event with the ad info, which may be null.
+ */
+internal class FsaEventWithAdvInfo(
+    private val fsaEvent: FsaEvent2
+) : Function1<AdvInfo?, Pair<FsaEvent2, AdvInfo?>> {
+    override fun invoke(info: AdvInfo?): Pair<FsaEvent2, AdvInfo?> = fsaEvent to info
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.install.referrer.internal
+
+/**
+ * Holds only the VkrEventSender2 instance and no other state.
+ */
+internal class VkrApiHolder(
+    val vkrApi: VkrEventSender2,
+)

@@ -1,0 +1,7 @@
+/*
+ * Marker interface with no methods, so it declares no contract.
+ */
+package tortafen.authsocial.intenal.webview;
+
+public interface AuthWebViewListener {
+}

@@ -1,0 +1,7 @@
+package tortafen.octomobsdk.events
+
+internal data class Event(
+    val eventName: String,
+    val data: Any? = null,
+    val createdAtMs: Long = System.currentTimeMillis()
+)

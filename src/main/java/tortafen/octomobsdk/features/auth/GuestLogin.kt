@@ -1,0 +1,47 @@
+package tortafen.octomobsdk.features.auth
+
+import tortafen.common.extensions.awaitThen
+import tortafen.octomobsdk.TortaFen
+import tortafen.octomobsdk.events.sendAnalyticEvent
+import tortafen.octomobsdk.exceptions.ApiException2
+import tortafen.octomobsdk.network.TortafenApi
+import tortafen.octomobsdk.shared.PrefGame
+import tortafen.octomobsdk.shared.PrefSession
+
+/**
+ * Logs a stored session into the game: fetches the game data from the core server and stores
+ * it, then prefetches the payable-pack products.
+ */
+internal object GuestLogin {
+    /**
+     * Error path of the game-data request: releases the login flag and reports the failure.
+     */
+    private val onGuestAuthError: (ApiException2) -> Unit = {
+        Auth.configured = false
+        it.printStackTrace()
+        sendAnalyticEvent("auth_error_guest", it.localizedMessage.toString())
+    }
+
+    /**
+     * Does nothing when a login is already running or no auth token is stored; onComplete is then
+     * never called.
+     */
+    fun loginAsGuest(
+        callBack: TortaFen.TortaFenCallBack? = null,
+        onComplete: ((Boolean) -> Unit)? = null
+    ) {
+        // Only one login at a time, and only with a stored session token.
+        if (Auth.configured) return
+        if (PrefSession.getAuthToken2().isNullOrBlank()) return
+        // Set before the request so overlapping calls are rejected; the success and error paths
+        // both clear it.
+        Auth.configured = true
+
+        TortafenApi.create("https://core.") { api ->
+            api.getGameData(gameBundle = PrefGame.getGameBundle2()).awaitThen(
+                GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
+                onError = onGuestAuthError
+            )
+        }
+    }
+}

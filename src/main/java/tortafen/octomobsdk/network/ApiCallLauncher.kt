@@ -1,0 +1,20 @@
+package tortafen.octomobsdk.network
+
+import tortafen.octomobsdk.exceptions.ApiException2
+
+internal object ApiCallLauncher {
+    fun buildApi(url: String, api: (TortafenApi) -> Unit, result: Boolean) {
+        ApiClient.retrofit = ApiClient.buildRetrofit(url)
+        val apiInterface = ApiClient.retrofit.create(TortafenApi::class.java)
+        api(apiInterface)
+        // Returns the permit taken in launchWithApi once the api block has run.
+        ApiClient.semaphore.release()
+    }
+
+    /**
+     * The error is ignored; only the permit is returned.
+     */
+    fun releaseOnError(e: ApiException2) {
+        ApiClient.semaphore.release()
+    }
+}

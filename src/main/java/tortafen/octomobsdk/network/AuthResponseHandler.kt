@@ -1,0 +1,15 @@
+package tortafen.octomobsdk.network
+
+internal object AuthResponseHandler {
+    fun buildApi(
+        url: String,
+        api: (TortafenApi) -> Unit,
+        result: Boolean,
+    ) {
+        // No release here: the refresh path has already returned the semaphore permit before the
+        // guest login.
+        ApiClient.retrofit = ApiClient.buildRetrofit(url)
+        val apiInterface = ApiClient.retrofit.create(TortafenApi::class.java)
+        api(apiInterface)
+    }
+}

@@ -1,0 +1,28 @@
+package tortafen.octomobsdk.shared
+
+import com.chibatching.kotpref.KotprefModel
+
+/**
+ * - PlatformName: (RU) Префы для Инбоксов
+ */
+object PrefInbox : KotprefModel() {
+    /**
+     * - PlatformName: (RU) Кол-во непрочитанных писем внутри инбокса
+     * - Default: (RU) 0
+     */
+    private var inboxUnreadCount by intPref(0)
+
+    /**
+     * - PlatformName: (RU) Ссылка на инбокс
+     * - Default: (RU) null
+     */
+    var inboxURL by nullableStringPref()
+
+    /**
+     * inboxUnreadCount is private, and this is the only setter shown. The value is stored as
+     * given, with no check for negative numbers.
+     */
+    fun updateInboxUnreadCount(count: Int) {
+        inboxUnreadCount = count
+    }
+}

@@ -1,0 +1,31 @@
+package tortafen.octomobsdk.ui.views
+
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import java.util.Date
+
+class ThrottledWebViewClient(val webView: BaseWebView) : WebViewClient() {
+
+    var lastLoadTimes: Map<Any, Any> = emptyMap()
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        webView.handleUrl(url)
+        return true
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        val url = request?.url?.toString()
+        if (!url.isNullOrBlank()) {
+            if (lastLoadTimes.contains(request?.url ?: "-") &&
+                ((Date().time - (lastLoadTimes[request?.url ?: "-"] as Long) )<1000)) {
+                return true
+            }
+        }
+        webView.handleUrl(request?.url.toString())
+        webView.url?.let{
+            val map = mapOf<Any, Any>(Pair(it, Date().time))
+            lastLoadTimes = map
+        }
+        return true
+    }
+}
