@@ -59,8 +59,8 @@ private fun getTortaFenOrNull(): TortaFen? = runCatching { TortaFen.instance }.g
  */
 private fun isDebugEventAllowed(): Boolean {
     val tortafen = getTortaFenOrNull()
-    if (tortafen != null && isDebugMode(tortafen)) return true
-    return PrefAnalytics.debugAllowed
+    if (tortafen != null && tortafen.isDebugMode()) return true
+    return PrefAnalytics.debugEventsEnabled
 }
 
 /**
@@ -80,7 +80,7 @@ private fun releaseTempEvents() {
 
 private fun releaseTempProperties() {
     for (property in tempProperties) {
-        setAnalyticUserProperty(property.propertyName, property.propertyValue)
+        setAnalyticUserProperty(property.property, property.propertyValue)
     }
     tempProperties.clear()
 }
@@ -99,7 +99,7 @@ fun setAnalyticUserProperty(property: String, value: Any? = null) {
                 // Sending if sdk initialized or release temp properties
                 sendAmplitudeUserProperties(property, value)
                 sendMixpanelUserProps(property, value)
-                if (isDebugMode(tortafen)) {
+                if (tortafen.isDebugMode()) {
                     Log.d("TortaFen.Analytic", "Sending user property $property")
                 }
             } else {
@@ -151,12 +151,12 @@ private inline fun sendToProvider(
 ) {
     runCatching { send() }
         .onSuccess {
-            if (isDebugMode(tortaFen)) {
+            if (tortaFen.isDebugMode()) {
                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to $provider payload=$payload")
             }
         }
         .onFailure {
-            if (isDebugMode(tortaFen)) {
+            if (tortaFen.isDebugMode()) {
                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for $provider: ${it.localizedMessage}")
             }
         }
@@ -185,12 +185,12 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                 if (eventName in AnalyticEventRoutes.appsflyerEvents) {
                     runCatching { sendAppsflyerEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to appsflyer payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for appsflyer: ${it.localizedMessage}")
                             }
                         }
@@ -200,107 +200,107 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                     // becomes "game_levelUp".
                     runCatching { sendFireBaseEvent(eventName.replace(".", "_"), eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to firebase payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for firebase: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendAmplitudeEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to amplitude payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for amplitude: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendFacebookEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to facebook payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for facebook: ${it.localizedMessage}")
                             }
                         }
                     runCatching { sendAppsflyerEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to appsflyer payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for appsflyer: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendDevToDevEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to devtodev payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for devtodev: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendMyTrackerEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to mytracker payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for mytracker: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendMixpanelEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to mixpanel payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for mixpanel: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendAppMetricaEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to appmetrica payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for appmetrica: ${it.localizedMessage}")
                             }
                         }
 
                     runCatching { sendHuaweiEvent(eventName, eventData) }
                         .onSuccess {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.d("TortaFen.Analytic", "Event '$eventName' sent to huawei payload=$eventData")
                             }
                         }
                         .onFailure {
-                            if (isDebugMode(tortafen)) {
+                            if (tortafen.isDebugMode()) {
                                 Log.e("TortaFen.Analytic", "Event '$eventName' failed for huawei: ${it.localizedMessage}")
                             }
                         }
@@ -315,9 +315,9 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                         }
                         // The server is told about the level-up only for a parsed level of 0 or
                         // more and a positive gameUserGUID2.
-                        if (level >= 0 && PrefSession.gameUserGUID2 > 0) {
+                        if (level >= 0 && PrefSession.getGameUserGUID2() > 0) {
                             TortafenApi.provider.runWithApi("https://core.") { api ->
-                                api.gameLevelUp(levelUpRequest = LevelUpRequest(level = level)).launchRequest {}
+                                api.gameLevelUp(request = LevelUpRequest(level = level)).launchRequest {}
                             }
                         }
                         // The raw payload is also stored as a user property under the event name.
@@ -326,14 +326,14 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                             setCurrentLevel(level)
                             levelUp(level)
                         }
-                    } else if (eventName == GAME_ON_ENTRANCE_WITH_NICKNAME && data is String && PrefSession.gameUserGUID2 > 0) {
+                    } else if (eventName == GAME_ON_ENTRANCE_WITH_NICKNAME && data is String && PrefSession.getGameUserGUID2() > 0) {
                         PrefUser.userNikName = data
                         TortafenApi.provider.runWithApi("https://core.") {
-                            it.gameEntrance(entranceRequest = EntranceRequest(nikname = data))
-                                .launchRequest<Unit> {}
+                            it.gameEntrance(request = EntranceRequest(nikname = data))
+                                .launchRequest {}
                         }
                     }
-                    if (isDebugMode(tortafen)) {
+                    if (tortafen.isDebugMode()) {
                         Log.d("TortaFen.Analytic", "Sending event $eventName")
                     }
                 }
@@ -488,14 +488,14 @@ fun sendExternalAnalyticEvent(eventName: String, data: Any? = null) {
     sendAnalyticEvent(eventName, data, createdAtMs)
     // Logging happens only after the send, and only when the SDK exists and is in debug mode.
     val tortaFen = getTortaFenOrNull() ?: return
-    if (isDebugMode(tortaFen)) {
-        val text = formatEventLog(eventName, data, createdAtMs)
+    if (tortaFen.isDebugMode()) {
+        val text = EventsHelper.formatEventLog(eventName, data, createdAtMs)
         // Before the SDK is ready for use the text goes to logcat. After that it goes through
         // postEnqueueMessage.
-        if (!tortaFen.isReadyForUse) {
+        if (!tortaFen.isReadyForUse()) {
             Log.d("TortaFen.Analytic", text)
         } else {
-            postEnqueueMessage(tortaFen, text)
+            EventsHelper.postEnqueueMessage(tortaFen, text)
         }
     }
 }
