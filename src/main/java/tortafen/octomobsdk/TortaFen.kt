@@ -261,7 +261,7 @@ class TortaFen internal constructor(
     // endregion
 
     // region GetAnalytic
-    fun getAnalytic(): Analytic? = if (isReadyForUse()) _analytic else null
+    val analytic: Analytic? get() = if (isReadyForUse()) _analytic else null
     // endregion
 
     // region Auth

@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.shared
 
 import com.chibatching.kotpref.KotprefModel
+import tortafen.octomobsdk.extensions.unwrap
 
 /**
  * Every property is persisted, so values outlive the process until overwritten.
@@ -39,6 +40,7 @@ object PrefUser : KotprefModel() {
     var appsflyerHost by stringPref("appsflyersdk.com")
     var myTrackerToken by nullableStringPref()
     var mixpanelToken by nullableStringPref()
+    val mixpanelToken2: String? get() = mixpanelToken?.unwrap()
     var appMetricaToken by nullableStringPref()
     var adMobAppId by stringPref("")
     var FirebaseApplicationId by nullableStringPref()
