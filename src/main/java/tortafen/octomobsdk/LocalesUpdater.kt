@@ -2,6 +2,7 @@ package tortafen.octomobsdk
 
 import com.google.gson.Gson
 import java.util.Date
+import tortafen.octomobsdk.shared.PrefAnalytics
 import tortafen.octomobsdk.shared.PrefLocales
 
 internal class LocalesUpdater(
@@ -11,6 +12,7 @@ internal class LocalesUpdater(
 ) {
     fun run() {
         PrefLocales.localesMap = Gson().toJson(mapData)
+        PrefAnalytics.localesLoaded = true
         // Appends " GMT" only when the formatted date lacks it, so the suffix is never doubled.
         PrefLocales.lastModifiedSince =
             PrefLocales.dateFormat.format(Date()).let { "$it${if (it.contains("GMT")) "" else " GMT"}" }

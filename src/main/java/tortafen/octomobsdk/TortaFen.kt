@@ -211,7 +211,7 @@ class TortaFen internal constructor(
         inline get() = PrefGame.currentLang
 
     internal fun getLanguage(onDone: (() -> Unit)? = null) {
-        TortafenApi.provider.withHost("https://core.") { it.sendCurrentLocale().launch({ onDone?.invoke() }, ::printError) }
+        TortafenApi.provider.withHost("https://core.") { it.sendCurrentLocale().launch({ langs -> langsSave(langs, onDone) }, ::printError) }
     }
 
     val serverID: String?
@@ -359,8 +359,8 @@ class TortaFen internal constructor(
         }
     }
 
-    private val localesOnDones = arrayListOf<(() -> Unit)?>()
-    private var localesUpdating = false
+    internal val localesOnDones = arrayListOf<(() -> Unit)?>()
+    internal var localesUpdating = false
 
     /**
      * While a locale request is in flight, later callers are queued and run after the current
@@ -371,15 +371,11 @@ class TortaFen internal constructor(
             localesOnDones.add(onDone)
             return
         }
-        if (PrefAnalytics.localesLoaded) getLanguage { updateLocales(onDone) }
+        // The locale is sent first; clearing the flag makes the second pass download the translations.
+        if (PrefAnalytics.localesLoaded) getLanguage { PrefAnalytics.localesLoaded = false; updateLocales(onDone) }
         else TortafenApi.provider.withHost("https://misc.") {
             localesUpdating = true
-            it.getLocales().launch {
-                localesUpdating = false
-                onDone?.invoke()
-                localesOnDones.forEach { pending -> pending?.invoke() }
-                localesOnDones.clear()
-            }
+            it.getLocales().launch { locales -> LocalesUpdater(locales, onDone, this@TortaFen).run() }
         }
     }
 

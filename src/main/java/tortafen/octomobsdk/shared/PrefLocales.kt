@@ -23,7 +23,7 @@ object PrefLocales : KotprefModel() {
      * covers the date and time part of the lastModifiedSince value, for example "Wed, 21 Oct 2015
      * 07:28:00".
      */
-    private val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US)
+    internal val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US)
 
     /**
      * Without this line the formatter would use the device time zone, and times would no longer
