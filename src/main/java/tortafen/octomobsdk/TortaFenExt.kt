@@ -12,6 +12,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlin.jvm.internal.Ref
 import tortafen.common.extensions.runRequest
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.extensions.xorAndBase64
@@ -110,14 +111,15 @@ fun TortaFen.initFirebase() {
     updatePushToken()
 }
 
+// Guards against sending the token twice while a request is in progress; shared by every call.
+private val isGettingPushToken = Ref.BooleanRef()
+
 fun TortaFen.updatePushToken() {
     if(firebaseApp == null) {
         Log.w("TortaFen", "updatePushToken: TortaFen firebaseApp not initialized yet, skipping token fetch")
         return
     }
 
-    // Guards against sending the token twice while a request is in progress
-    var isGettingPushToken = false
     firebaseApp!!.get(FirebaseMessaging::class.java).token.addOnCompleteListener { task ->
         if(!task.isSuccessful) {
             Log.w("TortaFen", "Fetching FCM registration token failed", task.exception)
@@ -126,23 +128,21 @@ fun TortaFen.updatePushToken() {
         // Get new FCM registration token
         val pushToken = task.result
         // Check if pushToken is also new
-        if(PrefSupport.lastSendedPushToken == pushToken && PrefSupport.lastSendedPushTokenUserGUID == PrefSession.instance.gameUserId2) return@addOnCompleteListener
+        if(PrefSupport.lastSendedPushToken == pushToken && PrefSupport.lastSendedPushTokenUserGUID == PrefSession.getGameUserId2()) return@addOnCompleteListener
 
-        if(isGettingPushToken) return@addOnCompleteListener
-        isGettingPushToken = true
+        if(isGettingPushToken.element) return@addOnCompleteListener
+        isGettingPushToken.element = true
 
 
         TortafenApi.provider.withApi("https://misc.") { api ->
             val requestModel = PushTokenUpdateRequest(pushToken = pushToken)
-            api.updatePushesToken(pushToken = requestModel).runRequest( {
-                PrefSupport.lastSendedPushToken = pushToken
-                PrefSupport.lastSendedPushTokenUserGUID = PrefSession.instance.gameUserId2
-                isGettingPushToken = false
+            api.updatePushesToken(request = requestModel).runRequest( {
+                PushTokenSaver(pushToken, requestModel, isGettingPushToken).save()
             }, {error ->
                 error.message?.let {
                     Log.e("PushToken", it)
                 }
-                isGettingPushToken = false
+                isGettingPushToken.element = false
                 sendAnalyticEvent("update_push_token_event_error", mapOf("error" to error.message, "code" to error.code))
             })
         }
