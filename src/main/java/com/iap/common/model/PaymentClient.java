@@ -32,7 +32,7 @@ import com.iap.common.util.ThreadPool;
  * Binds to the billing service and falls back to H5 mode when binding fails. Several methods cast
  * this to the concrete client subclass, so only that subclass works.
  */
-public abstract class PaymentClient {
+public abstract class PaymentClient extends com.xiaomi.billingclient.api.BillingClient {
 
     public Context context;
 

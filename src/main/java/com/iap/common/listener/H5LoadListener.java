@@ -1,0 +1,7 @@
+package com.iap.common.listener;
+
+public interface H5LoadListener {
+    void onLoadError();
+
+    void onLoadSuccess();
+}
