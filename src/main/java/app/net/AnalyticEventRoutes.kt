@@ -1,0 +1,12 @@
+package app.net
+
+/**
+ * One exception report as an analytics event: category (class and message), action (hash of
+ * the message and frames), label (the whole stack trace) and the number of occurrences.
+ */
+data class AnalyticEventRoutes(
+    val category: String,
+    val action: String,
+    val label: String,
+    val count: Int,
+)
