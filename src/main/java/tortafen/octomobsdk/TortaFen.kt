@@ -56,7 +56,7 @@ class TortaFen internal constructor(
     var tortaFenHTMLCallBack: TortaFenHTMLCallBack? = null
 
     interface TortaFenCallBack {
-        fun onPurchased(sku: String, transaction: Transaction)
+        fun onPurchased(sku: String, transaction: Transaction?)
         fun onLanguageChanged(language: String)
         fun onUserAuthSuccess(gameUserId: Long, signature: String)
         fun onUserAuthFailure(error: Throwable)

@@ -1,0 +1,38 @@
+package tortafen.octomobsdk.features.billing
+
+import com.android.billingclient.api.Purchase
+import java.util.Date
+
+enum class PurchaseState { PurchasedSuccessfully, Pending }
+
+/**
+ * A store-neutral purchase record handed to the game in onPurchased.
+ */
+data class Transaction(
+    var responseData: String? = null,
+    var signature: String? = null,
+    var orderId: String? = null,
+    var productId: String? = null,
+    var purchaseTime: Date? = null,
+    var purchaseState: PurchaseState? = null,
+    var developerPayload: String? = null,
+    var purchaseToken: String? = null,
+    var acknowledged: Boolean? = null,
+) {
+    fun mapTransaction(p: Purchase): Transaction {
+        responseData = p.originalJson
+        signature = p.signature
+        orderId = p.orderId
+        productId = p.products.firstOrNull()
+        purchaseTime = Date(p.purchaseTime)
+        purchaseState = when (p.purchaseState) {
+            Purchase.PurchaseState.PURCHASED -> PurchaseState.PurchasedSuccessfully
+            Purchase.PurchaseState.PENDING -> PurchaseState.Pending
+            else -> null
+        }
+        developerPayload = p.developerPayload
+        purchaseToken = p.purchaseToken
+        acknowledged = p.isAcknowledged
+        return this
+    }
+}
