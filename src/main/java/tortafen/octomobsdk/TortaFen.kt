@@ -280,7 +280,7 @@ class TortaFen internal constructor(
         if (isReadyForUse()) {
             val pay = _pay
             val transDelimiter = pay.TRANS_DELIMITER
-            PrefAnalytics.pendingPurchases.forEach {
+            PrefAnalytics.pingPurchaseTokens.forEach {
                 val externalID = it.split(transDelimiter).firstOrNull()
                 val sku = it.split(transDelimiter).lastOrNull()?.toLongOrNull()
 

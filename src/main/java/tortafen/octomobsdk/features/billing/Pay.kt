@@ -46,7 +46,7 @@ import tortafen.octomobsdk.ui.pay.PayLoadFragment
 
 private const val TAG = "TortaFen.Pay"
 
-internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
+class Pay(private val callback: TortaFen.TortaFenCallBack?) {
 
     internal var isProcess = false
     internal var isProcessTransaction = false
@@ -84,8 +84,8 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
             // locale as query parameters.
             if (openUrl.isNullOrBlank().not()) {
                 var url = "$openUrl?error_code=${billingResult.responseCode}&error_message=${billingResult.debugMessage}"
-                url += "&user_id=${PrefUser.getInternalClientId()}&bundle=${PrefGame.getGameBundle()}&locale=${PrefGame.getCurrentLang()}"
-                openCustomTab(activity, url, callback = null)
+                url += "&user_id=${PrefUser.internalClientId}&bundle=${PrefGame.getGameBundle2()}&locale=${PrefGame.getCurrentLang2()}"
+                activity.openCustomTab(url)
             }
         }
     }
@@ -111,11 +111,11 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      */
     internal fun checkBilling(): Boolean {
         if (billingClient?.isReady?.not() == true &&
-                PrefGame.getPublishType() == PublishType.GOOGLE) {
+                PrefGame.getPublishType2() == PublishType.GOOGLE) {
             Log.e(TAG, "Google billing not ready. Check your GP account")
             return false
         } else if (XiaomiOppoPurchaseHelper.client?.isReady?.not() == true &&
-                (PrefGame.getPublishType() == PublishType.XIAOMI || PrefGame.getPublishType() == PublishType.OPPO)) {
+                (PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO)) {
             Log.e(TAG, "Xiaomi billing not ready.")
             return false
         }
@@ -127,8 +127,8 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      * exist return silently.
      */
     fun pay(sku: String? = null, transit: BillingTransitData? = null) {
-        if (PrefSession.getAuthToken().isNullOrBlank() || PrefSession.getGameUserId() <= 0 ||
-                PrefSession.getGameSessionKey().isNullOrBlank()) {
+        if (PrefSession.getAuthToken2().isNullOrBlank() || PrefSession.getGameUserId2() <= 0 ||
+                PrefSession.getGameSessionKey2().isNullOrBlank()) {
             Log.e(TAG, "Sdk isn't ready yet. Please wait for UserId callback")
             return
         }
@@ -150,27 +150,27 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                 // store types still go through the dialog. Otherwise a server billing session is
                 // opened and the store flow is launched directly.
                 if (sku == null) {
-                    showPayDialog(activity, transit, null, { isProcess = false }, { id, packId, type, sessionId ->
+                    activity.showPayDialog(transit, null, { isProcess = false }, { id, packId, type, sessionId ->
                         sendTransaction(sku = id, packId = packId, type = type, sessionId = sessionId)
                     })
-                } else if (PrefGame.getPublishType() == PublishType.STANDALONE ||
-                        PrefGame.getPublishType() == PublishType.APPBAZAR ||
-                        PrefUser.getUseNativePayments() ||
-                        PrefGame.getPublishType() == PublishType.HUAWEI) {
-                    showPayDialog(activity, transit, sku, { isProcess = false }, { id, packId, type, sessionId ->
+                } else if (PrefGame.getPublishType2() == PublishType.STANDALONE ||
+                        PrefGame.getPublishType2() == PublishType.APPBAZAR ||
+                        PrefUser.useNativePayments ||
+                        PrefGame.getPublishType2() == PublishType.HUAWEI) {
+                    activity.showPayDialog(transit, sku, { isProcess = false }, { id, packId, type, sessionId ->
                         sendTransaction(sku = id, packId = packId, type = type, sessionId = sessionId)
                         sendAnalyticEvent("billing_init_payment_store", mapOf("sku" to id, "transit" to transit))
                     })
                 } else {
-                    showPayLoad(activity)
+                    activity.showPayLoad()
 
                     TortafenApi.sendRequest("https://core.") { api ->
-                        val gameId = PrefSession.getGameId()
+                        val gameId = PrefSession.getGameId2()
                         val body = BillingSessionRequest(
-                            billing = BillingOptions(transit?.data, sku),
+                            options = BillingOptions(transit?.data, sku),
                         )
-                        api.initBillingSession(billing = body, sessionId = gameId).toCall({ session ->
-                            startPurchase(sku, session.transactionId)
+                        api.initBillingSession(request = body, gameId = gameId).toCall({ session ->
+                            SessionResponseHandler(this@Pay, sku)(session)
                         }) {
                             isProcess = false
                         }
@@ -187,7 +187,7 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
     }
 
     // Looks up the in-app product and opens the store purchase flow for the server transaction
-    private fun startPurchase(sku: String, transactionId: Long) {
+    internal fun startPurchase(sku: String, transactionId: Long) {
         if (checkBilling().not()) {
             isProcessTransaction = false
             return
@@ -207,8 +207,8 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                 .setProductList(productList)
 
         GlobalScope.async {
-            billingClient?.queryProductDetailsAsync(params.build()) { billingResult, productDetailsList ->
-                val productDetails = productDetailsList.firstOrNull()
+            billingClient?.queryProductDetailsAsync(params.build()) { billingResult, result ->
+                val productDetails = result.productDetailsList.firstOrNull()
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetails != null) {
                     // The account id is "clientId:gameId:transactionId", for example "42:7:1001".
                     // completePurchaseFromRecord reads back only the last segment, so the
@@ -218,7 +218,7 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(productDetails)
                                             .build()))
-                            .setObfuscatedAccountId("${PrefUser.getInternalClientId()}:${PrefSession.getGameId()}:$transactionId")
+                            .setObfuscatedAccountId("${PrefUser.internalClientId}:${PrefSession.getGameId2()}:$transactionId")
                             .build()
                     billingClient?.launchBillingFlow(activity, billingFlowParams)
                 } else {
@@ -246,8 +246,8 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                 .setProductList(productList)
 
         GlobalScope.async {
-            billingClient?.queryProductDetailsAsync(params.build()) { _, productDetailsList ->
-                for (productDetails in productDetailsList) {
+            billingClient?.queryProductDetailsAsync(params.build()) { _, result ->
+                for (productDetails in result.productDetailsList) {
                     val offerToken = productDetails.subscriptionOfferDetails?.firstOrNull()?.offerToken ?: continue
 
                     val productDetailsParamsList =
@@ -310,7 +310,7 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      */
     fun showFGP(url: String, isFullScreen: Boolean = false) {
         if (!TortaFen.getInstance().isDebugMode()) return
-        openCustomTab(activity, url, isFullScreen) { }
+        activity.openCustomTab(url)
     }
 
     /**
@@ -356,15 +356,15 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      * token is also never pinged.
      */
     internal fun pingPurchase(purchaseToken: String?, transactionId: Long) {
-        if (PrefUser.getUseNativePayments()) {
+        if (PrefUser.useNativePayments) {
             Log.w(TAG, "useNativePayments is true. No needs to ping")
             return
-        } else if (PrefGame.getPublishType() != PublishType.GOOGLE &&
-                PrefGame.getPublishType() != PublishType.HUAWEI &&
-                PrefGame.getPublishType() != PublishType.XIAOMI && PrefGame.getPublishType() != PublishType.OPPO &&
-                PrefGame.getPublishType() != PublishType.RUSTORE &&
-                PrefGame.getPublishType() != PublishType.SAMSUNG) {
-            Log.w(TAG, "Publish type is ${PrefGame.getPublishType()}. No needs to ping")
+        } else if (PrefGame.getPublishType2() != PublishType.GOOGLE &&
+                PrefGame.getPublishType2() != PublishType.HUAWEI &&
+                PrefGame.getPublishType2() != PublishType.XIAOMI && PrefGame.getPublishType2() != PublishType.OPPO &&
+                PrefGame.getPublishType2() != PublishType.RUSTORE &&
+                PrefGame.getPublishType2() != PublishType.SAMSUNG) {
+            Log.w(TAG, "Publish type is ${PrefGame.getPublishType2()}. No needs to ping")
             return
         }
 
@@ -378,11 +378,11 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         PrefAnalytics.pingPurchaseTokens.add("$purchaseToken$TRANS_DELIMITER$transactionId")
 
         TortafenApi.sendRequest("https://core.") { api ->
-            api.pingVerification(
-                    body = BillingPingVerificationRequest(transactionId, purchaseToken),
-                    bundle = PrefGame.getGameBundle(),
+            api.pingPaymentForVerification(
+                    request = BillingPingVerificationRequest(transactionId, purchaseToken),
+                    appId = PrefGame.getGameBundle2(),
             ).toCall({
-                PrefAnalytics.pingPurchaseTokens.remove("$purchaseToken$TRANS_DELIMITER$transactionId")
+                PingPurchaseHandler(purchaseToken, this@Pay, transactionId)(it)
             }) { error ->
                 sendAnalyticEvent("billing_ping_purchase_error", mapOf("purchase_token" to purchaseToken, "error" to "${error.code} - ${error.message}"))
             }
@@ -458,7 +458,7 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      */
     internal fun registerBilling(activity: FragmentActivity) {
         this.activity = activity
-        if (PrefGame.getPublishType() == PublishType.GOOGLE) {
+        if (PrefGame.getPublishType2() == PublishType.GOOGLE) {
             billingClient = BillingClient.newBuilder(activity)
                     .setListener(purchasesUpdatedListener)
                     .enablePendingPurchases(PendingPurchasesParams.newBuilder()
@@ -466,18 +466,18 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                             .build())
                     .build()
             createBillingConnection()
-        } else if (PrefGame.getPublishType() == PublishType.HUAWEI) {
+        } else if (PrefGame.getPublishType2() == PublishType.HUAWEI) {
             // Huawei needs no client registration here
-        } else if (PrefGame.getPublishType() == PublishType.XIAOMI || PrefGame.getPublishType() == PublishType.OPPO) {
+        } else if (PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO) {
             val client = com.xiaomi.billingclient.api.BillingClient.newBuilder(this.activity)
                     .setListener(XiaomiPurchaseListener(this))
                     .build()
             XiaomiOppoPurchaseHelper.client = client
             val connListener = XiaomiConnectionListener(this)
             client?.startConnection(connListener)
-        } else if (PrefGame.getPublishType() == PublishType.RUSTORE) {
+        } else if (PrefGame.getPublishType2() == PublishType.RUSTORE) {
             CoroutineScope(Dispatchers.Default).launch { restorePurchases(null, this@Pay) }
-        } else if (PrefGame.getPublishType() == PublishType.SAMSUNG) {
+        } else if (PrefGame.getPublishType2() == PublishType.SAMSUNG) {
             samsungBillingClient = IapHelper.getInstance(this.activity)
             SamsungPurchaseHelper.register(this@Pay)
         }
@@ -487,7 +487,7 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      * Blocks a second transaction while one is in flight. The flag is set only once the request
      * block runs, and it is cleared by stopProcess on error.
      */
-    private fun sendTransaction(sku: String, packId: Int, type: String, sessionId: String) {
+    internal fun sendTransaction(sku: String, packId: Int, type: String, sessionId: String) {
         if (isProcessTransaction) {
             Log.e(TAG, "Billing transaction process already started. Please, wait until complete.")
             return
@@ -501,16 +501,16 @@ internal class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         }
         TortafenApi.sendRequest("https://core.") { api ->
             isProcessTransaction = true
-            api.createTransaction(
+            api.createBillingTransaction(
                     BillingTransactionRequest(
                             packId,
-                            PrefGame.getPublishType() == PublishType.STANDALONE || PrefUser.getUseNativePayments(),
+                            PrefGame.getPublishType2() == PublishType.STANDALONE || PrefUser.useNativePayments,
                     ),
                     sessionId,
             ).toCall({ transaction ->
                 dialog?.binding?.pb?.setLoading(false)
                 dialog2?.dismissPayLoad()
-                startPurchase(sku, transaction.transactionId)
+                TransactionInitHandler(dialog2, sku, packId, type, sessionId, this@Pay, dialog)(transaction)
             }) { error ->
                 stopProcess()
                 if (dialog != null) {

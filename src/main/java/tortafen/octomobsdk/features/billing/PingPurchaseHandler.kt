@@ -14,11 +14,11 @@ internal class PingPurchaseHandler(
      * TRANS_DELIMITER + transaction id.
      */
     operator fun invoke(it: Response<*>) {
-        PrefAnalytics.pendingPurchaseTokens
+        PrefAnalytics.pingPurchaseTokens
             .remove("$purchaseToken${pay.TRANS_DELIMITER}$transactionId")
         sendAnalyticEvent(
             eventName = "billing_ping_purchase_ok",
-            params = mapOf(
+            data = mapOf(
                 "purchase_token" to purchaseToken
             )
         )

@@ -74,15 +74,15 @@ internal class ProductDetailsLauncher(
                 } else {
                     // An OK response with no products is reported as error 404.
                     pay.onErrorProcess(
-                        responseCode = 404,
-                        e = TortaFenException("Cannot find any of sku on Google Play")
+                        errorCode = 404,
+                        error = TortaFenException("Cannot find any of sku on Google Play")
                     )
                 }
             }
 
             else -> {
                 Log.e("TortaFen.Pay", debugMessage)
-                pay.processTransaction = false
+                pay.isProcessTransaction = false
             }
         }
     }

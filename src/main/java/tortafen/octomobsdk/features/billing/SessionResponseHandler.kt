@@ -19,10 +19,10 @@ internal class SessionResponseHandler(
                 )
                 // Clearing process before returning stops the purchase when there is no usable
                 // pack.
-                pay.process = false
+                pay.isProcess = false
                 return
             }
-            pay.requestPurchase(
+            pay.sendTransaction(
                 sku = sku,
                 packId = id,
                 type = "consumable",
@@ -33,7 +33,7 @@ internal class SessionResponseHandler(
                 "TortaFen.Pay",
                 "Selected pack is null. Abort mission"
             )
-            pay.process = false
+            pay.isProcess = false
         }
 
     }

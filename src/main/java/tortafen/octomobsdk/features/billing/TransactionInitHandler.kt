@@ -5,9 +5,9 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tortafen.common.extensions.setVisible
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.events.sendAnalyticEvent
-import tortafen.octomobsdk.extensions.DialogHelper
+import tortafen.octomobsdk.extensions.showPrePayDialog
 import tortafen.octomobsdk.network.request.billing.BillingTransactionResponse
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
@@ -37,53 +37,52 @@ internal class TransactionInitHandler(
         // A missing id skips every purchase path, but the analytics event below is still sent.
         val orderId = billingTransactionResponse.id?.toLong()
         if (orderId != null) {
-            if (PrefGame.getPublishType() == PublishType.GOOGLE) {
+            if (PrefGame.getPublishType2() == PublishType.GOOGLE) {
                 // Takes the first pre-order entry that starts with the current language, ignoring
                 // case. The URL is the text after the last "|", so "en|X" gives "X".
                 val preOrderUrl = PrefSupport.preOrderPopupUrls
-                    .firstOrNull { it.startsWith(PrefGame.getCurrentLang(), true) }
+                    .firstOrNull { it.startsWith(PrefGame.getCurrentLang2(), true) }
                 // With no matching entry or a blank URL part, the order is created directly
                 // without the dialog.
                 if (!preOrderUrl?.split("|")?.last().isNullOrBlank()) {
                     val url = "${preOrderUrl?.split("|")?.last()}" +
                             "?orderId=$orderId" +
-                            "&user_id=${PrefUser.getInternalClientId()}" +
-                            "&bundle=${PrefGame.getGameBundle()}" +
-                            "&locale=${PrefGame.getCurrentLang()}" +
-                            "&auth=${PrefSession.getAuthToken()}" +
-                            "&auth=${PrefSession.getAuthToken()}" +
-                            "&platform=${PrefGame.getPublishType().name}" +
+                            "&user_id=${PrefUser.internalClientId}" +
+                            "&bundle=${PrefGame.getGameBundle2()}" +
+                            "&locale=${PrefGame.getCurrentLang2()}" +
+                            "&auth=${PrefSession.getAuthToken2()}" +
+                            "&auth=${PrefSession.getAuthToken2()}" +
+                            "&platform=${PrefGame.getPublishType2().name}" +
                             "&sdk_v=1.7.53"
 
                     // The currency code comes from the device's default locale, not from the game
                     // language.
-                    DialogHelper.showPrePayDialog(
-                        activity = pay.activity,
+                    pay.activity.showPrePayDialog(
                         url = url + "&currency=${
                             NumberFormat.getCurrencyInstance(
                                 Locale.getDefault()
                             ).currency?.currencyCode
                         }",
-                        isFullScreen = PrefSupport.gpFullScreenEnabled
+                        isFullScreen = PrefSupport.isFuckGpFullScreen
                     ) { isAllow ->
-                        pay.onOrderCreated(
+                        pay.startPurchase(
                             sku = sku,
                             transactionId = orderId
                         )
                     }
 
                 } else {
-                    pay.onOrderCreated(
+                    pay.startPurchase(
                         sku = sku,
                         transactionId = orderId
                     )
                 }
-            } else if ((PrefGame.getPublishType() == PublishType.XIAOMI || PrefGame.getPublishType() == PublishType.OPPO) && !PrefUser.getUseNativePayments()) {
+            } else if ((PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO) && !PrefUser.useNativePayments) {
                 // Store paths are used only when native payments are off, and each stores the
                 // transaction id on pay before starting the purchase.
                 pay.currentTransactionId = orderId
                 XiaomiOppoPurchaseHelper.purchase(pay, sku, "$orderId")
-            } else if (PrefGame.getPublishType() == PublishType.RUSTORE && !PrefUser.getUseNativePayments()) {
+            } else if (PrefGame.getPublishType2() == PublishType.RUSTORE && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
                 val _orderId = orderId.toString()
                 // The RuStore purchase runs on a background coroutine, so this method returns
@@ -91,7 +90,7 @@ internal class TransactionInitHandler(
                 CoroutineScope(Dispatchers.Default).launch {
                     purchaseOnRuStore(sku, pay, _orderId)
                 }
-            } else if (PrefGame.getPublishType() == PublishType.SAMSUNG && !PrefUser.getUseNativePayments()) {
+            } else if (PrefGame.getPublishType2() == PublishType.SAMSUNG && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
                 SamsungPurchaseHelper.purchase(pay, sku, "$orderId")
             } else {
@@ -101,11 +100,11 @@ internal class TransactionInitHandler(
                 pay.completePurchase(sku, null)
             }
             // The !! throws if the dialog's binding is null.
-            payViewHolder?.let { it.binding!!.pb.setVisible(false) }
+            payViewHolder?.let { it.binding!!.pb.setVisibleOrGone(false) }
         }
         sendAnalyticEvent(
             eventName = "billing_init_transaction_ok",
-            params = mapOf(
+            data = mapOf(
                 "sku" to sku,
                 "packId" to packId,
                 "type" to type,
