@@ -90,7 +90,7 @@ internal class PurchaseCoroutine(
                         productId = ProductId(productId),
                         orderId = OrderId(orderId),
                         developerPayload = DeveloperPayload(orderId),
-                        appUserId = PrefUser.internalClientId2?.let { AppUserId(it) }
+                        appUserId = PrefUser.internalClientId?.let { AppUserId(it) }
                     ),
                     PreferredPurchaseType.ONE_STEP
                 )
@@ -112,15 +112,15 @@ internal class PurchaseCoroutine(
                 mapOf("purchaseId" to result.purchaseId.toString(), "invoiceId" to result.invoiceId.value)
             )
 
-            val sku = result.productId.toString()
+            val sku = result.productId.value
 
             // Built from the purchase result alone: there is no signature, the invoice id serves
             // as the purchase token, and purchaseTime is the device clock at success.
             val transaction = Transaction().apply {
                 this.responseData = result.toString()
                 this.signature = null
-                this.orderId = result.orderId?.toString()
-                this.productId = result.productId.toString()
+                this.orderId = result.orderId?.value
+                this.productId = result.productId.value
                 this.purchaseTime = Date()
                 this.purchaseState = PurchaseState.PurchasedSuccessfully
                 this.developerPayload = developerPayload
@@ -175,4 +175,8 @@ internal class PurchaseCoroutine(
             PurchaseHelper.showInstallDialog(pay, e)
         }
     }
+}
+
+internal suspend fun purchaseOnRuStore(productId: String, pay: Pay, orderId: String) {
+    PurchaseCoroutine(productId, pay, orderId).run()
 }

@@ -3,7 +3,7 @@ package tortafen.octomobsdk.features.billing
 import android.util.Log
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
-import tortafen.octomobsdk.extensions.DialogHelper
+import tortafen.octomobsdk.extensions.openCustomTab
 import tortafen.octomobsdk.extensions.LocalizationHelper
 import tortafen.octomobsdk.ui.DialogFactory
 import tortafen.octomobsdk.ui.InformDialog
@@ -64,18 +64,18 @@ object PurchaseHelper {
         // Purchases that are neither product nor subscription get an empty sku and a null
         // productId.
         val sku: String = when (purchase) {
-            is ProductPurchase -> purchase.productId.toString()
-            is SubscriptionPurchase -> purchase.productId.toString()
+            is ProductPurchase -> purchase.productId.value
+            is SubscriptionPurchase -> purchase.productId.value
             else -> ""
         }
 
         val transaction = Transaction().apply {
             this.responseData = purchase.toString()
             this.signature = null
-            this.orderId = purchase.orderId?.toString()
+            this.orderId = purchase.orderId?.value
             this.productId = when (purchase) {
-                is ProductPurchase -> purchase.productId.toString()
-                is SubscriptionPurchase -> purchase.productId.toString()
+                is ProductPurchase -> purchase.productId.value
+                is SubscriptionPurchase -> purchase.productId.value
                 else -> null
             }
             this.purchaseTime = purchase.purchaseTime
@@ -132,8 +132,7 @@ object PurchaseHelper {
                 // The user cannot back out. Only the dismiss or install button closes it.
                 f.cancelableDialog = false
                 f.onInstallClick = {
-                    DialogHelper.openCustomTab(
-                        pay.activity.baseContext,
+                    pay.activity.baseContext.openCustomTab(
                         "https://www.rustore.ru/"
                     )
                     f.close()

@@ -8,3 +8,7 @@ internal class RestorePurchasesCoroutine(private val pay: Pay) {
         PurchaseHelper.consumePendingPurchases(pay)
     }
 }
+
+internal suspend fun restorePurchases(@Suppress("UNUSED_PARAMETER") unused: Any?, pay: Pay) {
+    RestorePurchasesCoroutine(pay).run()
+}
