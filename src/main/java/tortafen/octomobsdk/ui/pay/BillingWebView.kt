@@ -15,12 +15,12 @@ class BillingWebView @JvmOverloads constructor(
 	attrs: AttributeSet? = null,
 	defStyle: Int = 0,
 	defStyleRes: Int = 0
-) : BaseWebView(ViewContextFactory.wrap(context), attrs, defStyle) {
+) : BaseWebView(ViewContextFactory.wrapContext(context), attrs, defStyle) {
 	override val TAG: String = BillingWebView::class.java.simpleName
 	lateinit var onSkuSelected: (sku: String, count: Int, type: String) -> Unit
 
 	init {
-		initialize()
+		configure()
 	}
 
 	override fun handleUrl(url: String?) {
@@ -35,12 +35,12 @@ class BillingWebView @JvmOverloads constructor(
 	}
 
 	/**
-	 * Every parent assignment runs initialize() again.
+	 * Every owner assignment runs configure() again.
 	 */
-	override var parent: Any?
-		get() = super.parent
+	override var owner: Any?
+		get() = super.owner
 		set(value) {
-			super.parent = value
-			initialize()
+			super.owner = value
+			configure()
 		}
 }

@@ -97,19 +97,19 @@ class PayDialogFragment: BaseDialog() {
 	}
 
 	private fun requestBillingSession(api: TortafenApi) {
-		val gameId = PrefSession.getGameId()
+		val gameId = PrefSession.getGameId2()
 		// Transit data and promo code may both be null.
 		val request = BillingSessionRequest(options = BillingOptions(transitData?.data, promoCode))
 		api.initBillingSession(request = request, gameId = gameId).launchSafely({ session ->
 			binding!!.pb.visibility = View.GONE
 			sessionId = session.id
-			// Setting parent reinitialises the web view before any URL is loaded.
-			binding!!.wv.parent = this
-			when (PrefGame.getPublishType()) {
+			// Setting owner reinitialises the web view before any URL is loaded.
+			binding!!.wv.owner = this
+			when (PrefGame.getPublishType2()) {
 				PublishType.STANDALONE -> {
 					// In standalone builds payment happens outside the app and the dialog closes
 					// right away.
-					context?.let { openCustomTab(it, buildPaymentUrl(session.id)) }
+					context?.openCustomTab(buildPaymentUrl(session.id))
 					close()
 				}
 				else -> binding!!.wv.loadUrl(buildPaymentUrl(session.id))
