@@ -44,7 +44,7 @@ internal class PackProductsSync(
 
         // Runs off the caller's thread; sync returns before product details arrive.
         GlobalScope.async {
-            QueryProductDetailsForList(pay, query, packs)
+            QueryProductDetailsForList(pay, query, packs).execute()
         }
     }
 }

@@ -1,11 +1,12 @@
 package tortafen.octomobsdk.features.billing
 
 import com.android.billingclient.api.QueryProductDetailsParams
+import tortafen.octomobsdk.network.response.billing.Pack
 
 internal class QueryProductDetailsForList(
     private val pay: Pay,
     private val paramsBuilder: QueryProductDetailsParams.Builder,
-    private val skus: List<String>
+    private val skus: List<Pack>
 ) {
     /**
      * Results go to PacksUpdateListener with the full sku list. Nothing happens when billingClient
