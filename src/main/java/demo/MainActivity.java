@@ -175,12 +175,13 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
     }
 
     /**
-     * Only sets isLoginStarted. That flag blocks both startLoginRunnable and authenticateUser
-     * until an auth callback or the Retry button clears it.
+     * Opens the SDK's login window. isLoginStarted blocks both startLoginRunnable and
+     * authenticateUser until an auth callback or the Retry button clears it.
      */
     private void openAuthenticationWindow() {
         try {
             isLoginStarted = true;
+            tortaFen.getAuth().auth();
         } catch (RuntimeException e) {
             isLoginStarted = false;
         }
