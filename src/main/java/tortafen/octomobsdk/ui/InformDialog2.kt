@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.ActionDialogBinding
 import com.tortafen.sdk.databinding.FullScreenInformBinding
-import tortafen.common.extensions.setVisible
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.extensions.LocalizationHelper
 import tortafen.octomobsdk.shared.PrefSupport
 import tortafen.octomobsdk.ui.views.InformWebView
@@ -35,10 +35,10 @@ class InformDialog2 : BaseDialog(
     private val fullScreenDelegate = ArgumentProperty<Boolean>()
     private val blockedDelegate = ArgumentProperty<Boolean>()
 
-    private var title: String? by titleDelegate
-    private var url: String by urlDelegate
-    private var isFullScreen: Boolean by fullScreenDelegate
-    private var isBlocked: Boolean by blockedDelegate
+    var title: String? by titleDelegate
+    var url: String by urlDelegate
+    var isFullScreen: Boolean by fullScreenDelegate
+    var isBlocked: Boolean by blockedDelegate
 
     companion object
 
@@ -141,15 +141,15 @@ class InformDialog2 : BaseDialog(
         val button = contentBinding?.btContinue
 
         if (button != null)
-            button.setVisible(PrefSupport.showProceedButton)
+            button.setVisibleOrGone(PrefSupport.showProceedButton)
 
         contentBinding?.btContinue?.text = LocalizationHelper.localize("Continue")
 
         Log.wtf(logTag, "URL=" + url)
 
         // The parent is set and the view prepared before the URL is loaded.
-        webView?.setParent(this)
-        webView?.prepare()
+        webView?.owner = this
+        webView?.configure()
         webView?.loadUrl(url)
     }
 
