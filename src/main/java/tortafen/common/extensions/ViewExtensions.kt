@@ -4,7 +4,9 @@
  */
 package tortafen.common.extensions
 
+import android.content.Context
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import tortafen.common.tools.DeviceInfo
 
@@ -14,6 +16,10 @@ fun View.setVisibleOrGone(visible: Boolean) {
     } else {
         visibility = View.GONE
     }
+}
+
+fun Context.hideKeyboard(view: View) {
+    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
 }
 
 fun WebView.appendSdkUserAgent() {

@@ -79,7 +79,7 @@ fun stopPayProcess() { TortaFen.getInstance()._pay.stopProcess() }
  * With a null receiver, the dialog is built but never added, so nothing is shown.
  */
 fun FragmentActivity?.showQuitDialog() {
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val dialog = DialogFactory.create(
             InformDialog.factory,
@@ -113,7 +113,7 @@ internal fun FragmentActivity.showActionsMenu() {
         return
     }
     dismissAllDialogs()
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val actionsDialog = ActionsMenuDialog()
         supportFragmentManager.beginTransaction()
@@ -130,7 +130,7 @@ fun onInboxClosed() {
 @Throws(TortaFenException::class)
 internal fun FragmentActivity.showPayLoad() {
     dismissAllDialogs()
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val payLoadFragment = PayLoadFragment().apply {
             onDismiss = { null.invokeIfNotNull() }
@@ -150,7 +150,7 @@ internal fun FragmentActivity.showPayLoad() {
 @Throws(TortaFenException::class)
 internal fun FragmentActivity.showPayDialog(transitData: BillingTransitData?, promoCode: String?, callback: (() -> Unit)?, onPurchase: (String, Int, String, String) -> Unit) {
     dismissAllDialogs()
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val payDialog = PayDialogFragment().apply {
             payListener = onPurchase
@@ -167,7 +167,7 @@ internal fun FragmentActivity.showPayDialog(transitData: BillingTransitData?, pr
 }
 
 fun FragmentActivity?.showLogoutDialog(logout: (Boolean) -> Unit) {
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val dialog = DialogFactory.create(
             InformDialog.factory,
@@ -190,7 +190,7 @@ fun FragmentActivity?.showLogoutDialog(logout: (Boolean) -> Unit) {
  * stops the pay process.
  */
 fun FragmentActivity?.showPrePayDialog(url: String, isFullScreen: Boolean, proceed: (Boolean) -> Unit) {
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         val dialog = InformDialog2().apply {
             title = ""
@@ -219,7 +219,7 @@ fun FragmentActivity?.showPrePayDialog(url: String, isFullScreen: Boolean, proce
 }
 
 fun FragmentActivity?.showInbox(url: String, isBlocked: Boolean) {
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         // Append the session token unless the URL already carries one
         val webUrl = when (url.contains("token=")) {
@@ -247,7 +247,7 @@ fun FragmentActivity?.showInbox(url: String, isBlocked: Boolean) {
 
 @Throws(TortaFenException::class)
 fun FragmentActivity?.showErrorDialog(error: Throwable, retries: Int) {
-    bringMainActivityToFront(TortaFen.getInstance())
+    TortaFen.getInstance().bringMainActivityToFront()
     try {
         // Any value of -2 or below leaves the title empty. Other values show as the number, for
         // example 3 shows "3".

@@ -30,7 +30,8 @@ import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.bringMainActivityToFront
 import tortafen.octomobsdk.exceptions.ApiException
 import tortafen.octomobsdk.exceptions.TortaFenException
-import tortafen.octomobsdk.extensions.DialogHelper
+import tortafen.octomobsdk.extensions.dismissAllDialogs
+import tortafen.octomobsdk.extensions.showLogoutDialog
 import tortafen.octomobsdk.extensions.InternetChecker
 import tortafen.octomobsdk.extensions.unwrap
 import tortafen.octomobsdk.features.analytics.Analytic
@@ -201,7 +202,7 @@ class Auth(
     }
 
     fun retryAuth() {
-        DialogHelper.showLogoutDialog(activity) { showYesNoDialog ->
+        activity.showLogoutDialog { showYesNoDialog ->
             if (showYesNoDialog) {
                 logOut()
             }
@@ -352,7 +353,7 @@ class Auth(
                 Log.e("TortaFen.Auth", "Authorization dialog is already showing.")
             }
             else {
-                DialogHelper.dismissAllDialogs(activity)
+                activity.dismissAllDialogs()
 
                 try {
                     val authFragment = AuthFragment()

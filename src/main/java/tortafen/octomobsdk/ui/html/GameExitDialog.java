@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import androidx.fragment.app.FragmentActivity;
 
-import tortafen.octomobsdk.extensions.DialogHelper;
+import tortafen.octomobsdk.extensions.DialogHelperKt;
 import tortafen.octomobsdk.shared.PrefGame;
 
 /**
@@ -23,11 +23,11 @@ public final class GameExitDialog extends Dialog {
     public void onBackPressed() {
         // Reads the delegated "allow back button for web view" preference
         PrefGame prefs = PrefGame.INSTANCE;
-        // Index 5 must match PrefGame's delegated property order. The actions menu shows only when
-        // the preference allows it and the host still has an activity.
-        if ((Boolean) PrefGame.allowBackButtonForWebViewDelegate.getValue(prefs, PrefGame.delegatedProperties[5])) {
+        // The actions menu shows only when the preference allows it and the host still has an
+        // activity.
+        if (prefs.getAllowBackButtonForWebView()) {
             FragmentActivity activity = host.getActivity();
-            if (activity != null) DialogHelper.showActionsMenu(activity);
+            if (activity != null) DialogHelperKt.showActionsMenu(activity);
         }
     }
 }
