@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.ui.actions_menu
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -13,11 +14,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.suspendCoroutine
+import tortafen.common.extensions.launchSafely
 import tortafen.common.extensions.runRequest
-import tortafen.common.extensions.setVisible
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
-import tortafen.octomobsdk.extensions.DialogHelper
+import tortafen.octomobsdk.extensions.openCustomTab
+import tortafen.octomobsdk.extensions.showInbox
+import tortafen.octomobsdk.extensions.showQuitDialog
 import tortafen.octomobsdk.extensions.LocalizationHelper
 import tortafen.octomobsdk.features.auth.GuestLogin
 import tortafen.octomobsdk.network.TortafenApi
@@ -38,7 +42,7 @@ class ActionsMenuDialog : BaseDialog() {
         private const val ZERO = 0
     }
 
-    private var binding: DialogActionsMenuBinding? = null
+    internal var binding: DialogActionsMenuBinding? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -78,7 +82,7 @@ class ActionsMenuDialog : BaseDialog() {
 
     /** UI **/
 
-    private fun applyUiState() {
+    internal fun applyUiState() {
         binding!!.rlContainer.background = ColorDrawable(Color.parseColor(PrefGame.bgColor))
 
         binding!!.header.tvTitle.text = ""
@@ -90,19 +94,19 @@ class ActionsMenuDialog : BaseDialog() {
         binding!!.btSupport.text = LocalizationHelper.localize("Support")
         binding!!.tvInbox.text = LocalizationHelper.localize("Inbox")
 
-        binding!!.btCommunity.setVisible(PrefGame.communityURL.isNullOrBlank().not() && PrefGame.showBtCommunity)
+        binding!!.btCommunity.setVisibleOrGone(PrefGame.communityURL.isNullOrBlank().not() && PrefGame.showBtCommunity)
         // Support shows if either a support URL or a Zendesk app id is set, and the flag allows
         // it.
-        binding!!.btSupport.setVisible((PrefGame.supportURL.isNullOrBlank().not() || PrefSupport.zendeskAppId.isNullOrBlank().not()) && PrefGame.showBtSupport)
-        binding!!.btAuth.setVisible(PrefGame.showBtAuth)
-        binding!!.btBuy.setVisible(PrefGame.showBtBuy)
-        binding!!.btExitGame.setVisible(PrefGame.showBtExit)
-        binding!!.btServer.setVisible(PrefGame.showBtServer)
+        binding!!.btSupport.setVisibleOrGone((PrefGame.supportURL.isNullOrBlank().not() || PrefSupport.zendeskAppId.isNullOrBlank().not()) && PrefGame.showBtSupport)
+        binding!!.btAuth.setVisibleOrGone(PrefGame.showBtAuth)
+        binding!!.btBuy.setVisibleOrGone(PrefGame.showBtBuy)
+        binding!!.btExitGame.setVisibleOrGone(PrefGame.showBtExit)
+        binding!!.btServer.setVisibleOrGone(PrefGame.showBtServer)
 
-        binding!!.rlInbox.setVisible(PrefInbox.inboxURL.isNullOrBlank().not())
+        binding!!.rlInbox.setVisibleOrGone(PrefInbox.inboxURL.isNullOrBlank().not())
 
-        // The host activity is the lifecycle owner, not this dialog.
-        PrefInbox.asLiveData(PrefInbox::unreadCount).observe(TortaFen.getInstance().activity, ::updateUnreadCount)
+        // The view is the lifecycle owner, so the observer goes with the view.
+        PrefInbox.asLiveData(PrefInbox::inboxUnreadCount).observe(viewLifecycleOwner, ::updateUnreadCount)
 
         // Gives for example "TortaFen 1.7.53-g-release" for a publish type named RELEASE.
         binding!!.tvVersion.text = "TortaFen 1.7.53-${"gms".first()}-${PrefGame.getPublishType2().toString().lowercase()}"
@@ -142,7 +146,7 @@ class ActionsMenuDialog : BaseDialog() {
     }
 
     // When enabled, the url is first exchanged for one carrying the auth token
-    private suspend fun openAuthUrl(urlParam: String) {
+    internal suspend fun openAuthUrl(urlParam: String, target: Context? = context) {
         val url = if (PrefGame.useAuthToken4SupportLinks) {
             // Waits until RequestLinkCallback resumes the continuation; the value it resumes with
             // becomes the url.
@@ -154,7 +158,7 @@ class ActionsMenuDialog : BaseDialog() {
         }
 
         // Checked again because the dialog may be detached by the time the link arrives.
-        context?.let { DialogHelper.openCustomTab(it, url) }
+        target?.openCustomTab(url)
     }
 
     /** ACTIONS **/
@@ -176,7 +180,7 @@ class ActionsMenuDialog : BaseDialog() {
     }
 
     private fun closeGame(v: View) {
-        DialogHelper.showQuitDialog(activity)
+        activity.showQuitDialog()
     }
 
     private fun openCommunity(v: View) {
@@ -187,9 +191,9 @@ class ActionsMenuDialog : BaseDialog() {
         }
     }
 
-    private fun openSupport(v: View) {
+    internal fun openSupport(v: View?, target: Context? = context) {
         if (PrefGame.supportURL?.contains("http") == true) {
-            CoroutineScope(Dispatchers.Default).launch { PrefGame.supportURL?.let { openAuthUrl(it) } }
+            CoroutineScope(Dispatchers.Default).launch { PrefGame.supportURL?.let { openAuthUrl(it, target) } }
         }
     }
 
@@ -234,22 +238,28 @@ class ActionsMenuDialog : BaseDialog() {
 
     private fun updateUnreadCount(count: Int) {
         // The badge is hidden for zero or negative counts.
-        binding!!.tvUnreadCount.setVisible(count > ZERO)
+        binding!!.tvUnreadCount.setVisibleOrGone(count > ZERO)
         binding!!.tvUnreadCount.text = count.toString()
     }
 
     private fun openInbox(v: View) {
         val url = PrefInbox.inboxURL ?: return
-        activity?.let { DialogHelper.showInbox(it, url, false) }
+        activity?.showInbox(url, false)
+    }
+
+    internal fun sendLangSwitch(lang: String, onApplied: (() -> Unit)?) {
+        TortafenApi.provider.withApi("https://core.") {
+            it.switchLang(request = SwitchLangRequest(lang)).launchSafely(LanguageApplier(lang, this, onApplied))
+        }
     }
 
     private fun requestLangSwitch(lang: String, successHandler: () -> Unit) {
         TortafenApi.provider.withApi("https://core.") {
             it.switchLang(
-                languageCode = SwitchLangRequest(lang)
+                request = SwitchLangRequest(lang)
             ).runRequest(
                 onSuccess = {
-                    PrefGame.setCurrentLang(lang)
+                    PrefGame.currentLang = lang
                     successHandler()
                 },
                 onError = {}

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.viewbinding.ViewBindings
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.ItemLangBinding
-import tortafen.common.extensions.setVisible
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.shared.PrefGame
 
 /**
@@ -43,6 +43,11 @@ class LanguageSelectorAdapter(ctx: Context) : ArrayAdapter<Any>(ctx, 0) {
             }
         }
     }
+
+    val languages: List<LanguageItem>
+        get() = buildLanguageList()
+
+    fun buildLanguageList(): List<LanguageItem> = Companion.buildLanguageList()
 
     override fun getCount(): Int {
         return buildLanguageList().size
@@ -84,7 +89,9 @@ class LanguageSelectorAdapter(ctx: Context) : ArrayAdapter<Any>(ctx, 0) {
         // For example, "cz" is shown as "CZ".
         b.tvCountry.text = item.countryCode.uppercase()
         // The country code text is only shown when there is no flag icon
-        b.tvCountry.setVisible(item.icon == null)
+        b.tvCountry.setVisibleOrGone(item.icon == null)
         return b.root
     }
 }
+
+typealias LangsSpinnerAdapter = LanguageSelectorAdapter
