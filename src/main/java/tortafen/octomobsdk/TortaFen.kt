@@ -23,9 +23,9 @@ import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.exceptions.ApiException
 import tortafen.octomobsdk.exceptions.TortaFenException
 import tortafen.octomobsdk.extensions.clearViews
-import tortafen.octomobsdk.extensions.localize
+import tortafen.octomobsdk.extensions.LocalizationHelper.localize
 import tortafen.octomobsdk.extensions.openCustomTab
-import tortafen.octomobsdk.extensions.showActionsDialog
+import tortafen.octomobsdk.extensions.showActionsMenu
 import tortafen.octomobsdk.extensions.showErrorDialog
 import tortafen.octomobsdk.features.analytics.Analytic
 import tortafen.octomobsdk.features.auth.Auth
@@ -43,6 +43,8 @@ import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PrefUser
 import tortafen.octomobsdk.shared.PublishType
 import tortafen.octomobsdk.ui.InformDialog
+import tortafen.octomobsdk.ui.actions_menu.ActionsMenuDialog
+import tortafen.octomobsdk.ui.html.HTMLGameActivity
 import tortafen.octomobsdk.ui.html.HtmlGameDialog
 import tortafen.octomobsdk.ui.newInstance
 import ru.rustore.sdk.pay.RuStorePayClient
@@ -197,7 +199,7 @@ class TortaFen internal constructor(
             try {
                 // Heights below 100 are passed through; 100 or more pass null.
                 val h = if (heightPct < 100) heightPct else null
-                activity.openCustomTab(url, h, 2)
+                activity.openCustomTab(url, h)
             } catch (e: Throwable) {
                 android.util.Log.e("TortaFen", "browse_at_start failed: ${e.message}")
             }
@@ -392,10 +394,12 @@ class TortaFen internal constructor(
     }
 
     fun showActionsMenu() {
-        activity.showActionsDialog()
+        activity.showActionsMenu()
     }
 
-    fun showSupportMenu() {}
+    fun showSupportMenu() {
+        ActionsMenuDialog().openSupport(null, activity)
+    }
 
     @Throws(TortaFenException::class)
     internal fun onUserAuthFailure(error: Throwable) {
@@ -427,6 +431,12 @@ class TortaFen internal constructor(
     internal fun checkIfHTMLGame() {
         val url = PrefGame.htmlGameUrl
         if (!url.isNullOrBlank()) {
+            // A host registered as a plain Activity has only the 1x1 KludgeActivity for dialogs,
+            // so its game runs in HTMLGameActivity.
+            deprecatedActivity?.let {
+                it.startActivity(Intent(application, HTMLGameActivity::class.java).apply { flags += Intent.FLAG_ACTIVITY_REORDER_TO_FRONT })
+                return
+            }
             val dialog = htmlDialog
             // An existing dialog is reused by reloading the URL rather than adding a second
             // fragment.
@@ -458,6 +468,7 @@ class TortaFen internal constructor(
         activity.supportFragmentManager.findFragmentByTag("HTML")?.let { html ->
             activity.supportFragmentManager.beginTransaction().apply {
                 remove(html)
+                commitAllowingStateLoss()
             }
         }
         htmlDialog = null

@@ -153,7 +153,7 @@ fun TortaFen.updatePushToken() {
 fun TortaFen.startKludgeActivity(bringDeprecatedActivity: Boolean = true, onCreated: (() -> Unit)? = null) {
     if(deprecatedActivity == null) return
 
-    KludgeActivity.setOnCreate { createdKludgeActivity->
+    KludgeActivity.onCreate = { createdKludgeActivity->
         Log.i("TortaFen", "KludgeActivity created")
 
         register(createdKludgeActivity)

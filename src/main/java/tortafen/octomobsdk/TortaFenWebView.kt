@@ -5,11 +5,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.webkit.WebSettings
 import android.webkit.WebView
+import tortafen.octomobsdk.ui.views.EnterKeyWebViewClient
 import tortafen.octomobsdk.ui.views.ViewContextFactory
 
-class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : WebView(ViewContextFactory(context), attrs, defStyleAttr) {
+class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : WebView(ViewContextFactory.wrapContext(context), attrs, defStyleAttr) {
     val TAG = "TortaFenWebView"
-    var parent: Any? = null
+    var owner: Any? = null
     init {
         initWebView()
     }
@@ -17,7 +18,7 @@ class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     @SuppressLint("AddJavascriptInterface", "SetJavaScriptEnabled")
     private fun initWebView() {
-        addJavascriptInterface(JavaScriptInterface(parent), "JSInterface")
+        addJavascriptInterface(JavaScriptInterface(owner), "JSInterface")
         clearSslPreferences()
 
         with(getSettings()) {
@@ -52,3 +53,5 @@ class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         initWebView()
     }
 }
+
+typealias OctoWebViewClient = EnterKeyWebViewClient

@@ -10,6 +10,7 @@ import com.tortafen.sdk.databinding.ActivityHtmlBinding
 import tortafen.octomobsdk.extensions.LocalizationHelper
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.ui.InformDialog
+import tortafen.octomobsdk.ui.newInstance
 
 class HTMLGameActivity : AppCompatActivity() {
 
@@ -100,7 +101,7 @@ class HTMLGameActivity : AppCompatActivity() {
 
         binding.omwv.webViewClient = HtmlGameViewClient(this)
         binding.omwv.webChromeClient = HtmlGameChromeClient(this)
-        binding.omwv.setParent(this)
+        binding.omwv.owner = this
 
         binding.omwv.reInit()
 
@@ -111,8 +112,8 @@ class HTMLGameActivity : AppCompatActivity() {
         try {
 
             InformDialog.newInstance(
-                LocalizationHelper.translate("Quit game"),
-                LocalizationHelper.translate("Are you sure you want to quit the game?")
+                LocalizationHelper.localize("Quit game"),
+                LocalizationHelper.localize("Are you sure you want to quit the game?")
             ).apply {
                 onNegative = { noOp() }
                 onPositive = { exitGame() }

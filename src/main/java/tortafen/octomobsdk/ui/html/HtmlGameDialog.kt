@@ -16,7 +16,8 @@ import tortafen.octomobsdk.ui.BackHandlerDialog
 
 class HtmlGameDialog : BaseDialog() {
 
-    private var binding: DialogHtmlGameBinding? = null
+    internal var binding: DialogHtmlGameBinding? = null
+    @JvmField
     var htmlCallBack: TortaFen.TortaFenHTMLCallBack? = null
 
     override fun getTheme(): Int {
@@ -49,13 +50,13 @@ class HtmlGameDialog : BaseDialog() {
 
         with(binding!!) {
 
+            omwv.owner = this@HtmlGameDialog
+
+            omwv.reInit()
+
             omwv.webViewClient = CallbackWebViewClient(this@HtmlGameDialog)
 
             omwv.setWebChromeClient(CallbackChromeClient(this@HtmlGameDialog))
-
-            omwv.setParent(dialog)
-
-            omwv.reInit()
 
             // htmlGameUrl must be set before the dialog is shown, or this throws.
             val url = PrefGame.htmlGameUrl!!

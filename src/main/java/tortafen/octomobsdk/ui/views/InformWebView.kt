@@ -2,6 +2,7 @@ package tortafen.octomobsdk.ui.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import tortafen.common.extensions.appendSdkUserAgent
@@ -51,3 +52,5 @@ open class InformWebView @JvmOverloads constructor(
         }
     }
 }
+
+typealias InformWebChromeClient = WebChromeClient

@@ -16,13 +16,13 @@ class ThrottledWebViewClient(val webView: BaseWebView) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString()
         if (!url.isNullOrBlank()) {
-            if (lastLoadTimes.contains(request?.url ?: "-") &&
-                ((Date().time - (lastLoadTimes[request?.url ?: "-"] as Long) )<1000)) {
+            if (lastLoadTimes.contains(url) &&
+                ((Date().time - (lastLoadTimes[url] as Long) )<1000)) {
                 return true
             }
         }
         webView.handleUrl(request?.url.toString())
-        webView.url?.let{
+        url?.let{
             val map = mapOf<Any, Any>(Pair(it, Date().time))
             lastLoadTimes = map
         }
