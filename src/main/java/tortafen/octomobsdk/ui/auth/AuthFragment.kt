@@ -20,12 +20,12 @@ import androidx.core.view.children
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.FragmentAuthBinding
 import tortafen.common.extensions.launchRequest
-import tortafen.common.extensions.setVisibleIf
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.common.network.AccountLoginWarning
 import tortafen.common.network.ApiError
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.exceptions.TortaFenException
-import tortafen.octomobsdk.extensions.localize
+import tortafen.octomobsdk.extensions.LocalizationHelper.localize
 import tortafen.octomobsdk.extensions.openCustomTab
 import tortafen.octomobsdk.features.auth.Auth
 import tortafen.octomobsdk.network.TortafenApi
@@ -73,6 +73,7 @@ class AuthFragment : BaseDialog() {
     }
 
     lateinit var auth: Auth
+    @JvmField
     var binding: FragmentAuthBinding? = null
     var mode = AuthScreen.LOGIN
 
@@ -156,15 +157,15 @@ class AuthFragment : BaseDialog() {
     fun updateViews() {
         // Change visibility for controls depending on screen mode
         binding?.run {
-            languageSpinner.setVisibleIf(
+            languageSpinner.setVisibleOrGone(
                 getCurrentMode() == AuthScreen.LOGIN ||
                         getCurrentMode() == AuthScreen.REGISTER
             )
-            btnFacebook.setVisibleIf(PrefUI.showFBLoginButton)
-            btnGoogle.setVisibleIf(PrefUI.showGoogleLoginButton)
-            btnGooglePlay.setVisibleIf(PrefUI.showGooglePlayLoginButton)
-            btnVk.setVisibleIf(PrefUI.showVKLoginButton)
-            btnHuawei.setVisibleIf(PrefUI.showHWLoginButton)
+            btnFacebook.setVisibleOrGone(PrefUI.showFBLoginButton)
+            btnGoogle.setVisibleOrGone(PrefUI.showGoogleLoginButton)
+            btnGooglePlay.setVisibleOrGone(PrefUI.showGooglePlayLoginButton)
+            btnVk.setVisibleOrGone(PrefUI.showVKLoginButton)
+            btnHuawei.setVisibleOrGone(PrefUI.showHWLoginButton)
 
             var visibleItemsCount = 0
 
@@ -188,22 +189,22 @@ class AuthFragment : BaseDialog() {
 
             bindTexts()
 
-            layoutLogin.setVisibleIf(
+            layoutLogin.setVisibleOrGone(
                 getCurrentMode() == AuthScreen.LOGIN ||
                         getCurrentMode() == AuthScreen.REGISTER
             )
-            layoutLogout.setVisibleIf(getCurrentMode() == AuthScreen.LOGOUT)
-            etConfirmPassword.setVisibleIf(getCurrentMode() == AuthScreen.REGISTER)
-            btnLogin.setVisibleIf(getCurrentMode() != AuthScreen.REGISTER)
-            btnCreateAccount.setVisibleIf(getCurrentMode() == AuthScreen.REGISTER)
-            btnRegisterMode.setVisibleIf(getCurrentMode() == AuthScreen.LOGIN)
-            tvLogin.setVisibleIf(getCurrentMode() == AuthScreen.REGISTER)
+            layoutLogout.setVisibleOrGone(getCurrentMode() == AuthScreen.LOGOUT)
+            etConfirmPassword.setVisibleOrGone(getCurrentMode() == AuthScreen.REGISTER)
+            btnLogin.setVisibleOrGone(getCurrentMode() != AuthScreen.REGISTER)
+            btnCreateAccount.setVisibleOrGone(getCurrentMode() == AuthScreen.REGISTER)
+            btnRegisterMode.setVisibleOrGone(getCurrentMode() == AuthScreen.LOGIN)
+            tvLogin.setVisibleOrGone(getCurrentMode() == AuthScreen.REGISTER)
 
             // The link only shows for a non-blank URL, which is what the !! in
             // onForgotPasswordClick depends on.
-            tvForgotPassword.setVisibleIf(PrefGame.passwordRestoreURL?.isNotBlank() == true)
+            tvForgotPassword.setVisibleOrGone(PrefGame.passwordRestoreURL?.isNotBlank() == true)
             // A user who is already a guest is not offered guest sign-in again.
-            tvGuest.setVisibleIf(PrefSession.getLoginState2() != LoginState.GUEST)
+            tvGuest.setVisibleOrGone(PrefSession.getLoginState2() != LoginState.GUEST)
 
             tvAccount.text = "${localize("Account")}: ${PrefSession.getGameUserGUID2()}"
             // This assignment replaces all paint flags with underline only, unlike the OR used in
@@ -215,7 +216,7 @@ class AuthFragment : BaseDialog() {
             // This is 'g', so the version text reads like "TortaFen 1.7.53-g-" followed by the
             // lowercased publish type.
             val buildVariant = "gms".first()
-            val publishType = PrefGame.getPublishType().toString().lowercase()
+            val publishType = PrefGame.getPublishType2().toString().lowercase()
             tvVersion.text = "TortaFen 1.7.53-$buildVariant-$publishType"
 
             tvOrUseEmail.text = when (getCurrentMode()) {
@@ -224,7 +225,7 @@ class AuthFragment : BaseDialog() {
                 else -> localize("or use your e-mail")
             }
 
-            tvTerms.setVisibleIf(!PrefGame.agreementURL.isNullOrBlank())
+            tvTerms.setVisibleOrGone(!PrefGame.agreementURL.isNullOrBlank())
         }
     }
 
@@ -315,6 +316,11 @@ class AuthFragment : BaseDialog() {
         dismissDialog()
     }
 
+    fun onAuthSuccess() {
+        binding?.progressBar?.visibility = View.GONE
+        dismissDialog()
+    }
+
     private fun onBackClick() {
         dismissDialog()
     }
@@ -376,8 +382,8 @@ class AuthFragment : BaseDialog() {
 
     /**
      * registration=false is a plain login. A merge conflict asks the user and, once confirmed,
-     * retries the same credentials with registration=true. Success only stores the session. The
-     * progress bar is hidden here only on failure.
+     * retries the same credentials with registration=true. Success stores the session and closes
+     * the dialog.
      */
     fun requestAuth(registration: Boolean) {
         binding?.progressBar?.visibility = View.VISIBLE
@@ -386,7 +392,7 @@ class AuthFragment : BaseDialog() {
             val password = binding?.etPassword?.text.toString()
 
             api.login(request = RegisterRequest(password, email, registration)).launchRequest(
-                success = { session -> PrefSession.update2(session) },
+                success = { session -> EmailLoginCompletion(this).complete(session) },
                 failure = { error ->
                     binding?.progressBar?.visibility = View.GONE
                     if (error.code == ApiError.USER_MERGE_CONFLICT_CODE) {
@@ -411,7 +417,7 @@ class AuthFragment : BaseDialog() {
 
             api.register(request = RegisterRequest(password, email)).launchRequest(
                 {
-                    PrefSession.update2(it)
+                    EmailAuthCompletion(this).complete(it)
                 },
                 { error ->
                     binding?.progressBar?.visibility = View.GONE

@@ -1,0 +1,3 @@
+package tortafen.octomobsdk.ui.auth
+
+enum class AuthScreen { LOGIN, REGISTER, LOGOUT }
