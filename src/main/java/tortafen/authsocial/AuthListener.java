@@ -29,4 +29,12 @@ public final class AuthListener {
             onFailure.invoke(new AuthException("Unknown error"));
         }
     }
+
+    public final void onAuthResult(LoginResult result, AuthException exception) {
+        dispatch(result, exception);
+    }
+
+    public final void onResult(LoginResult result, AuthException exception) {
+        dispatch(result, exception);
+    }
 }
