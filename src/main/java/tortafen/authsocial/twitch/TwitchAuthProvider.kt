@@ -88,7 +88,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { result, error ->
                 if (error != null || result.component1() == null) {
-                    listener?.onResult(null, AuthException("Failed to get results.", error!!))
+                    listener?.onResult(null, AuthException("Failed to get results.", error))
                     return@subscribe
                 }
                 val body = result.component1()
