@@ -40,3 +40,23 @@ fun JSONObject.getStringOrEmpty(name: String): String {
 
 val EMAIL_PATTERN: Pattern = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")
 val ALLOWED_TEXT_PATTERN: Pattern = Pattern.compile("^[a-zA-Z\\W\\d_]+$")
+
+/**
+ * The helpers above under the names their callers (Kotlin and Java) use.
+ */
+object JsonUtils {
+    @JvmField
+    val emailPattern: Pattern = EMAIL_PATTERN
+
+    @JvmField
+    val passwordPattern: Pattern = ALLOWED_TEXT_PATTERN
+
+    @JvmStatic
+    fun parseObject(s: String) = s.toJsonObjectOrNull()
+
+    @JvmStatic
+    fun getString(o: JSONObject, name: String) = o.getStringOrEmpty(name)
+
+    @JvmStatic
+    fun encode(s: String): String? = s.base64Encode()
+}

@@ -2,6 +2,8 @@
  * Detects a soft keyboard by comparing the content view's height with the window's visible display
  * frame.
  */
+@file:JvmName("KeyboardExtensions")
+
 package tortafen.common.extensions
 
 import android.app.Activity

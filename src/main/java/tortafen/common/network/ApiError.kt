@@ -17,7 +17,7 @@ data class ApiError(
 
     companion object {
         /**
-         * 1231 has no branch in getLocalizedMessage, so it gets the generic unexpected-error text.
+         * 1231 has no branch in localizedMessage, so it gets the generic unexpected-error text.
          */
         const val USER_MERGE_CONFLICT_CODE = 1231
     }
@@ -27,7 +27,7 @@ data class ApiError(
     /**
      * Unknown or null codes fall through to unlocalized text, e.g. "Unexpected error. Code null".
      */
-    internal fun getLocalizedMessage(): String =
+    internal val localizedMessage: String get() =
         when(code) {
             1201 -> getByLocale("Such account already exists.")
             1202 -> getByLocale("Nickname already in use.")
