@@ -156,7 +156,7 @@ class Auth(
                                 if (!existing.isSuccess) {
                                     VKID.init(app)
                                 }
-                                if (isDebugMode(TortaFen.getInstance())) {
+                                if (TortaFen.getInstance().isDebugMode()) {
                                     VKID.logsEnabled = true
                                 }
                                 Log.d("TortaFen", "VKID initialized successfully")
@@ -190,7 +190,7 @@ class Auth(
                 // only when logged out.
                 if (PrefGame.isAutoGuestAllowed && !PrefUser.userHaveRealAccount) {
                     ensureGuestSession()
-                } else if (PrefSession.currentLoginState() == LoginState.NONE) {
+                } else if (PrefSession.getLoginState2() == LoginState.NONE) {
                     auth()
                 }
             } else {
@@ -214,7 +214,7 @@ class Auth(
         PrefSession.authToken = null
         PrefSession.refreshToken = null
         PrefSession.loginState = LoginState.NONE
-        PrefGame.htmlGameInfo = null
+        PrefGame.htmlGameUrl = null
         TortaFen.getInstance().finishHTMLDialog()
         TortaFen.getInstance().tortaFenCallBack?.onUserLogOut()
         // After logout the same rule as initialize picks between a guest session and the auth
@@ -225,6 +225,30 @@ class Auth(
             auth()
         }
     }
+
+    val callback get() = tortaFenCallback
+
+    val secretKey get() = TortaFen.getInstance().secretKey
+
+    /**
+     * Key refresh after register: the config request, at most once per CONFIG_REQUEST_INTERVAL_MS.
+     */
+    fun updateKeys() = requestConfig(isInit = false)
+
+    /**
+     * Runs on every resume. With a stored session, the game data login runs again when forced or
+     * when the game session has expired, so the host gets a fresh signature.
+     */
+    fun checkSession(force: Boolean) {
+        if (PrefSession.getAuthToken2().isNullOrBlank()) return
+        val age = Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs
+        if (force || age > PrefSession.gameExp - 60) GuestLogin.loginAsGuest(callback)
+    }
+
+    /**
+     * Backend code 1229: the session is no longer valid, so the user is logged out.
+     */
+    fun handleSessionError() = logOut()
 
     private fun configureProviders(configFactory: SocialLoginConfigBuilder) {
         // Facebook is registered only with a non-blank key; the other providers are always
@@ -238,7 +262,7 @@ class Auth(
         }
 
         val google = GoogleConfig()
-        google.clientTokenId = PrefUser.firebaseClientTokenId?.unwrap() ?: ""
+        google.token = PrefUser.firebaseClientTokenId?.unwrap() ?: ""
         google.configureGoogle()
         configFactory.providers[SocialProvider.GOOGLE] = google
 
@@ -260,7 +284,7 @@ class Auth(
     private fun continueAfterConfig() {
         if (PrefGame.isAutoGuestAllowed && !PrefUser.userHaveRealAccount) {
             ensureGuestSession()
-        } else if (PrefSession.currentLoginState() == LoginState.NONE) {
+        } else if (PrefSession.getLoginState2() == LoginState.NONE) {
             auth()
         }
     }
@@ -285,9 +309,8 @@ class Auth(
     }
 
     private fun sendConfigRequest(isInit: Boolean, api: TortafenApi) {
-        runRequest(
-            api.getKeys(bundle = PrefGame.currentGameBundle()),
-            AuthConfigHandler(this, isInit),
+        api.getKeys(bundle = PrefGame.getGameBundle2()).runRequest(
+            AuthConfigHandler(this, isInit)::onConfig,
             { onConfigFailed(it) }
         )
     }
@@ -320,15 +343,14 @@ class Auth(
         TortaFen.getInstance().onUserAuthFailure(exception)
     }
 
-    private fun ensureGuestSession() {
-        val token = PrefSession.currentAuthToken()
+    fun ensureGuestSession() {
+        val token = PrefSession.getAuthToken2()
         // An existing non-blank token is kept; a guest request would replace the current session.
         if (!token.isNullOrBlank()) return
 
         TortafenApi.withApi("https://auth.") { api ->
-            runRequest(
-                api.authGuest(),
-                GuestAuthCompletion(this),
+            api.authGuest().runRequest(
+                GuestAuthCompletion(this)::onResponse,
                 { onGuestAuthFailed(it) }
             )
         }
@@ -345,7 +367,7 @@ class Auth(
 
     private fun showAuthDialog(available: Boolean) {
         if (available) {
-            bringMainActivityToFront(TortaFen.getInstance())
+            TortaFen.getInstance().bringMainActivityToFront()
             // activity must be assigned before this runs, or the lateinit read throws. The tag
             // must match the one used in add below, so only one dialog is shown.
             val previousAuth = activity.supportFragmentManager.findFragmentByTag("Auth") as? AuthFragment
@@ -375,7 +397,7 @@ class Auth(
 
     private fun FacebookConfig.configureFacebook() {
         requestEmail = true
-        pictureSize = FacebookProfilePictureSize.Large
+        avatarSize = FacebookProfilePictureSize.Large
         requestProfile = true
     }
 
@@ -384,7 +406,7 @@ class Auth(
     }
 
     private fun GooglePlayConfig.configureGooglePlay() {
-        webClientId = PrefUser.googleOAuthWebId?.unwrap()
+        token = PrefUser.googleOAuthWebId?.unwrap()
         requestIdToken = true
         requestServerAuthCode = true
     }
@@ -393,7 +415,7 @@ class Auth(
         // No VK-specific options
     }
 
-    private fun registerAuthCallbacks(activity: FragmentActivity?) {
+    fun registerAuthCallbacks(activity: FragmentActivity?) {
         val onSuccess: (LoginResult) -> Unit = { onLoginResult(it) }
         val onFailure: (Throwable) -> Unit = { onLoginError(it) }
         val callbacks = AuthConfigs.callbacks
@@ -414,7 +436,7 @@ class Auth(
     }
 
     private fun onLoginResult(result: LoginResult) {
-        if (isDebugMode(TortaFen.getInstance())) {
+        if (TortaFen.getInstance().isDebugMode()) {
             Log.d("TortaFen.Auth", "result: $result")
         }
         // These "null" strings are sent if the platform matches no branch.
@@ -517,13 +539,12 @@ class Auth(
     ) {
         val apiCall = api.socialLogin(
             request = loginRequest,
-            platform = authPlatform,
+            gamePlatformName = authPlatform,
             appId = webClientId ?: ""
         )
 
-        runRequest(
-            apiCall,
-            SocialAuthCompletion(loginResult, authPlatform, this),
+        apiCall.runRequest(
+            SocialAuthCompletion(loginResult, authPlatform, this)::onResponse,
             { handleLoginError(loginRequest, webClientId, authPlatform, loginResult, it) }
         )
     }
@@ -538,10 +559,7 @@ class Auth(
         // On a merge conflict the user is asked; confirming resends the same request with force =
         // true, declining does nothing. Other errors are only logged.
         if (exception.errorCode == ApiError.USER_MERGE_CONFLICT_CODE) {
-            showLoginProgressWarning(
-                activity,
-                { retrySocialLogin(loginRequest, webClientId, authPlatform, loginResult, it) }
-            )
+            activity.showLoginProgressWarning { retrySocialLogin(loginRequest, webClientId, authPlatform, loginResult, it) }
         } else {
             Log.e("TortaFen", exception.localizedMessage ?: "")
         }

@@ -30,7 +30,7 @@ internal class AuthConfigHandler(
         auth.lastConfigRequestTime = Date().time
 
         if (useFirebase) {
-            initFirebase(TortaFen.instance)
+            TortaFen.instance.initFirebase()
             auth.initialize()
         }
 

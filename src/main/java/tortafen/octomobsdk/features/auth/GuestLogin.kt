@@ -38,10 +38,20 @@ internal object GuestLogin {
         Auth.configured = true
 
         TortafenApi.create("https://core.") { api ->
-            api.getGameData(gameBundle = PrefGame.getGameBundle2()).awaitThen(
+            api.getGameData(bundleId = PrefGame.getGameBundle2()).awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
                 onError = onGuestAuthError
             )
         }
     }
+
+    /**
+     * The game data login after an email sign-in, reported to the host's callback.
+     */
+    fun loginAsGuestDefault(secretKey: String) = loginAsGuest(TortaFen.getInstance().tortaFenCallBack)
 }
+
+internal fun loginAsGuest(
+    callBack: TortaFen.TortaFenCallBack? = null,
+    onComplete: ((Boolean) -> Unit)? = null
+) = GuestLogin.loginAsGuest(callBack, onComplete)

@@ -30,7 +30,7 @@ internal class SocialAuthCompletion(
             Platform.GOOGLE -> LoginState.GOOGLE
             Platform.GOOGLE_PLAY -> LoginState.GOOGLE_PLAY
             Platform.FACEBOOK -> LoginState.FACEBOOK
-            Platform.VKONTAKTE -> LoginState.VKONTAKTE
+            Platform.VK -> LoginState.VKONTAKTE
             Platform.HUAWEI -> LoginState.HUAWEI
             else -> LoginState.GUEST
         }
