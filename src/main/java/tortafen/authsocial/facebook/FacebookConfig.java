@@ -14,4 +14,7 @@ public final class FacebookConfig extends SocialConfig {
     public String profileFields = "";
     public boolean useCache = false;
     public boolean allowSignup;
+    public String appId;
+    public boolean requestEmail;
+    public boolean requestProfile;
 }

@@ -8,4 +8,6 @@ import tortafen.authsocial.intenal.model.SocialConfig;
 public final class GoogleConfig extends SocialConfig {
     public String token = "";
     public boolean enabled;
+    public boolean requestIdToken;
+    public boolean requestEmail;
 }

@@ -141,7 +141,7 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
             activity: FragmentActivity
         ): GoogleApiClient {
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(handler.googleConfig.serverClientId)
+                .requestIdToken(handler.googleConfig.token)
 
 
             if (handler.googleConfig.requestEmail) {

@@ -10,4 +10,8 @@ public final class GooglePlayConfig extends SocialConfig {
     public boolean available;
     public boolean enabled;
     public String token;
+    public boolean requestIdToken;
+    public boolean requestServerAuthCode;
+    public boolean requestEmail;
+    public boolean requestProfile;
 }

@@ -95,8 +95,8 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
 
             // The ID token is requested only when serverClientId is non-blank; otherwise
             // account.idToken is absent and the result carries an empty string.
-            if (!handler.googleConfig.serverClientId.isNullOrBlank()) {
-                gso.requestIdToken(handler.googleConfig.serverClientId!!)
+            if (!handler.googleConfig.token.isNullOrBlank()) {
+                gso.requestIdToken(handler.googleConfig.token!!)
             }
 
             if (handler.googleConfig.requestEmail) {

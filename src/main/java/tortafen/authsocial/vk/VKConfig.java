@@ -5,5 +5,5 @@ import tortafen.authsocial.intenal.model.SocialConfig;
 /**
  * Final SocialConfig subclass with no fields, so it carries no settings.
  */
-public final class VkConfig extends SocialConfig {
+public final class VKConfig extends SocialConfig {
 }
