@@ -142,7 +142,7 @@ class Auth(
                         // sdkInitialize runs.
                         FacebookSdk.setAutoLogAppEventsEnabled(false)
                         FacebookSdk.setAdvertiserIDCollectionEnabled(false)
-                        FacebookSdk.sdkInitialize(AuthConfigs.applicationHolder.ref.get())
+                        FacebookSdk.sdkInitialize(AuthConfigs.applicationHolder.ref.get()!!)
                     }
 
                     SocialProvider.VK -> {
