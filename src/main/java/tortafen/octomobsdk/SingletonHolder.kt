@@ -6,17 +6,19 @@ import tortafen.octomobsdk.exceptions.TortaFenException
 open class SingletonHolder<out T, App: Application, in SECRET: String, in URL:String>(creator: (App, SECRET, URL) -> T) {
     private var creator: ((App, SECRET, URL) -> T)? = creator
 
-    @Volatile private var instance: T? = null
+    @Volatile private var holder: T? = null
+
+    val instance: T @JvmName("instance") get() = getInstance()
 
     @Throws(TortaFenException::class)
     fun getInstance(): T {
-        if (instance != null) return instance!!
+        if (holder != null) return holder!!
         synchronized(this) {
-            return instance ?: throw TortaFenException("Please, init() the TortaFen SDK first.", 0)
+            return holder ?: throw TortaFenException("Please, init() the TortaFen SDK first.", 0)
         }
     }
     fun init(app: App, secret: SECRET, baseUrl: URL) {
-        instance = creator!!(app, secret, baseUrl)
+        holder = creator!!(app, secret, baseUrl)
         creator = null
     }
 }
