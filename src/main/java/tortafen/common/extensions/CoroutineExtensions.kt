@@ -19,6 +19,7 @@ import tortafen.common.network.ErrorResponse
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.exceptions.ApiException
+import tortafen.octomobsdk.exceptions.ApiException2
 import tortafen.octomobsdk.features.auth.GuestLogin
 import tortafen.octomobsdk.network.TortafenApi
 import tortafen.octomobsdk.shared.PrefSession
@@ -75,6 +76,19 @@ fun <T : Any> Deferred<T>.launchSafelyWithErrorCallback(block: suspend (T) -> Un
         }
     }
 }
+
+// The same call as launchSafelyWithErrorCallback, in the forms and names its callers use.
+fun <T : Any> Deferred<T>.launchSafely(block: suspend (T) -> Unit, errorBack: (ApiException) -> Unit) = launchSafelyWithErrorCallback(block, errorBack)
+fun <T : Any> Deferred<T>.launch(success: suspend (T) -> Unit, failure: (ApiException) -> Unit) = launchSafelyWithErrorCallback(success, failure)
+fun <T : Any> Deferred<T>.launch(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
+fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit, failure: (ApiException) -> Unit) = launchSafelyWithErrorCallback(success, failure)
+fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
+fun <T : Any> Deferred<T>.runRequest(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
+fun <T : Any> Deferred<T>.toCall(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
+fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException2) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
+fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafelyWithErrorCallback(onSuccess) {}
+fun <T : Any> Deferred<T>.execute(handleSuccess: suspend (T) -> Unit, handleFailure: (ApiException2) -> Unit) = launchSafelyWithErrorCallback(handleSuccess, handleFailure)
+fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Unit, onError: (ApiException2) -> Unit) = deferred.launchSafelyWithErrorCallback(onSuccess, onError)
 
 private fun handleError(apiException: ApiException, function: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")
