@@ -4,6 +4,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.Deferred
 
+import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.network.request.RegisterRequest
 import tortafen.octomobsdk.network.request.SendLangRequest
 import tortafen.octomobsdk.network.request.SocialLoginRequest
@@ -147,7 +148,7 @@ interface TortafenApi {
     @POST("/platforms/{platform}/game-users/{game_user_guid}/nickname")
     fun gameEntrance(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_user_guid") userGuid: String = PrefSession.getGameUserGUID().toString(),
+        @Path("game_user_guid") userGuid: String = PrefSession.getGameUserGUID2().toString(),
         @Body request: EntranceRequest
     ): Deferred<Response<Void>>
 
@@ -174,15 +175,15 @@ interface TortafenApi {
     @POST("/platforms/{platform}/game-users/{game_user_guid}/level")
     fun gameLevelUp(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_user_guid") game_user_guid: String = PrefSession.getGameUserGUID().toString(),
-        @Query("session_key") session_key: String = PrefSession.getGameSessionKey() ?: "",
+        @Path("game_user_guid") game_user_guid: String = PrefSession.getGameUserGUID2().toString(),
+        @Query("session_key") session_key: String = PrefSession.getGameSessionKey2() ?: "",
         @Body request: LevelUpRequest
     ): Deferred<Response<Void>>
 
     @POST("/platforms/{platform}/games/{game_id}/heartbeat")
     fun heartBeat(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_id") game_id: String = PrefSession.getGameId().toString()
+        @Path("game_id") game_id: String = PrefSession.getGameId2().toString()
     ): Deferred<Response<Void>>
 
     /**
@@ -191,7 +192,7 @@ interface TortafenApi {
      */
     @GET("/api/packs")
     fun getPayablePacksV2(
-        @Query("session_key") sessionKey: String? = PrefSession.getGameSessionKey()
+        @Query("session_key") sessionKey: String? = PrefSession.getGameSessionKey2()
     ): Deferred<List<Pack>>
 
     /**
@@ -212,5 +213,18 @@ interface TortafenApi {
         @Query("locale") locale: String = Locale.getDefault().toString()
     ): Deferred<LangsResponse>
 
-    companion object Factory
+    /**
+     * Every form hands the block to ApiClient.launchWithApi, except create: GuestLogin calls it
+     * while launchWithApi still holds its permit, so it builds the API at once.
+     */
+    companion object Factory {
+        val provider get() = Factory
+        fun withApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = ApiClient.launchWithApi(baseUrlPrefix, block)
+        fun withHost(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
+        fun runWithApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
+        fun sendRequest(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
+        fun create(baseUrlPrefix: String, block: (TortafenApi) -> Unit) {
+            ApiClient.buildRetrofit(baseUrlPrefix + TortaFen.getInstance().baseUrl).create(TortafenApi::class.java).also(block)
+        }
+    }
 }
