@@ -58,7 +58,7 @@ internal object ApiClient {
                         },
                         handleFailure = ApiCallLauncher::releaseOnError,
                     )
-            } else if (PrefSession.gameSessionKey2 != null && ((Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs) > (PrefSession.gameExp.toInt() - 60))) {
+            } else if (PrefSession.gameSessionKey != null && ((Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs) > (PrefSession.gameExp.toInt() - 60))) {
                 GuestLogin.loginAsGuest {
                     ApiCallLauncher.buildApi(url, api, it)
                 }
@@ -75,7 +75,7 @@ internal object ApiClient {
     fun buildRetrofit(baseUrl: String): Retrofit {
         val retrofitBuilder = Retrofit.Builder().baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
 
         val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)

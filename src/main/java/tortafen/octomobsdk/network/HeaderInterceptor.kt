@@ -24,7 +24,7 @@ class HeaderInterceptor: Interceptor {
         // addHeader appends, so a header that is already present is sent twice rather than
         // replaced.
         val requestWithUserAgent: Request = originalRequest.newBuilder()
-            .addHeader("Octo-Unique-User-ID", PrefUser.getInternalClientId2()?:"")
+            .addHeader("Octo-Unique-User-ID", PrefUser.internalClientId?:"")
             .addHeader("Octo-Advertising-ID", PrefUser.adverstingClientId?:"")
             .addHeader("Octo-Client-Version", "1.7.53")
             .addHeader("Octo-Client-Platform", PrefGame.getPlatformName())
