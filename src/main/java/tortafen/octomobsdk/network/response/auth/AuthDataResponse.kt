@@ -201,6 +201,8 @@ data class AuthDataResponse(
         PrefGame.isAutoGuestAllowed = isAutoGuestAllowed
         PrefGame.allowBackButtonForWebView = allowBackButtonForWebView
         PrefGame.agreementURL = agreementURL
+        PrefGame.supportURL = supportURL
+        PrefGame.communityURL = communityURL
 
         PrefSession.inboxURI = inbox?.url
         // Runs after every tracker token above is stored, so the token writes must stay above this
