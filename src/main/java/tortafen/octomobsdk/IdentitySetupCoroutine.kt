@@ -9,7 +9,7 @@ internal suspend fun identitySetup(mob: TortaFen) {
         PrefUser.adverstingClientId = "00000000-0000-0000-0000-000000000000"
 
     // Generate a client ID if none is stored yet
-    if(PrefUser.internalClientId2.isNullOrBlank()) {
+    if(PrefUser.internalClientId.isNullOrBlank()) {
         PrefUser.internalClientId = UUID.randomUUID().toString()
     }
 
