@@ -10,16 +10,17 @@ object PrefInbox : KotprefModel() {
      * - PlatformName: (RU) Кол-во непрочитанных писем внутри инбокса
      * - Default: (RU) 0
      */
-    private var inboxUnreadCount by intPref(0)
+    var inboxUnreadCount by intPref(0)
 
     /**
      * - PlatformName: (RU) Ссылка на инбокс
      * - Default: (RU) null
+     * The config stores it as PrefSession.inboxURI.
      */
-    var inboxURL by nullableStringPref()
+    val inboxURL: String? get() = PrefSession.inboxURI
 
     /**
-     * inboxUnreadCount is private, and this is the only setter shown. The value is stored as
+     * The value is stored as
      * given, with no check for negative numbers.
      */
     fun updateInboxUnreadCount(count: Int) {
