@@ -23,16 +23,18 @@ internal object GuestLogin {
     }
 
     /**
-     * Does nothing when a login is already running or no auth token is stored; onComplete is then
-     * never called.
+     * Does nothing but answer onComplete(false) when a login is already running or no auth token
+     * is stored; ApiClient waits for onComplete before it goes on.
      */
     fun loginAsGuest(
         callBack: TortaFen.TortaFenCallBack? = null,
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         // Only one login at a time, and only with a stored session token.
-        if (Auth.configured) return
-        if (PrefSession.getAuthToken2().isNullOrBlank()) return
+        if (Auth.configured || PrefSession.getAuthToken2().isNullOrBlank()) {
+            onComplete?.invoke(false)
+            return
+        }
         // Set before the request so overlapping calls are rejected; the success and error paths
         // both clear it.
         Auth.configured = true
@@ -40,7 +42,7 @@ internal object GuestLogin {
         TortafenApi.create("https://core.") { api ->
             api.getGameData(bundleId = PrefGame.getGameBundle2()).awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
-                onError = onGuestAuthError
+                onError = { onGuestAuthError(it); onComplete?.invoke(false) }
             )
         }
     }
