@@ -37,8 +37,12 @@ class InformDialog : BaseDialog() {
     var onPositive: (() -> Unit)? by this::onConfirm
     var onContinue: (() -> Unit)? by this::onConfirm
     var onInstallClick: (() -> Unit)? by this::onConfirm
-    var onNegative: (() -> Unit)? by this::onCancel
-    var onDismissClick: (() -> Unit)? by this::onCancel
+    var onNegative: (() -> Unit)?
+        get() = onCancel
+        set(value) { onCancel = value }
+    var onDismissClick: (() -> Unit)?
+        get() = onCancel
+        set(value) { onCancel = value }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_inform, container, false)

@@ -40,8 +40,6 @@ class InformDialog2 : BaseDialog(
     var isFullScreen: Boolean by fullScreenDelegate
     var isBlocked: Boolean by blockedDelegate
 
-    companion object
-
     /**
      * Reads the full-screen argument, so the arguments must already be set when the theme is first
      * asked for.
@@ -164,5 +162,5 @@ class InformDialog2 : BaseDialog(
             close()
     }
 
-
+    companion object
 }

@@ -12,8 +12,7 @@ class ObserverFunctionAdapter(
         function(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Comparing by the wrapped function lets removeObserver match a new adapter built around the

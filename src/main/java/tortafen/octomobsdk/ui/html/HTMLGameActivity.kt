@@ -56,7 +56,7 @@ class HTMLGameActivity : AppCompatActivity() {
         }
 
         fun exitGame() {
-            System.runFinalizersOnExit(true)
+            System.runFinalization()
             // Ends the whole process with status 0, not just this activity.
             System.exit(0)
         }
