@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import tortafen.common.extensions.setLoading
+import tortafen.common.extensions.setVisibleOrGone
 import tortafen.common.extensions.toCall
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.isDebugMode
@@ -497,7 +497,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         val dialog: PayDialogFragment? = activity.supportFragmentManager.findFragmentByTag("Pay") as? PayDialogFragment
         val dialog2: PayLoadFragment? = activity.supportFragmentManager.findFragmentByTag("PayLoad") as? PayLoadFragment
         if (dialog != null) {
-            dialog.binding!!.pb.setLoading(true)
+            dialog.binding!!.pb.setVisibleOrGone(true)
         }
         TortafenApi.sendRequest("https://core.") { api ->
             isProcessTransaction = true
@@ -508,13 +508,13 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                     ),
                     sessionId,
             ).toCall({ transaction ->
-                dialog?.binding?.pb?.setLoading(false)
+                dialog?.binding?.pb?.setVisibleOrGone(false)
                 dialog2?.dismissPayLoad()
                 TransactionInitHandler(dialog2, sku, packId, type, sessionId, this@Pay, dialog)(transaction)
             }) { error ->
                 stopProcess()
                 if (dialog != null) {
-                    dialog.binding!!.pb.setLoading(false)
+                    dialog.binding!!.pb.setVisibleOrGone(false)
                 }
                 dialog2?.dismissPayLoad()
                 sendAnalyticEvent("billing_init_transaction_error", mapOf("error" to "${error.code} - ${error.message}", "sku" to sku, "packId" to packId, "type" to type, "sessionId" to sessionId))
