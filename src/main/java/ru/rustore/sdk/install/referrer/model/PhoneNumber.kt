@@ -1,0 +1,3 @@
+package ru.rustore.sdk.install.referrer.model
+
+class PhoneNumber(val number: String)
