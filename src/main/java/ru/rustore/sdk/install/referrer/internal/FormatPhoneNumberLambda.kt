@@ -15,7 +15,7 @@ internal class FormatPhoneNumberLambda(
      */
     override fun invoke(eventName: String): Single<Unit> {
         val phoneNumber = event.phoneNumber
-        return Single.create(FormatPhoneNumberEmitter(phoneNumber))
+        return Single.create(PhoneNumberNormalizer(phoneNumber))
             .doOnSuccess(PhoneNumberMetricsLambda(dependencies, eventName))
             .flatMap(FsaEventBuilderLambda(dependencies, event))
     }

@@ -4,7 +4,7 @@ package ru.rustore.sdk.install.referrer.internal
  * Two events that differ only by id count as duplicates in sets and as map keys.
  */
 internal class FsaEvent2(
-    val id: String,
+    val eventId: String,
     val phoneNumberSha256: String,
     val authToken: String,
     val eventName: String,

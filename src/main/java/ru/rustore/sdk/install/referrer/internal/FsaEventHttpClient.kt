@@ -8,7 +8,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 
 internal class FsaEventHttpClient(
-    private val fsaEventDtoSerializer: FsaEventDtoSerializer = FsaEventDtoSerializer,
+    private val fsaEventDtoSerializer: FsaEventJsonMapper = FsaEventJsonMapper(),
 ) {
 
     fun sendEvent(token: String, fsaEventDto: FsaEventDto): NetworkRequestResult {
