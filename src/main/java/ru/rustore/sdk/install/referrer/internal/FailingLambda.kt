@@ -1,8 +1,8 @@
 package ru.rustore.sdk.install.referrer.internal
 
-internal object FailingLambda : () -> Unit {
-    override fun invoke(): Unit {
-        // Always throws RetryableException.
-        throw RetryableException()
+internal object FailingLambda : () -> Nothing {
+    override fun invoke(): Nothing {
+        // Always throws NoMoreFsaEventsException: the queue is empty.
+        throw NoMoreFsaEventsException()
     }
 }

@@ -3,7 +3,7 @@ package ru.rustore.sdk.install.referrer.internal
 import org.json.JSONException
 import org.json.JSONObject
 
-object FsaEventDeserializer {
+internal object FsaEventDeserializer {
 
     /**
      * Unlike VkrProxyEventSerializer, a missing required key throws JSONException unwrapped; an

@@ -6,30 +6,30 @@ import ru.rustore.sdk.reactive.single.map
 
 internal class SendFsaEventFunction(
     private val sources: EventDependencies,
-) : (FsaEvent?) -> Single<FsaEvent> {
+) : (FsaEvent2?) -> Single<FsaEvent2> {
 
-    override fun invoke(fsaEvent: FsaEvent?): Single<FsaEvent> {
+    override fun invoke(fsaEvent: FsaEvent2?): Single<FsaEvent2> {
         // A null event becomes a Single built from FailingLambda instead of a thrown exception.
-        if (fsaEvent == null) return Single.from(FailingLambda())
+        if (fsaEvent == null) return Single.from(FailingLambda)
         val storage = sources.localDataSource
         val dataSource = sources.remoteDataSource
         val token = fsaEvent.authToken
         val converter = sources.fsaEventDtoFactory
-        val eventParams = fsaEvent.eventParams?.let { FsaEventParamsDto(it) }
+        val eventParams = fsaEvent.details?.let { FsaEventParamsDto(it) }
         val eventData = FsaEventDataDto(
             eventName = fsaEvent.eventName,
             eventParams = eventParams,
             eventTimestamp = System.currentTimeMillis().toString(),
         )
         val fsaEventDto = FsaEventDto(
-            fsaEvent.referrerId,
+            fsaEvent.phoneNumberSha256,
             converter.context.packageName,
             eventData,
         )
         // The stored copy is removed only after the send and the response check both succeed, so a
         // failed send leaves the event stored.
-        return Single.from(SendEventLambda(dataSource, token, fsaEventDto))
-            .map(ResponseCheckLambda())
+        return Single.from(FsaApiCallLambda(dataSource, token, fsaEventDto))
+            .map(ResponseCheckLambda)
             .flatMap {
                 Single.from {
                     val eventId = fsaEvent.eventId
