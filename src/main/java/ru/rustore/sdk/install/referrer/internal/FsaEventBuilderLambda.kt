@@ -11,7 +11,7 @@ internal class FsaEventBuilderLambda(
     private val event: FsaEvent
 ) : (PhoneNumber) -> Single<Unit> {
     override fun invoke(it: PhoneNumber): Single<Unit> {
-        val phoneSha256 = dependencies.fsaEventModelFactory.sha256Provider.sha256Hex(event.phoneNumber.number)
+        val phoneSha256 = dependencies.fsaEventModelFactory.sha256Provider.sha256Hex(it.number)
         // Install carries no details. Every other type carries its productId.
         val (eventName, eventDetails) = when (val type = event.eventType) {
             is FsaEventType.Install -> {
@@ -36,7 +36,7 @@ internal class FsaEventBuilderLambda(
         }
         // Each call draws a fresh random UUID, so building the same FsaEvent twice queues two
         // distinct events.
-        val eventModel = FsaEventModel(
+        val eventModel = FsaEvent2(
             eventId = UUID.randomUUID().toString(),
             phoneNumberSha256 = phoneSha256,
             authToken = event.authToken,
