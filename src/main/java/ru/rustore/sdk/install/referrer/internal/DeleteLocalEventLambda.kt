@@ -6,6 +6,6 @@ internal class DeleteLocalEventLambda(
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Removes by eventId, not by object.
-        repository.localDataSource.clearEvent(event.eventId)
+        repository.localDataSource.clearEvent(event.id)
     }
 }

@@ -11,7 +11,7 @@ internal class ProcessVkrEventLambda(
         val nonNullEvent = event ?: return Single.from(EmptyUnitLambda)
         return Single.from(
             SendVkrEventAction(
-                vkrApi = repository.remoteDataSource.vkrApi,
+                sender = repository.remoteDataSource.vkrApi,
                 event = nonNullEvent
             )
         ).flatMap(DeleteEventFlatMapLambda(repository, nonNullEvent))

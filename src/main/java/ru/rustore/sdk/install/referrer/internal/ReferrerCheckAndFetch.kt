@@ -22,7 +22,7 @@ internal class ReferrerCheckAndFetch(
                     .onErrorReturn(TimeoutFallbackFunction)
                     .onErrorReturn(IgnoreErrorFunction)
                     .map(VkrEventMapper(referrer, service))
-                    .flatMap(VkrEventSender(service))
+                    .flatMap(VkrEventSaveSingleLambda(service))
                     .doOnSuccess(FlushCallback(service))
                     .onErrorReturn(IgnoreErrorFunction2)
                     .map(ReferrerResultMapper(referrer))

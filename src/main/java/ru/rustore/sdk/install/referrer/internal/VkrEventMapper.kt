@@ -24,8 +24,8 @@ internal class VkrEventMapper(
         utmBanner = referrer.utmBanner,
         utmContent = referrer.utmContent,
         utmTerm = referrer.utmTerm,
-        timeInSec = System.currentTimeMillis(),
-        gAid = advInfo?.gaid,
-        eventId = UUID.randomUUID().toString()
+        timestamp = System.currentTimeMillis(),
+        deviceId = advInfo?.gaid,
+        id = UUID.randomUUID().toString()
     )
 }

@@ -4,7 +4,7 @@ import ru.rustore.sdk.reactive.single.Single
 
 internal class VkrEventSaveSingleLambda(
     private val installReferrerService: InstallReferrerComponents,
-) : (VkrProxyEventDto) -> Any? {
+) : (VkrProxyEventDto) -> Single<Unit> {
     /**
      * Puts the save of this event into the VKR repository inside a Single, so it can be chained.
      */

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal class VkrEventSender2(
-    private val vkrEndpointProvider: VkrEndpointProvider2,
+    private val vkrEndpointProvider: VkrEndpointProvider,
     private val vkrProxyEventSerializer: VkrProxyEventSerializer,
     private val connectionFactory: VkrConnectionFactory,
 ) {
@@ -27,11 +27,11 @@ internal class VkrEventSender2(
 
             val responseCode = connection.responseCode
             if (responseCode !in 200..299) {
-                throw InstallReferrerException("VKR API returned error code: $responseCode")
+                throw InstallReferrerException2("VKR API returned error code: $responseCode")
             }
         } catch (e: IOException) {
-            throw InstallReferrerException(
-                "Network error while sending VKR event: ${event.eventId}",
+            throw InstallReferrerException2(
+                "Network error while sending VKR event: ${event.id}",
                 e
             )
         } finally {

@@ -32,7 +32,7 @@ internal class VkrEventStorage(
     fun clearEvent(eventId: String) = synchronized(lock) {
         // Removes only an event whose id matches, so a newer event saved in the meantime survives.
         val currentEvent = loadEvent()
-        if (currentEvent?.eventId == eventId) {
+        if (currentEvent?.id == eventId) {
             sharedPreferences.edit()
                 .remove(EVENT_SINGLE_KEY)
                 .apply()
