@@ -23,7 +23,7 @@ internal class ReferrerComponents(
         AnalyticsSender(
             context = context,
             metricsClient = MetricsClient.getInstance(context),
-            deviceInfo = deviceInfoStore,
+            sha256Provider = deviceInfoStore,
             sdkType = RuStoreInternalConfig.create(InstallReferrerConfig.params).sdkType.value,
         )
     }
@@ -41,17 +41,17 @@ internal class ReferrerComponents(
     val deviceIdProvider: InstallReferrerMapper by lazy { InstallReferrerMapper() }
     val referrerRepository: InstallReferrerComponents by lazy {
         InstallReferrerComponents(
-            context = context,
-            binderSerializer = InstallReferrerSerializer(),
-            formatter = FormatPhoneNumberUseCase(),
-            sha256Holder = Sha256Holder(deviceInfoStore),
+            applicationContext = context,
+            installReferrerSerializer = InstallReferrerSerializer(),
+            formatPhoneNumberUseCase = FormatPhoneNumberUseCase(),
+            fsaEventModelFactory = Sha256Holder(deviceInfoStore),
             fsaRepository = fsaEventRepository,
             fsaEventSenderScheduler = FsaEventJobScheduler(context),
-            metricsReporter = metricsReporter,
+            analyticsSender = metricsReporter,
             advInfoRepository = advInfoRepository,
             vkrRepository = vkrRepository,
             vkrEventSenderScheduler = VkrEventJobScheduler(context),
-            installReferrerSource = installReferrerSource,
+            vkrConfigRepository = installReferrerSource,
             currentTimeMillisRepository = currentTimeMillisRepository,
         )
     }
@@ -67,15 +67,15 @@ internal class ReferrerComponents(
     private val fsaStorage: FsaEventStorage by lazy {
         FsaEventStorage(
             sharedPreferences = fsaSharedPreferences,
-            fsaEventFactory = FsaEventDeserializer()
+            fsaEventSerializer = FsaEventDeserializer
         )
     }
 
     private val fsaEventRepository: EventDependencies by lazy {
         EventDependencies(
-            storage = fsaStorage,
-            apiClient = eventSerializer,
-            referrerContext = ReferrerContext(context, currentTimeMillisRepository)
+            localDataSource = fsaStorage,
+            remoteDataSource = eventSerializer,
+            fsaEventDtoFactory = ReferrerContext(context, currentTimeMillisRepository)
         )
     }
 
@@ -93,7 +93,7 @@ internal class ReferrerComponents(
         context.getSharedPreferences("ru.rustore.sdk.install.referrer.vkr_proxy_events", Context.MODE_PRIVATE)
     }
 
-    private val vkrEventFactory: VkrProxyEventSerializer by lazy { VkrProxyEventSerializer() }
+    private val vkrEventFactory: VkrProxyEventSerializer by lazy { VkrProxyEventSerializer }
 
     private val vkrStorage: VkrEventStorage by lazy {
         VkrEventStorage(vkrSharedPreferences, vkrEventFactory)
@@ -105,7 +105,7 @@ internal class ReferrerComponents(
 
     private val requestIdFactory: VkrEndpointProvider by lazy { VkrEndpointProvider() }
 
-    // Socket factory that trusts only the certificates bundled as raw resources.
+    // Socket factory that trusts the certificates bundled as raw resources beside the platform ones.
     private val sslSocketFactory: SslSocketFactoryProvider by lazy {
         // Runs on first use of the factory, so the raw resources are read only once.
         SslSocketFactoryProvider {
@@ -128,10 +128,10 @@ internal class ReferrerComponents(
 
     private val httpClient: VkrApiHolder by lazy {
         VkrApiHolder(
-            eventSender = VkrEventSender(
-                uuidProvider = requestIdFactory,
-                customRSeriazlizer = vkrEventFactory,
-                sslSocketFactory = sslSocketFactory,
+            vkrApi = VkrEventSender2(
+                vkrEndpointProvider = requestIdFactory,
+                vkrProxyEventSerializer = vkrEventFactory,
+                connectionFactory = VkrConnectionFactory(sslSocketFactory),
             ),
         )
     }
