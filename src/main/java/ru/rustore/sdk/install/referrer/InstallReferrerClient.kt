@@ -37,12 +37,12 @@ class InstallReferrerClient(context: Context) {
      * keep an Activity alive.
      */
     private val applicationContext = context.applicationContext
-    private val installReferrerController: InstallReferrerComponents = serviceLocator.referrerRepository.value
-    private val installReferrerMapper: InstallReferrerMapper = serviceLocator.deviceIdProvider.value
-    private val installReferrerV2Mapper: InstallReferrerV2Mapper = serviceLocator.uuidSource.value
+    private val installReferrerController: InstallReferrerComponents = serviceLocator.referrerRepository
+    private val installReferrerMapper: InstallReferrerMapper = serviceLocator.deviceIdProvider
+    private val installReferrerV2Mapper: InstallReferrerV2Mapper = serviceLocator.uuidSource
 
-    fun getInstallReferrer(): Task<InstallReferrer> {
-        val (task, emitter) = Task.create<InstallReferrer>()
+    fun getInstallReferrer(): Task<InstallReferrer?> {
+        val (task, emitter) = Task.create<InstallReferrer?>()
         // Binding, response handling and fetching are subscribed on the io dispatcher, so the
         // caller's thread isn't blocked.
         val disposable = Single
@@ -89,8 +89,8 @@ class InstallReferrerClient(context: Context) {
         return task
     }
 
-    fun getInstallReferrerV2(): Task<InstallReferrerV2> {
-        val (task, emitter) = Task.create<InstallReferrerV2>()
+    fun getInstallReferrerV2(): Task<InstallReferrerV2?> {
+        val (task, emitter) = Task.create<InstallReferrerV2?>()
         val disposable = Single
             .create(InstallReferrerBindLambda(installReferrerController))
             .doOnSuccess(ReferrerResponseLambda(installReferrerController))

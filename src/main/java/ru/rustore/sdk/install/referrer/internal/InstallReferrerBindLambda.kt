@@ -10,16 +10,17 @@ import ru.rustore.sdk.core.util.RuStoreUtils
 import ru.rustore.sdk.core.util.findRuStoreServiceComponentName
 import ru.rustore.sdk.core.util.unbindServiceSafely
 import ru.rustore.sdk.reactive.single.SingleEmitter
+import ru.vk.store.sdk.lib.install.referrer.aidl.model.InstallReferrer
 
 internal class InstallReferrerBindLambda(
     private val owner: InstallReferrerComponents,
-) : (SingleEmitter<*>) -> Unit {
+) : (SingleEmitter<InstallReferrer?>) -> Unit {
 
     /**
      * Fails with RuStoreNotInstalledException before any metric is sent, and with
      * RuStoreOutdatedException when no matching service is found.
      */
-    override fun invoke(emitter: SingleEmitter<*>) {
+    override fun invoke(emitter: SingleEmitter<InstallReferrer?>) {
         if (!RuStoreUtils.isRuStoreInstalled(owner.applicationContext)) {
             emitter.error(RuStoreNotInstalledException())
             return
@@ -52,7 +53,7 @@ internal class InstallReferrerBindLambda(
         val onError = ReferrerErrorUnbinder(emitter, owner, serviceConnectionHolder)
         val connection = ReferrerServiceConnection(
             owner.applicationContext.packageName,
-            owner.serializer,
+            owner.installReferrerSerializer,
             onSuccess,
             onError,
         )

@@ -8,9 +8,9 @@ import ru.rustore.sdk.reactive.single.SingleEmitter
 import ru.vk.store.sdk.lib.install.referrer.aidl.model.InstallReferrer
 
 internal class ReferrerErrorUnbinder(
-    private val emitter: SingleEmitter<InstallReferrer>,
+    private val emitter: SingleEmitter<InstallReferrer?>,
     private val service: InstallReferrerComponents,
-    private val serviceConnection: Ref.ObjectRef<ServiceConnection>
+    private val serviceConnection: Ref.ObjectRef<ServiceConnection?>
 ) : Function1<RuStoreException, Unit> {
     /**
      * Forwards the error and then unbinds the service, as the success path does, so the binding is
