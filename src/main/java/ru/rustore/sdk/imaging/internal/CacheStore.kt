@@ -1,0 +1,3 @@
+package ru.rustore.sdk.imaging.internal
+
+internal class CacheStore

@@ -1,0 +1,7 @@
+package ru.rustore.sdk.imaging.internal
+
+internal class ImageRepository(
+    val memoryCache: MemoryCache,
+    val decoder: Decoder,
+    val loader: Loader,
+)
