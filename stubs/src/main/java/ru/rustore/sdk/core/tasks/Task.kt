@@ -31,7 +31,7 @@ class Task<T> private constructor() {
             if (!completed) listeners.add(action)
             completed
         }
-        if (now) mainHandler.post(action)
+        if (now) post(action)
         return this
     }
 
@@ -43,11 +43,14 @@ class Task<T> private constructor() {
             error = throwable
             listeners.toList().also { listeners.clear() }
         }
-        pending.forEach { mainHandler.post(it) }
+        pending.forEach(::post)
+    }
+
+    private fun post(action: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(action)
     }
 
     companion object {
-        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
         fun <T> create(): Pair<Task<T>, TaskEmitter<T>> {
             val task = Task<T>()
