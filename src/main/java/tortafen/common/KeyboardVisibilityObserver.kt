@@ -13,7 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import tortafen.common.extensions.contentId
 import tortafen.common.extensions.isKeyboardVisible
 
-class KeyboardVisibilityObserver(val activity: FragmentActivity, val callback: (Boolean) -> Unit) : LifecycleObserver {
+class KeyboardVisibilityObserver(@JvmField val activity: FragmentActivity, @JvmField val callback: (Boolean) -> Unit) : LifecycleObserver {
 
     private val layoutListener = KeyboardVisibilityListener(this)
 
