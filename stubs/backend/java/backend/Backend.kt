@@ -10,12 +10,14 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.security.Security
 import java.util.Collections
 import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.Protocol
+import org.conscrypt.Conscrypt
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -96,7 +98,9 @@ object Backend {
         File(dir, "server.p12").inputStream().use { keys.load(it, PASSWORD.toCharArray()) }
         val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         factory.init(keys, PASSWORD.toCharArray())
-        return SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
+        // Conscrypt, as Robolectric's sandbox puts it first: the JDK's TLS breaks once it comes later.
+        val provider = Security.getProvider("Conscrypt") ?: Conscrypt.newProvider()
+        return SSLContext.getInstance("TLS", provider).apply { init(factory.keyManagers, null, null) }
     }
 
     private val router = object : Dispatcher() {
