@@ -23,6 +23,8 @@ class InformDialog : BaseDialog() {
         const val MODE_INFORM = DEFAULT_TYPE
         const val factory = DEFAULT_TYPE
         const val WARNING = 1
+        /** iconRes value that shows the error icon. */
+        const val ERROR_ICON = 1
     }
 
     var type = DEFAULT_TYPE
@@ -51,8 +53,9 @@ class InformDialog : BaseDialog() {
         super.onViewCreated(view, savedInstanceState)
         isCancelable = cancelableDialog
         view.findViewById<ImageView>(R.id.ivIcon).apply {
-            setVisibleOrGone(iconRes != 0)
-            if (iconRes != 0) setImageResource(iconRes)
+            val icon = if (iconRes == ERROR_ICON) R.drawable.ic_error else iconRes
+            setVisibleOrGone(icon != 0)
+            if (icon != 0) setImageResource(icon)
         }
         view.findViewById<TextView>(R.id.tvTitle).apply {
             text = title
