@@ -184,7 +184,7 @@ class BackendState {
         route("POST game-api.example /common/init") { q, _ -> gameConfig(q) },
         route("POST ads.example /fsa/") { q, _ -> fsaEvent(q) },
         route("POST api.vendor.example /user-event-handler/v1/install_referer_event") { q, _ ->
-            if (q.str("id").isNullOrBlank()) throw Fail(400, 400, "No event id")
+            if (listOf("id", "view_id", "timestamp").any { q.str(it).isNullOrBlank() }) throw Fail(400, 400, "Missing event field")
             referrerEvents += q.json
             json(emptyMap<String, String>())
         },
@@ -337,9 +337,10 @@ class BackendState {
     }
 
     private fun fsaEvent(q: Req): MockResponse {
-        if (q.header("Authorization")?.removePrefix("Token ").isNullOrBlank()) throw Fail(401, 401, "No token")
+        val auth = q.header("Authorization") ?: ""
+        if (!auth.startsWith("Token ") || auth.length <= 6) throw Fail(401, 401, "No token")
         if (q.str("phone_sha256")?.matches(Regex("[0-9a-f]{64}")) != true) throw Fail(400, 400, "Bad phone hash")
-        if (q.json.getAsJsonObject("event")?.get("customEventName") == null) throw Fail(400, 400, "No event")
+        if (q.str("partner").isNullOrBlank() || q.json.getAsJsonObject("event")?.get("customEventName") == null) throw Fail(400, 400, "No event")
         referrerEvents += q.json
         return json(emptyMap<String, String>())
     }
@@ -391,11 +392,21 @@ class BackendState {
         val LANGS = listOf("en", "ru")
         val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         val TRANSLATIONS = mapOf(
+            "Account login" to mapOf("ru" to "Вход в аккаунт"),
+            "Log in" to mapOf("ru" to "Войти"),
+            "Log out" to mapOf("ru" to "Выйти"),
+            "Create account" to mapOf("ru" to "Создать аккаунт"),
+            "Sign in as a guest" to mapOf("ru" to "Войти как гость"),
+            "Server selection" to mapOf("ru" to "Выбор сервера"),
+            "Inbox" to mapOf("ru" to "Входящие"),
+            "Support" to mapOf("ru" to "Поддержка"),
+            "Quit game" to mapOf("ru" to "Выйти из игры"),
+            "Warning!" to mapOf("ru" to "Внимание!"),
+            "Continue" to mapOf("ru" to "Продолжить"),
             "Such account already exists." to mapOf("ru" to "Такой аккаунт уже существует."),
-            "Invalid email address." to mapOf("ru" to "Неверный адрес почты."),
             "Incorrect password length (6-20 characters)." to mapOf("ru" to "Неверная длина пароля (6-20 символов)."),
+            "Invalid email address." to mapOf("ru" to "Неверный адрес почты."),
             "Oops! Check email address or password." to mapOf("ru" to "Проверьте адрес почты или пароль."),
-            "No user with such email." to mapOf("ru" to "Нет пользователя с такой почтой."),
         )
     }
 }
