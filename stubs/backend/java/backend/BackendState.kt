@@ -371,7 +371,7 @@ class BackendState {
         "passwordRestoreURL" to "https://auth.$base/password-restore",
         "supportURL" to "https://misc.$base/support", "communityURL" to "https://misc.$base/community",
         "agreementURL" to "https://misc.$base/terms",
-        "isAutoGuestAllowed" to true, "allowBackButtonForWebView" to true, "useNativePayments" to false,
+        "isAutoGuestAllowed" to true, "allowBackButtonForWebView" to true, "useNativePayments" to false, "enable_login_callback" to true,
         "fuck_gp" to mapOf("pay_error_fallback_url" to "https://core.$base/pay-error", "show_proceed_button" to true),
         "actions_menu" to mapOf("show_floating_button" to true, "fb_x_percent" to 90, "fb_y_percent" to 10, "fb_width" to 48, "fb_height" to 48),
         "inbox" to mapOf("url" to "https://misc.$base/inbox"),
