@@ -74,6 +74,7 @@ abstract class SdkTest {
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
     }
 
     val app: Application get() = org.robolectric.RuntimeEnvironment.getApplication()
@@ -96,6 +97,9 @@ abstract class SdkTest {
         shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
+
+    /** Moves the looper's clock [ms] ahead at once, running what falls due (the SDK's fixed delays). */
+    fun fastForward(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     /** Waits (at most 20 s) for [done]; fails the test with [what] when it never holds. */
     fun await(what: String, done: () -> Boolean) {
