@@ -1,0 +1,47 @@
+package demo
+
+import android.view.View
+import android.widget.TextView
+import backend.Backend
+import com.tortafen.sdk.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testsupport.SdkTest
+
+class StartTest : SdkTest() {
+    private fun gameShown(activity: MainActivity) =
+        describe(activity.findViewById<View>(android.R.id.content)).contains("Game: https://game-api.example/game/s2/index.js")
+
+    @Test
+    fun firstLaunchGoesFromSplashThroughGuestSessionToTheEngine() {
+        val activity = launchGame()
+        assertTrue(MainActivity.mSplashDialog!!.isShowing)
+        await("engine") { gameShown(activity) }
+
+        val userId = activity.tortafenGameUserId
+        assertTrue(userId > 0)
+        assertEquals("$userId", JSBridge.gameInfo.getString("username"))
+        assertEquals(listOf("guest", "init"), Backend.calls.map { it.path.substringAfterLast('/') }.filter { it == "guest" || it == "init" })
+        // The game's config request is signed with the signature of the game session the SDK gave.
+        assertTrue(calls("/common/init").single().body.contains(activity.tortafenSignature))
+    }
+
+    @Test
+    fun secondLaunchOpensTheLoginWindowAndStillReachesTheEngine() {
+        await("engine") { gameShown(launchGame()) }
+        val guestSessions = calls("/guest").size
+        closeActivities()
+        val second = launchGame()
+        await("login window and engine") { dialog<androidx.fragment.app.DialogFragment>(second, "Auth") != null && gameShown(second) }
+        assertEquals(guestSessions, calls("/guest").size)
+    }
+
+    @Test
+    fun failedGameConfigShowsItsErrorOnTheSplash() {
+        Backend.failNext("/common/init", 500)
+        launchGame()
+        val tip = MainActivity.mSplashDialog!!.findViewById<TextView>(R.id.splash_tip)
+        await("error tip") { tip.text.toString() == "初始化请求失败: HTTP 500" }
+    }
+}
