@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import backend.Backend
 import com.chibatching.kotpref.Kotpref
 import com.chibatching.kotpref.KotprefModel
+import com.chibatching.kotpref.pref.StringSetPref
 import demo.GameApplication
 import demo.MainActivity
 import org.junit.After
@@ -50,10 +51,18 @@ class FreshInstallApp : GameApplication() {
         val fields = holder.javaClass.superclass.declaredFields.associateBy { it.name }
         fields.getValue("holder").apply { isAccessible = true }.set(holder, null)
         fields.getValue("creator").apply { isAccessible = true }.set(holder, creator)
+        tortafen.octomobsdk.features.auth.Auth.configured = false // no game login in flight in a new process
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
         Kotpref.init(this)
         listOf<KotprefModel>(PrefAnalytics, PrefGame, PrefInbox, PrefLocales, PrefSession, PrefSupport, PrefUI, PrefUser)
-            .forEach { it.clear() }
+            .forEach { it.clear(); forgetCachedSets(it) }
         super.onCreate()
+    }
+
+    /** A string-set pref keeps its set in memory past clear(): drop it, so it is read from the cleared store. */
+    private fun forgetCachedSets(model: KotprefModel) = model.javaClass.declaredFields.forEach { f ->
+        val pref = f.apply { isAccessible = true }.get(model) as? StringSetPref ?: return@forEach
+        StringSetPref::class.java.getDeclaredField("stringSet").apply { isAccessible = true }.set(pref, null)
     }
 }
 
