@@ -163,7 +163,7 @@ class BackendState {
         route("GET core /payment-sessions/{}/window") { _, g ->
             val session = paySessions[g[0]] ?: throw Fail(404, 404, "Unknown payment session")
             page("Shop", packs.joinToString("") { p ->
-                "<p><a href=\"buy://${p.sku}/1\">${p.sku}: ${p.amount} $CURRENCY${if (p == session.pack) " (selected)" else ""}</a></p>"
+                "<p><a href=\"buy://${p.sku}/${p.id}\">${p.sku}: ${p.amount} $CURRENCY${if (p == session.pack) " (selected)" else ""}</a></p>"
             })
         },
         route("GET core /pay-error") { _, _ -> page("Payment", "The payment did not go through.") },
