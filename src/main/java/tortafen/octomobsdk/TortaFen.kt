@@ -373,8 +373,9 @@ class TortaFen internal constructor(
             localesOnDones.add(onDone)
             return
         }
-        // The locale is sent first; clearing the flag makes the second pass download the translations.
-        if (PrefAnalytics.localesLoaded) getLanguage { PrefAnalytics.localesLoaded = false; updateLocales(onDone) }
+        localesUpdating = true
+        // The locale is sent first (its answer lists the languages); setting the flag makes the second pass download the translations.
+        if (!PrefAnalytics.localesLoaded) getLanguage { PrefAnalytics.localesLoaded = true; localesUpdating = false; updateLocales(onDone) }
         else TortafenApi.provider.withHost("https://misc.") {
             localesUpdating = true
             it.getLocales().launch { locales -> LocalesUpdater(locales, onDone, this@TortaFen).run() }
