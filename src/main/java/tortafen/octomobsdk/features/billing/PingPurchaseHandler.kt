@@ -10,8 +10,8 @@ internal class PingPurchaseHandler(
     private val transactionId: Long
 ) {
     /**
-     * Any response, whatever its status, removes the pending entry keyed as token +
-     * TRANS_DELIMITER + transaction id.
+     * Any response that reaches here (CommonInterceptor turns a non-2xx answer into an error first)
+     * removes the pending entry keyed as token + TRANS_DELIMITER + transaction id.
      */
     operator fun invoke(it: Response<*>) {
         PrefAnalytics.pingPurchaseTokens
