@@ -67,6 +67,7 @@ class BackendState {
     val paySessions = mutableMapOf<String, PaySession>()
     val orders = mutableMapOf<Long, Order>()
     val referrerEvents = mutableListOf<JsonObject>()
+    val devicePushTokens = mutableMapOf<String, String>()
     private val sockets = mutableListOf<Pair<GameUser, WebSocket>>()
 
     val servers = listOf(Server(1, "s1", "Server 1"), Server(2, "s2", "Server 2"))
@@ -168,10 +169,12 @@ class BackendState {
         },
         route("GET core /pay-error") { _, _ -> page("Payment", "The payment did not go through.") },
         route("POST misc /platforms/{}/apps/{}/push_token") { q, _ ->
-            val player = q.json.get("game_user_id")?.takeUnless { it.isJsonNull }?.asLong
-            val user = gameUsers.firstOrNull { it.account == account(q) && player in it.players.values }
-                ?: throw Fail(404, 404, "Unknown game user")
-            user.pushToken = q.str("push_token") ?: throw Fail(400, 1300, "No push token")
+            val player = q.json.get("game_user_id")?.takeUnless { it.isJsonNull }?.asLong ?: 0
+            val token = q.str("push_token") ?: throw Fail(400, 1300, "No push token")
+            // Before the game-data login (no game user yet) the token is kept for the device.
+            if (player <= 0) devicePushTokens[q.header("Octo-Device-ID") ?: ""] = token
+            else (gameUsers.firstOrNull { it.account == account(q) && player in it.players.values }
+                ?: throw Fail(404, 404, "Unknown game user")).pushToken = token
             json(emptyMap<String, String>())
         },
         route("GET misc /translations") { _, _ ->
