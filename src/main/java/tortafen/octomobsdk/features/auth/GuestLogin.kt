@@ -35,12 +35,15 @@ internal object GuestLogin {
             onComplete?.invoke(false)
             return
         }
-        // Set before the request so overlapping calls are rejected; the success and error paths
-        // both clear it.
+        // Set before the request so overlapping calls are rejected; the success path and any
+        // failure clear it (a 401 or 1229 answer never reaches onError: it is routed to the token
+        // refresh or the log-out, which log in again).
         Auth.configured = true
 
         TortafenApi.create("https://core.") { api ->
-            api.getGameData(bundleId = PrefGame.getGameBundle2()).awaitThen(
+            val request = api.getGameData(bundleId = PrefGame.getGameBundle2())
+            request.invokeOnCompletion { if (it != null) Auth.configured = false }
+            request.awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
                 onError = { onGuestAuthError(it); onComplete?.invoke(false) }
             )
