@@ -1,0 +1,226 @@
+package tortafen.octomobsdk.ui.auth
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import backend.Backend
+import backend.BackendState
+import com.google.gson.JsonParser
+import com.tortafen.sdk.R
+import com.tortafen.sdk.databinding.FragmentAuthBinding
+import demo.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import testsupport.SdkTest
+import tortafen.octomobsdk.shared.LoginState
+import tortafen.octomobsdk.shared.PrefAnalytics
+import tortafen.octomobsdk.shared.PrefGame
+import tortafen.octomobsdk.shared.PrefSession
+import tortafen.octomobsdk.shared.PrefUser
+import tortafen.octomobsdk.ui.InformDialog
+import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+
+/** The SDK's login window (S2, S3) as the host opens it (H2) and a player uses it. */
+class AuthFragmentTest : SdkTest() {
+    @After
+    fun forgetVkCode() {
+        System.clearProperty("vkid.code")
+    }
+
+    private fun startedGame(): MainActivity = launchGame().also { game ->
+        await("guest session") { game.tortafenGameUserId > 0 }
+    }
+
+    private fun window(game: MainActivity): FragmentAuthBinding {
+        await("login window") { dialog<AuthFragment>(game, "Auth")?.binding != null }
+        return dialog<AuthFragment>(game, "Auth")!!.binding!!
+    }
+
+    private fun openWindow(game: MainActivity): FragmentAuthBinding {
+        assertTrue(game.authenticateUser())
+        return window(game)
+    }
+
+    private fun inform(game: MainActivity, text: String): InformDialog {
+        await("dialog '$text'") { dialog<InformDialog>(game, "Inform")?.view?.let { describe(it) }?.contains(text) == true }
+        return dialog(game, "Inform")!!
+    }
+
+    private fun InformDialog.press(id: Int) {
+        requireView().findViewById<View>(id).performClick()
+    }
+
+    private fun valid(field: EditText) = field.currentTextColor == app.getColor(R.color.etValidText)
+
+    private fun windowClosed(game: MainActivity) = dialog<AuthFragment>(game, "Auth") == null
+
+    /** The game user id the backend gave [account] (its player on the current server). */
+    private fun playerOf(account: BackendState.Account) =
+        Backend.state.gameUsers.single { it.account == account }.let { it.players[it.serverId] }
+
+    private fun tokenAccount() = Backend.state.tokens.getValue(PrefSession.authToken!!).account
+
+    private fun forced(path: String) = calls(path).map { JsonParser.parseString(it.body).asJsonObject.get("force").asBoolean }
+
+    @Test
+    fun registrationChecksTheFieldsThenLogOutAsksBeforeEndingTheSession() {
+        val game = startedGame()
+        val guestSig = game.tortafenSignature
+        val w = openWindow(game)
+        w.btnRegisterMode.performClick()
+        assertEquals(View.VISIBLE, w.etConfirmPassword.visibility)
+
+        w.etEmail.setText("player@mail")
+        w.etPassword.setText("12345")
+        w.etConfirmPassword.setText("123456")
+        assertFalse(valid(w.etEmail) || valid(w.etPassword) || valid(w.etConfirmPassword))
+        w.btnCreateAccount.performClick()
+        inform(game, "Invalid email address.").press(R.id.btConfirm)
+        assertEquals(View.GONE, w.progressBar.visibility)
+        assertEquals(LoginState.GUEST, PrefSession.loginState)
+
+        w.etEmail.setText("player@mail.example")
+        w.etPassword.setText("secret1")
+        w.etConfirmPassword.setText("secret1")
+        assertTrue(valid(w.etEmail) && valid(w.etPassword) && valid(w.etConfirmPassword))
+        w.btnCreateAccount.performClick()
+        await("email session") { game.tortafenSignature != guestSig && windowClosed(game) }
+        val account = tokenAccount()
+        assertEquals("player@mail.example", account.email)
+        assertEquals(LoginState.EMAIL, PrefSession.loginState)
+        assertEquals(playerOf(account), game.tortafenGameUserId)
+
+        // Log out: the window shows the account; declining keeps the session, confirming ends it.
+        val out = openWindow(game)
+        assertTrue(describe(out.root).contains("Logged in by: Email"))
+        out.btnLogout.performClick()
+        inform(game, "Are you sure want to logout?").press(R.id.btCancel)
+        runFor(500)
+        assertEquals(LoginState.EMAIL, PrefSession.loginState)
+        assertEquals(playerOf(account), game.tortafenGameUserId)
+
+        sdk.getAuth()!!.auth() // the host's authenticateUser waits for an auth callback after a window it opened
+        window(game).btnLogout.performClick()
+        inform(game, "Are you sure want to logout?").press(R.id.btConfirm)
+        await("log-out toast") { ShadowToast.getTextOfLatestToast() == "User logged out" }
+        assertNull(PrefSession.authToken)
+        assertNull(PrefSession.refreshToken)
+        assertEquals(LoginState.NONE, PrefSession.loginState)
+        assertEquals(0L, game.tortafenGameUserId)
+        // A real account gets the login window again, not a new guest.
+        window(game)
+        assertEquals(1, calls("/guest").size)
+    }
+
+    @Test
+    fun windowLinksOpenTheirPagesCopyTheAccountAndSwitchTheLanguage() {
+        val game = startedGame()
+        val w = openWindow(game)
+        w.tvForgotPassword.performClick()
+        assertEquals(PrefGame.passwordRestoreURL, shadowOf(game).nextStartedActivity.dataString)
+        w.tvTerms.performClick()
+        assertEquals(PrefGame.agreementURL, shadowOf(game).nextStartedActivity.dataString)
+
+        w.tvAccount.performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals(PrefSession.gameUserGUID.toString(), clip.toString())
+        assertTrue(w.tvVersion.performLongClick())
+        assertEquals("Debug mode", ShadowToast.getTextOfLatestToast())
+        assertTrue(PrefAnalytics.forceUseDebugProperties)
+
+        val ru = (w.languageSpinner.adapter as LangsSpinnerAdapter).languages.indexOfFirst { it.countryCode == "ru" }
+        w.languageSpinner.onItemSelectedListener!!.onItemSelected(w.languageSpinner, null, ru, 0)
+        assertEquals("Вход в аккаунт", w.toolbar.title.text.toString())
+        assertEquals("Language changed: ru", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun emailLoginIntoAnAccountWithProgressWarnsThenRetriesWithForce() {
+        val game = startedGame()
+        val account = BackendState.Account(1, false).apply { email = "old@mail.example"; password = "secret1" }
+        Backend.state.accounts += account
+        val w = openWindow(game)
+        w.etEmail.setText("old@mail.example")
+        w.etPassword.setText("secret1")
+        w.btnLogin.performClick()
+
+        inform(game, "account with progress").press(R.id.btConfirm)
+        await("email session") { Backend.state.gameUsers.any { it.account == account } && game.tortafenGameUserId == playerOf(account) }
+        assertEquals(listOf(false, true), forced("/login"))
+        assertSame(account, tokenAccount())
+        assertEquals(LoginState.EMAIL, PrefSession.loginState)
+        assertTrue(PrefUser.userHaveRealAccount)
+        assertTrue(windowClosed(game))
+    }
+
+    @Test
+    fun failedConfigShowsLoginFailedAndRetryOpensTheWindowWhereTheGuestLinkSignsIn() {
+        Backend.failNext("/keys", 500)
+        val game = launchGame()
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val failed = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Login failed", shadowOf(failed).title)
+
+        failed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val w = window(game)
+        assertEquals(View.VISIBLE, w.tvGuest.visibility)
+        w.tvGuest.performClick()
+        await("guest session") { game.tortafenGameUserId > 0 }
+        assertEquals(LoginState.GUEST, PrefSession.loginState)
+        assertEquals("Guest", PrefUser.platform)
+        assertEquals(playerOf(tokenAccount()), game.tortafenGameUserId)
+    }
+
+    @Test
+    fun huaweiSignInGivesTheGuestItsAccount() {
+        val game = startedGame()
+        val guest = tokenAccount()
+        val guestSig = game.tortafenSignature
+        openWindow(game).btnHuawei.performClick()
+        val signIn = shadowOf(game).nextStartedActivityForResult
+        shadowOf(game).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("openId", "hw-7").putExtra("idToken", "hw-id-token"))
+        await("Huawei session") { PrefSession.loginState == LoginState.HUAWEI && windowClosed(game) }
+        val request = JsonParser.parseString(calls("/external_auth/huawei/").single().body).asJsonObject
+        assertEquals("hw-7", request.get("external_id").asString)
+        assertEquals("hw-id-token", request.get("access_token").asString)
+        assertSame(guest, tokenAccount())
+        assertTrue("huawei:hw-7" in guest.socials && PrefUser.userHaveRealAccount)
+        await("game login") { game.tortafenSignature != guestSig }
+        assertEquals(playerOf(guest), game.tortafenGameUserId)
+    }
+
+    @Test
+    fun vkSignInCancelReportsTheFailureAndAKnownAccountIsMergedAfterTheWarning() {
+        val game = startedGame()
+        val w = openWindow(game)
+        w.btnVk.performClick()
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(View.GONE, w.progressBar.visibility)
+        assertTrue(calls("external_auth").isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        dialog<InformDialog>(game, "Inform")?.dismissSafely()
+
+        System.setProperty("vkid.code", "vk-code-1")
+        val account = BackendState.Account(1, false).apply { socials += "vk.id2.0:vk-code-1" }
+        Backend.state.accounts += account
+        w.btnVk.performClick()
+        inform(game, "account with progress").press(R.id.btConfirm)
+        await("VK session") { Backend.state.gameUsers.any { it.account == account } && game.tortafenGameUserId == playerOf(account) }
+        assertTrue(calls("external_auth").all { "/external_auth/vk.id2.0/" in it.path })
+        assertEquals(listOf(false, true), forced("external_auth"))
+        assertSame(account, tokenAccount())
+        assertEquals(LoginState.VKONTAKTE, PrefSession.loginState)
+        assertTrue(PrefUser.userHaveRealAccount)
+        assertTrue(windowClosed(game))
+    }
+}
