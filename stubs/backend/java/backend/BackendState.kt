@@ -73,6 +73,9 @@ class BackendState {
     val servers = listOf(Server(1, "s1", "Server 1"), Server(2, "s2", "Server 2"))
     val packs = listOf(Pack(1, "gems_100", 0.99), Pack(2, "gems_500", 4.99), Pack(3, "gems_1200", 9.99))
 
+    /** The game's HTML page, when the game is an HTML game (game data's html_game_url); a run's setting. */
+    var htmlGameUrl: String? = null
+
     fun expireTokens() = tokens.values.forEach { it.expires = 0 }
 
     fun handle(q: Req): MockResponse {
@@ -293,7 +296,7 @@ class BackendState {
             "game_id" to user.gameId, "server_id" to user.serverId,
             "server_external_id" to servers.first { it.id == user.serverId }.externalId,
             "user_id" to player, "user_guid" to user.guid, "is_adult" to true,
-            "session_key" to key, "sig" to sig, "ts" to now(), "exp" to GAME_EXP
+            "session_key" to key, "sig" to sig, "ts" to now(), "exp" to GAME_EXP, "html_game_url" to htmlGameUrl
         )
     }
 
