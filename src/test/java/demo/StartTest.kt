@@ -29,7 +29,8 @@ class StartTest : SdkTest() {
 
     @Test
     fun secondLaunchOpensTheLoginWindowAndStillReachesTheEngine() {
-        await("engine") { gameShown(launchGame()) }
+        val first = launchGame()
+        await("engine") { gameShown(first) }
         val guestSessions = calls("/guest").size
         closeActivities()
         val second = launchGame()
