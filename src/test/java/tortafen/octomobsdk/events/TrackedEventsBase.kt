@@ -1,0 +1,27 @@
+package tortafen.octomobsdk.events
+
+import com.devtodev.analytics.external.analytics.DTDAnalytics
+import com.my.tracker.MyTracker
+import demo.MainActivity
+import org.junit.Before
+import org.robolectric.android.controller.ActivityController
+import testsupport.SdkTest
+import tortafen.octomobsdk.shared.PrefSession
+
+/** The app's analytics events as the MyTracker stand-in received them (it records every call). */
+abstract class TrackedEventsBase : SdkTest() {
+    @Before
+    fun forgetRecords() {
+        synchronized(MyTracker.records) { MyTracker.records.clear() }
+        synchronized(DTDAnalytics.records) { DTDAnalytics.records.clear() }
+    }
+
+    fun records() = synchronized(MyTracker.records) { MyTracker.records.toList() }
+
+    fun tracked(name: String) = records().filter { it.startsWith("trackEvent $name ") }
+
+    /** Launches the game and waits for the game-data login with analytics started. */
+    fun startedGame(): ActivityController<MainActivity> = launch(MainActivity::class.java).also {
+        await("game-data login, analytics ready") { PrefSession.gameUserGUID > 0 && sdk.analytic?.isAnalyticReady == true }
+    }
+}
