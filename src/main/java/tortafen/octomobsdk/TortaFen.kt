@@ -162,7 +162,8 @@ class TortaFen internal constructor(
      */
     internal fun initModules() {
         try {
-            _analytic.initAnalytics()
+            // Before the first config no provider can start: events stay buffered until its save() starts analytics.
+            if (!PrefAnalytics.analyticsPending) _analytic.initAnalytics()
             _auth.apply {
                 initialize()
                 activity = this@TortaFen.activity

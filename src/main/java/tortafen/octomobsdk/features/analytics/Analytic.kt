@@ -26,8 +26,6 @@ class Analytic(private val application: Application) {
         private set
 
     fun initAnalytics() {
-        // Before the first config is stored no provider can start: events stay buffered until then.
-        if (PrefAnalytics.analyticsPending) return
         // Each provider starts on its own, so one failing leaves the others running.
         PrefUser.amplitudeKey?.let { key ->
             start("amplitude") { Amplitude.getInstance().initialize(application, key.unwrap()) }
