@@ -52,6 +52,7 @@ class FreshInstallApp : GameApplication() {
         fields.getValue("holder").apply { isAccessible = true }.set(holder, null)
         fields.getValue("creator").apply { isAccessible = true }.set(holder, creator)
         tortafen.octomobsdk.features.auth.Auth.configured = false // no game login in flight in a new process
+        tortafen.octomobsdk.network.ApiClient.semaphore.let { if (it.availablePermits == 0) it.release() } // nor an API call
         com.google.firebase.FirebaseApp.clearInstancesForTest()
         Kotpref.init(this)
         listOf<KotprefModel>(PrefAnalytics, PrefGame, PrefInbox, PrefLocales, PrefSession, PrefSupport, PrefUI, PrefUser)
