@@ -440,9 +440,9 @@ class TortaFen internal constructor(
                 return
             }
             val dialog = htmlDialog
-            // An existing dialog is reused by reloading the URL rather than adding a second
-            // fragment.
-            if (dialog != null) {
+            // An existing dialog that still shows is reused by reloading the URL rather than adding
+            // a second fragment; one its page or the user closed (no view) is replaced.
+            if (dialog?.binding != null) {
                 dialog.binding!!.webView.loadUrl(PrefGame.htmlGameUrl!!)
                 return
             }
@@ -464,8 +464,8 @@ class TortaFen internal constructor(
     }
 
     internal fun finishHTMLDialog() {
-        // Loading about:blank stops the current page before the dialog is dismissed.
-        htmlDialog?.let { it.binding!!.webView.loadUrl("about:blank") }
+        // Loading about:blank stops the current page (if it still shows) before the dialog is dismissed.
+        htmlDialog?.let { it.binding?.webView?.loadUrl("about:blank") }
         htmlDialog?.dismissSafely()
         activity.supportFragmentManager.findFragmentByTag("HTML")?.let { html ->
             activity.supportFragmentManager.beginTransaction().apply {
