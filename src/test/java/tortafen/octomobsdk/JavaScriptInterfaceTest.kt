@@ -68,6 +68,9 @@ class JavaScriptInterfaceTest : UiTest() {
         val before = JSBridge.mMainActivity
         js.reloadGame()
         awaitClosed("HTML")
-        await("the game's activity restarted") { JSBridge.mMainActivity !== before }
+        // The restarted game logs in again: its game data shows the HTML game anew in the new activity.
+        await("the game's activity restarted with a session") { JSBridge.mMainActivity !== before && JSBridge.getUserId() > 0 }
+        game = JSBridge.mMainActivity!!
+        shown<DialogFragment>("HTML")
     }
 }

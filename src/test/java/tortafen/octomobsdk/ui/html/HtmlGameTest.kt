@@ -70,6 +70,10 @@ class HtmlGameTest : UiTest() {
 
         bridge(web).onClosePopup("game")
         awaitClosed("HTML")
+        // The next game data (a server change) shows the game again and still reaches the host.
+        assertTrue(game.changeServer("s1"))
+        await("server s1") { game.tortafenServerId == "s1" }
+        shown<DialogFragment>("HTML")
     }
 
     /** S9 in HTML mode: a language pick asks to restart first; the prompt stays open until the switch succeeds. */
@@ -127,6 +131,8 @@ class HtmlGameTest : UiTest() {
         tap(dialog.requireView(), "OK")
         awaitClosed("HTML")
         await("the log-out toast") { ShadowToast.getTextOfLatestToast() == "User logged out" }
+        // A real account's log-out leads to the login window, not to a guest.
+        shown<DialogFragment>("Auth")
     }
 
     /** S12: a host registered as a plain Activity gets the HTML game in HTMLGameActivity; back asks to quit. */
