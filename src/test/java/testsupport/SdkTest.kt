@@ -52,12 +52,12 @@ class FreshInstallApp : GameApplication() {
         fields.getValue("holder").apply { isAccessible = true }.set(holder, null)
         fields.getValue("creator").apply { isAccessible = true }.set(holder, creator)
         tortafen.octomobsdk.features.auth.Auth.configured = false // no game login in flight in a new process
-        tortafen.octomobsdk.network.ApiClient.semaphore.let { if (it.availablePermits == 0) it.release() } // nor an API call
         com.google.firebase.FirebaseApp.clearInstancesForTest()
         Kotpref.init(this)
         listOf<KotprefModel>(PrefAnalytics, PrefGame, PrefInbox, PrefLocales, PrefSession, PrefSupport, PrefUI, PrefUser)
             .forEach { it.clear(); forgetCachedSets(it) }
         super.onCreate()
+        tortafen.octomobsdk.network.ApiClient.semaphore.let { if (it.availablePermits == 0) it.release() } // nor an API call
     }
 
     /** A string-set pref keeps its set in memory past clear(): drop it, so it is read from the cleared store. */
