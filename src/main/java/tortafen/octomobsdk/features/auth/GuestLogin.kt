@@ -36,16 +36,17 @@ internal object GuestLogin {
             return
         }
         // Set before the request so overlapping calls are rejected; the success path and any
-        // failure clear it (a 401 or 1229 answer never reaches onError: it is routed to the token
-        // refresh or the log-out, which log in again).
+        // failure clear it, and any failure answers onComplete(false) (a 401 or 1229 answer never
+        // reaches onError: it is routed to the token refresh or the log-out, which log in again and
+        // wait for ApiClient's permit that onComplete returns).
         Auth.configured = true
 
         TortafenApi.create("https://core.") { api ->
             val request = api.getGameData(bundleId = PrefGame.getGameBundle2())
-            request.invokeOnCompletion { if (it != null) Auth.configured = false }
+            request.invokeOnCompletion { if (it != null) { Auth.configured = false; onComplete?.invoke(false) } }
             request.awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
-                onError = { onGuestAuthError(it); onComplete?.invoke(false) }
+                onError = onGuestAuthError
             )
         }
     }
