@@ -41,6 +41,14 @@ class AuthSessionTest : SdkTest() {
         assertNotEquals(oldToken, PrefSession.authToken)
         assertTrue(tokenValid())
         assertEquals(LoginState.GUEST, PrefSession.loginState)
+
+        // Revoked again while the game session has expired too: the game login's 401 must not hold up later calls.
+        Backend.expireTokens()
+        PrefSession.lastGameSessionRefreshedInSecs -= 3600
+        assertTrue(game.publishGameLevelUp(3))
+        await("token refreshed again") { calls("/token/refresh").size == 2 && tokenValid() }
+        assertTrue(game.publishGameLevelUp(4))
+        await("level 4 at the backend") { Backend.state.gameUsers.any { it.level == 4 } }
     }
 
     @Test
