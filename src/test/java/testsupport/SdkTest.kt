@@ -85,6 +85,24 @@ abstract class SdkTest {
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
+        settle()
+    }
+
+    /**
+     * Lets the app's calls still in flight end in this test, as in a process that lives on: left running,
+     * their answers land in the next test (same JVM and main looper) and store in its fresh install what
+     * the previous backend handed out. OkHttp names a call's thread after its URL while the call runs.
+     */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 10_000
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (Thread.getAllStackTraces().keys.any {
+                    it.name.startsWith("OkHttp http") || it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
+                }) quietSince = System.currentTimeMillis()
+            Thread.sleep(10)
+        }
     }
 
     val app: Application get() = org.robolectric.RuntimeEnvironment.getApplication()

@@ -15,6 +15,7 @@ class ActivityLifecycleTrackerTest : TrackedEventsBase() {
         val game = startedGame()
         assertEquals(listOf(1, 1, 1, 0, 0), counts())
 
+        runFor(1_000) // a session of a second at least: in a warm JVM the game starts in less
         game.pause().stop()
         val stopped = System.currentTimeMillis()
         assertEquals(listOf(1, 1, 1, 1, 1), counts())
