@@ -24,8 +24,14 @@ abstract class TrackedEventsBase : SdkTest() {
 
     fun tracked(name: String) = records().filter { it.startsWith("trackEvent $name ") }
 
-    /** Launches the game and waits for the game-data login with analytics started. */
+    /**
+     * Launches the game and waits for the game-data login with analytics started and the engine on screen
+     * (the engine's view replaces the content, and with it a debug snackbar shown there before).
+     */
     fun startedGame(): ActivityController<MainActivity> = launch(MainActivity::class.java).also {
-        await("game-data login, analytics ready") { PrefSession.gameUserGUID > 0 && sdk.analytic?.isAnalyticReady == true }
+        await("game-data login, analytics ready, engine shown") {
+            PrefSession.gameUserGUID > 0 && sdk.analytic?.isAnalyticReady == true &&
+                describe(it.get().findViewById(android.R.id.content)).contains("Game:")
+        }
     }
 }
