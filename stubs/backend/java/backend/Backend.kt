@@ -11,7 +11,7 @@ import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.Security
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
@@ -31,9 +31,9 @@ object Backend {
     private var servers: Closeable? = null
     private val failures = mutableListOf<Triple<String, Int, Int?>>()
 
-    /** Every request served, in order (tests read what reached the backend here). */
+    /** Every request served, in order (tests read what reached the backend here while calls are added). */
     @JvmStatic
-    val calls: MutableList<Call> = Collections.synchronizedList(mutableListOf())
+    val calls: MutableList<Call> = CopyOnWriteArrayList()
 
     /** Requests whose path contains this text get their connection closed unanswered. */
     @JvmStatic
