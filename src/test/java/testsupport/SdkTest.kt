@@ -37,6 +37,7 @@ import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PrefSupport
 import tortafen.octomobsdk.shared.PrefUI
 import tortafen.octomobsdk.shared.PrefUser
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 /**
@@ -75,10 +76,27 @@ abstract class SdkTest {
 
     @Before
     fun startDevice() {
+        useDeviceHttpStack()
         Backend.start()
         Backend.reset()
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+    }
+
+    /**
+     * HttpURLConnection as a device serves it, through Android's own OkHttp (com.android.okhttp), once per
+     * JVM. Robolectric leaves it to the JDK's, which refuses a GET in chunked streaming mode, as the Facebook
+     * SDK's Graph requests are sent ("cannot write to a URLConnection if doOutput=false").
+     */
+    private fun useDeviceHttpStack() {
+        if (System.getProperties().putIfAbsent("device.httpStack", "android") != null) return
+        URL.setURLStreamHandlerFactory { protocol ->
+            when (protocol) {
+                "https" -> com.android.okhttp.HttpsHandler()
+                "http" -> com.android.okhttp.HttpHandler()
+                else -> null
+            }
+        }
     }
 
     @After

@@ -44,6 +44,9 @@ class BackendState {
         var unread = 1
     }
 
+    /** A Facebook user of the Graph stand-in; the run hands in its access token. */
+    class FacebookUser(val id: String, val name: String, val email: String)
+
     class Server(val id: Long, val externalId: String, val name: String)
     class Pack(val id: Int, val sku: String, val amount: Double)
     class Token(val account: Account, var expires: Long)
@@ -68,6 +71,7 @@ class BackendState {
     val orders = mutableMapOf<Long, Order>()
     val referrerEvents = mutableListOf<JsonObject>()
     val devicePushTokens = mutableMapOf<String, String>()
+    val facebookTokens = mutableMapOf<String, FacebookUser>()
     private val sockets = mutableListOf<Pair<GameUser, WebSocket>>()
 
     val servers = listOf(Server(1, "s1", "Server 1"), Server(2, "s2", "Server 2"))
@@ -77,6 +81,9 @@ class BackendState {
     var htmlGameUrl: String? = null
 
     fun expireTokens() = tokens.values.forEach { it.expires = 0 }
+
+    /** Signs [user] in at Facebook: the access token that names them at the Graph stand-in. */
+    fun facebookToken(user: FacebookUser) = mint("fb").also { facebookTokens[it] = user }
 
     fun handle(q: Req): MockResponse {
         val kind = q.host.substringBefore('.').takeIf { it in setOf("auth", "core", "misc") } ?: q.host
@@ -195,6 +202,7 @@ class BackendState {
             json(emptyMap<String, String>())
         },
         route("GET h5.billing.example /pay/") { _, _ -> page("Payment", "Web payment of the store stand-in (unpaid).") },
+        route("GET graph.facebook.com /{}/me") { q, _ -> graphMe(q) },
     )
 
     private fun register(q: Req): MockResponse {
@@ -349,6 +357,17 @@ class BackendState {
         if (q.str("partner").isNullOrBlank() || q.json.getAsJsonObject("event")?.get("customEventName") == null) throw Fail(400, 400, "No event")
         referrerEvents += q.json
         return json(emptyMap<String, String>())
+    }
+
+    /** Graph "me": the fields asked for of the user the access token names; OAuthException 190 for an unknown token. */
+    private fun graphMe(q: Req): MockResponse {
+        val user = facebookTokens[q.query("access_token")] ?: return MockResponse().setResponseCode(400)
+            .setHeader("Content-Type", "application/json")
+            .setBody(Gson().toJson(mapOf("error" to mapOf("message" to "Invalid OAuth access token.", "type" to "OAuthException", "code" to 190))))
+        val picture = mapOf("data" to mapOf("url" to "https://graph.facebook.com/${user.id}/picture", "is_silhouette" to true))
+        val profile = mapOf("id" to user.id, "name" to user.name, "email" to user.email, "picture" to picture)
+        val fields = (q.query("fields") ?: "id,name").split(',').map { it.substringBefore('.') }
+        return json(profile.filterKeys { it in fields })
     }
 
     private fun mint(prefix: String) = prefix + "_" + ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }

@@ -3,10 +3,18 @@ package tortafen.octomobsdk.ui.auth
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import backend.Backend
 import backend.BackendState
+import com.facebook.AccessToken
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
+import com.google.android.gms.common.api.Status
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.FragmentAuthBinding
@@ -222,5 +230,84 @@ class AuthFragmentTest : SdkTest() {
         assertEquals(LoginState.VKONTAKTE, PrefSession.loginState)
         assertTrue(PrefUser.userHaveRealAccount)
         assertTrue(windowClosed(game))
+    }
+
+    /** What Google's sign-in screen hands back: the account the run gives, or a status such as a cancel (12501). */
+    private fun googleResult(game: MainActivity, account: GoogleSignInAccount?, status: Status = Status.RESULT_SUCCESS) {
+        val signIn = shadowOf(game).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.component!!.className)
+        shadowOf(game).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", status))
+    }
+
+    private fun googleAccount(id: String): GoogleSignInAccount {
+        val claims = """{"sub":"$id","email":"$id@gmail.example","name":"Player $id"}""".toByteArray()
+        val idToken = "e30." + Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".sig"
+        return GoogleSignInAccount.zab(id, idToken, "$id@gmail.example", "Player $id", "Player", id, null, Long.MAX_VALUE / 1000, id, emptySet<Scope>())
+    }
+
+    private fun signedInBy(game: MainActivity, guestSig: String?, platform: String, state: LoginState, id: String): JsonObject {
+        await("$platform session") { PrefSession.loginState == state && windowClosed(game) && game.tortafenSignature != guestSig }
+        val request = JsonParser.parseString(calls("/external_auth/$platform/").single().body).asJsonObject
+        assertEquals(id, request.get("external_id").asString)
+        assertEquals(playerOf(tokenAccount()), game.tortafenGameUserId)
+        return request
+    }
+
+    @Test
+    fun googleSignInOnTheFirstTapReachesTheBackend() {
+        val game = startedGame()
+        val guestSig = game.tortafenSignature
+        openWindow(game).btnGoogle.performClick()
+        val account = googleAccount("g-41")
+        googleResult(game, account)
+        val request = signedInBy(game, guestSig, "google", LoginState.GOOGLE, "g-41")
+        assertEquals(account.idToken, request.get("access_token").asString)
+        assertEquals("g-41@gmail.example", PrefUser.email)
+    }
+
+    @Test
+    fun playGamesCancelFailsThenTheAccountSignsIn() {
+        val game = startedGame()
+        val guestSig = game.tortafenSignature
+        val w = openWindow(game)
+        w.btnGooglePlay.performClick()
+        googleResult(game, null, Status(12501))
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(calls("external_auth").isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        w.btnGooglePlay.performClick()
+        val account = googleAccount("gp-7")
+        googleResult(game, account)
+        val request = signedInBy(game, guestSig, "google_play", LoginState.GOOGLE_PLAY, "gp-7")
+        assertEquals(account.idToken, request.get("access_token").asString)
+    }
+
+    @Test
+    fun facebookSignInTakesTheProfileFromGraphAndAnUnknownTokenFails() {
+        val game = startedGame()
+        val guestSig = game.tortafenSignature
+        val w = openWindow(game)
+        fun facebookResult(token: String, userId: String) {
+            val login = shadowOf(game).nextStartedActivityForResult
+            val request = login.intent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
+            assertEquals(setOf("openid", "public_profile", "email"), request.permissions)
+            val access = AccessToken(token, request.applicationId, userId, request.permissions, null, null, null, null, null, null)
+            shadowOf(game).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, access)))
+        }
+        w.btnFacebook.performClick()
+        facebookResult("fb_unknown", "fb-404")
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertTrue(calls("external_auth").isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        val token = Backend.state.facebookToken(BackendState.FacebookUser("fb-1001", "Ann Lee", "ann@fb.example"))
+        w.btnFacebook.performClick()
+        facebookResult(token, "fb-1001")
+        val request = signedInBy(game, guestSig, "fb", LoginState.FACEBOOK, "fb-1001")
+        assertEquals(token, request.get("access_token").asString)
+        assertEquals("Ann Lee", PrefUser.userName)
+        assertEquals("ann@fb.example", PrefUser.email)
     }
 }
