@@ -65,8 +65,8 @@ class JavaScriptInterface(val parent: Any? = null) {
     @JavascriptInterface
     fun pasteToClipboard(label: String, text: String) {
         Log.d("TortaFen", "pasteToClipboard $text")
-        // This throws if parent is not a DialogFragment, or if its context is null.
-        val clipboard = (parent as DialogFragment).context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        // The application's clipboard, so pages of every owner (dialog, activity or none) can copy.
+        val clipboard = TortaFen.instance.application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(label, text)
         clipboard.setPrimaryClip(clip)
     }

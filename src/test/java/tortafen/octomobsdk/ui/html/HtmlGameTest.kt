@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.ui.html
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -163,7 +164,10 @@ class HtmlGameTest : UiTest() {
         val intent = next(HTMLGameActivity::class.java)
         assertTrue(events.toString(), events.any { it.startsWith("auth ") })
         val activity = Robolectric.buildActivity(HTMLGameActivity::class.java, intent).also { others += it }.setup().get()
-        assertEquals(pageUrl, shadowOf(activity.findViewById<WebView>(R.id.omwv)).lastLoadedUrl)
+        val web = activity.findViewById<WebView>(R.id.omwv)
+        assertEquals(pageUrl, shadowOf(web).lastLoadedUrl)
+        bridge(web).pasteToClipboard("Player", "p-314")
+        assertEquals("p-314", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         @Suppress("DEPRECATION")
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
