@@ -793,10 +793,10 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
                 ServerChangeCallback callback = serverChangeCallback;
                 serverChangeCallback = null;
                 if (callback != null) {
-                    // requestedServerId is null when the caller passed null or "", and
-                    // equals(null) is false, so such a request never reports success.
-                    boolean locked = serverId.equals(requestedServerId);
-                    callback.onComplete(locked, serverId, locked ? "" : "SDK returned a different server id");
+                    // requestedServerId is null when the caller passed null or "": the user picked
+                    // from the server list, so any server the SDK selected is the one asked for.
+                    boolean locked = requestedServerId == null || serverId.equals(requestedServerId);
+                    callback.onComplete(locked, locked ? serverId : "", locked ? "" : "SDK returned a different server id");
                 } else {
                     startGameEngine(false);
                 }

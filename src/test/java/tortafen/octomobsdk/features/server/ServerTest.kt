@@ -40,11 +40,12 @@ class ServerTest : UiTest() {
         assertEquals("s1", game.tortafenServerId)
     }
 
-    /** S6: the server list, a pick on its page (server://<id>, followed once within a second), the dialog closing. */
+    /** S6: the server list, a pick on its page (server://<id>, followed once within a second), the dialog closing, the pick as the callback's success. */
     @Test
     fun serverListPickSelectsServer() {
         startGame()
-        assertTrue(game.changeServer(""))
+        val results = mutableListOf<String>()
+        assertTrue(game.changeServer("") { ok, id, message -> results += "$ok|$id|$message" })
         val dialog = shown<DialogFragment>("Server")
         val web = dialog.requireView().findViewById<WebView>(R.id.wv)
         assertEquals("https://core.sdk.example/api/v2/game-servers/window?session_key=${PrefSession.gameSessionKey}", shadowOf(web).lastLoadedUrl)
@@ -52,6 +53,7 @@ class ServerTest : UiTest() {
         navigate(web, "server://1")
         awaitClosed("Server")
         await("server s1") { game.tortafenServerId == "s1" }
+        assertEquals(listOf("true|s1|"), results)
         assertTrue(selectCalls().single().body.contains("\"server_id\":1"))
         assertEquals("s1", PrefSession.gameServerExternalId)
     }
