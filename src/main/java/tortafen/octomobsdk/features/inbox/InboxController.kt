@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.features.inbox
 
 import androidx.fragment.app.FragmentActivity
+import com.chibatching.kotpref.livedata.asLiveData
 import com.tortafen.inbox.ws.InboxSocket
 import tortafen.octomobsdk.shared.PrefInbox
 import tortafen.octomobsdk.shared.PrefSession
@@ -16,9 +17,14 @@ class InboxController {
     var socket: InboxSocket? = null
         private set
 
+    /** The game session's token the socket was opened with. */
+    private var token: String? = null
+
     fun attachActivity(activity: FragmentActivity) {
         this.activity = activity
         connectInbox()
+        // A new game session (game data, log-in, server change) brings a new token: reopen with it while in front.
+        PrefSession.asLiveData(PrefSession::inboxToken).observe(activity) { if (it != null && it != token) connectInbox() }
     }
 
     /** Does nothing until the config names an inbox. The token is added as the inbox page gets it. */
@@ -27,6 +33,7 @@ class InboxController {
         if (url.isNullOrBlank()) return
         val socketUrl = if (url.contains("token=")) url else "$url?token=${PrefSession.inboxToken}"
         socket?.close()
+        token = PrefSession.inboxToken
         socket = InboxSocket(socketUrl, ::onUnreadCount).also { it.connect() }
     }
 

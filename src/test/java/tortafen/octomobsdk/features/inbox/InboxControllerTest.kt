@@ -10,21 +10,17 @@ import tortafen.octomobsdk.shared.PrefInbox
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.ui.InformDialog2
 import tortafen.octomobsdk.ui.actions_menu.ActionsMenuDialog
+import java.net.URL
 
 class InboxControllerTest : SdkTest() {
     @Test
     fun socketCountShowsOnTheBadgeAndFollowsTheActivity() {
         val game = launch(demo.MainActivity::class.java)
         await("game-data login") { PrefSession.gameUserGUID > 0 }
-        // The first socket opened with the config, before the login: no token yet, refused.
-        assertEquals("/inbox?token=null", calls("/inbox").first().path)
         val socket = { sdk._inbox.socket?.currentState }
-
-        game.pause().stop()
-        assertEquals(InboxSocket.State.CLOSED, socket())
-        game.restart().resume()
+        // A first launch that stays in front: the socket reopens with the game data's signature.
         await("socket open with the count") { socket() == InboxSocket.State.OPEN && PrefInbox.inboxUnreadCount == 1 }
-        val page = "/inbox?token=" + PrefSession.inboxToken
+        val page = "/inbox?token=" + PrefSession.gameSig
         assertEquals(page, calls("/inbox").last().path)
 
         sdk.showActionsMenu()
@@ -37,8 +33,12 @@ class InboxControllerTest : SdkTest() {
         await("inbox page") { dialog<InformDialog2>(game.get(), "Inbox")?.view != null }
         val shown = describe(dialog<InformDialog2>(game.get(), "Inbox")!!.view!!)
         assertTrue(shown, "web:https://misc.sdk.example$page" in shown)
+        URL("https://misc.sdk.example$page").readText() // the web view loads the page, which marks the messages read
+        await("badge cleared") { menu.tvUnreadCount.visibility == View.GONE }
 
         game.pause().stop()
         assertEquals(InboxSocket.State.CLOSED, socket())
+        game.restart().resume()
+        await("socket open again") { socket() == InboxSocket.State.OPEN }
     }
 }
