@@ -310,4 +310,19 @@ class AuthFragmentTest : SdkTest() {
         assertEquals("Ann Lee", PrefUser.userName)
         assertEquals("ann@fb.example", PrefUser.email)
     }
+
+    @Test
+    fun socialButtonsShowTheirWordsInsideTheWindow() {
+        val game = startedGame()
+        val w = openWindow(game)
+        runFor(200)
+        val width = dialog<AuthFragment>(game, "Auth")!!.dialog!!.window!!.decorView.width
+        for (button in listOf(w.btnFacebook, w.btnGoogle, w.btnGooglePlay, w.btnVk, w.btnHuawei)) {
+            val x = IntArray(2).also { button.getLocationInWindow(it) }[0]
+            val word = button.layout.getLineWidth(0)
+            assertTrue("${button.text}: $word wide at $x..${x + button.width} in $width", x >= 0 && x + button.width <= width &&
+                button.layout.lineCount == 1 && word <= button.width - button.totalPaddingLeft - button.totalPaddingRight)
+        }
+        assertTrue(w.toolbar.title.left >= w.toolbar.backButton.right)
+    }
 }
