@@ -459,6 +459,9 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
     internal fun registerBilling(activity: FragmentActivity) {
         this.activity = activity
         if (PrefGame.getPublishType2() == PublishType.GOOGLE) {
+            // A client from an earlier register is ended first: each connected client would hand
+            // every purchase update to the listener.
+            billingClient?.endConnection()
             billingClient = BillingClient.newBuilder(activity)
                     .setListener(purchasesUpdatedListener)
                     .enablePendingPurchases(PendingPurchasesParams.newBuilder()
