@@ -1,20 +1,13 @@
 package tortafen.octomobsdk.features.billing
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import backend.Backend
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingFlowParams
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.ConsumeParams
-import com.android.billingclient.api.ConsumeResponseListener
-import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.ProductDetailsResponseListener
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.QueryProductDetailsParams
-import com.android.billingclient.api.QueryProductDetailsResult
-import com.android.billingclient.api.QueryPurchasesParams
-import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.ProxyBillingActivity
+import com.android.vending.billing.InAppBillingService
+import com.android.vending.billing.PurchaseActivity
 import com.google.gson.Gson
 import com.samsung.android.sdk.iap.lib.helper.IapHelper
 import demo.MainActivity
@@ -22,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
@@ -46,6 +40,7 @@ class PayTest : SdkTest() {
     fun unpaid() {
         IapHelper.paid = false
         RuStorePayClient.paid = false
+        InAppBillingService.paid = false
     }
 
     private fun hostLog(prefix: String) = ShadowLog.getLogsForTag("TortaFen SDK").map { it.msg }.filter { it.startsWith(prefix) }
@@ -179,64 +174,70 @@ class PayTest : SdkTest() {
         await("ping answered") { order.status == "pinged" && PrefAnalytics.pingPurchaseTokens.none { it.endsWith("!++!${order.id}") } }
     }
 
-    @Test
-    fun googlePlayPurchaseAndPackPrices() {
-        val game = startOn(PublishType.GOOGLE)
-        await("packs stored") { PrefGame.payablePacks != null }
-        val play = PlayStore(sdk._pay)
-        sdk._pay.billingClient = play
-
-        // Back from the background after the game session expired: game data and packs again.
-        PrefSession.lastGameSessionRefreshedInSecs = 0
-        game.pause().resume()
-        await("prices synced") { PrefGame.payablePacks!!.contains("EUR") }
-        val packs = Gson().fromJson(PrefGame.payablePacks, Array<Pack>::class.java)
-        assertEquals(listOf(1.49, 4.99, 9.99), packs.map { it.price!!.amount })
-        assertEquals(listOf("EUR", "USD", "USD"), packs.map { it.price!!.currency })
-
-        game.get().startPayment("gems_100", null)
-        await("onPurchased") { hostLog("Purchase completed").isNotEmpty() }
-        val order = orders.single()
-        await("ping answered") { order.status == "pinged" && PrefAnalytics.pingPurchaseTokens.isEmpty() }
-        assertEquals("play-token", order.purchaseToken)
-        assertEquals(listOf("play-token"), play.consumed)
+    /** Google Play installed as on a device: package com.android.vending with its billing service, selling [catalogue]. */
+    private fun installPlayStore(catalogue: Map<String, InAppBillingService.Product>) {
+        InAppBillingService.catalogue = catalogue
+        val service = ComponentName("com.android.vending", InAppBillingService::class.java.name)
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(service)
+            addIntentFilterForService(service, IntentFilter(InAppBillingService.BIND))
+        }
+        // Play services (com.google.android.gms) are not here: binding their advertising-id service fails, as on such a device.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(InAppBillingService.BIND).setPackage("com.android.vending").setComponent(service),
+            service, Robolectric.buildService(InAppBillingService::class.java).create().get().onBind(null))
     }
 
-    /** Google Play as the test plays it: knows gems_100 at 1.49 EUR, and a flow is bought at once. */
-    private class PlayStore(val pay: Pay) : BillingClient() {
-        val consumed = mutableListOf<String>()
-        private val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
-        private val details = ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }
-            .newInstance("""{"productId":"gems_100","type":"inapp","title":"Gems","name":"Gems","oneTimePurchaseOfferDetails":{"priceAmountMicros":1490000,"priceCurrencyCode":"EUR","formattedPrice":"1.49"}}""")
+    /**
+     * The system's part in the Play flow [activity] opened: starts the library's proxy activity, which opens the
+     * store's purchase screen for a result; the screen's result goes back to the proxy unless the app is [closedMeanwhile].
+     */
+    private fun purchaseScreen(activity: Activity, closedMeanwhile: Boolean = false) {
+        var flow: Intent? = null
+        await("Play flow") { flow = shadowOf(activity).nextStartedActivity ?: flow; flow?.component?.className == ProxyBillingActivity::class.java.name }
+        val proxy = Robolectric.buildActivity(ProxyBillingActivity::class.java, flow).setup().get()
+        val screen = Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        if (!closedMeanwhile) shadowOf(proxy).callOnActivityResult(shadowOf(proxy).lastIntentSenderRequest.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
 
-        override fun isReady() = true
-        override fun getConnectionState() = ConnectionState.CONNECTED
-        override fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) =
-            listener.onProductDetailsResponse(ok, QueryProductDetailsResult.create(listOf(details), emptyList()))
-        override fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-            val json = """{"productId":"gems_100","purchaseToken":"play-token","purchaseState":1}"""
-            activity.runOnUiThread { pay.purchasesUpdatedListener.onPurchasesUpdated(ok, listOf(Purchase(json, "sig"))) }
-            return ok
-        }
-        override fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
-            consumed += params.purchaseToken
-            listener.onConsumeResponse(ok, params.purchaseToken)
-        }
-        override fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) = listener.onQueryPurchasesResponse(ok, emptyList())
-        override fun startConnection(listener: BillingClientStateListener) = Unit
-        override fun endConnection() = Unit
-        override fun isFeatureSupported(feature: String) = ok
-        override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: com.android.billingclient.api.AlternativeBillingOnlyInformationDialogListener) = ok
-        override fun showExternalOfferInformationDialog(a: Activity, l: com.android.billingclient.api.ExternalOfferInformationDialogListener) = ok
-        override fun showInAppMessages(a: Activity, p: com.android.billingclient.api.InAppMessageParams, l: com.android.billingclient.api.InAppMessageResponseListener) = ok
-        override fun acknowledgePurchase(p: com.android.billingclient.api.AcknowledgePurchaseParams, l: com.android.billingclient.api.AcknowledgePurchaseResponseListener) = Unit
-        override fun createAlternativeBillingOnlyReportingDetailsAsync(l: com.android.billingclient.api.AlternativeBillingOnlyReportingDetailsListener) = Unit
-        override fun createBillingProgramReportingDetailsAsync(p: com.android.billingclient.api.BillingProgramReportingDetailsParams, l: com.android.billingclient.api.BillingProgramReportingDetailsListener) = Unit
-        override fun createExternalOfferReportingDetailsAsync(l: com.android.billingclient.api.ExternalOfferReportingDetailsListener) = Unit
-        override fun getBillingConfigAsync(p: com.android.billingclient.api.GetBillingConfigParams, l: com.android.billingclient.api.BillingConfigResponseListener) = Unit
-        override fun isAlternativeBillingOnlyAvailableAsync(l: com.android.billingclient.api.AlternativeBillingOnlyAvailabilityListener) = Unit
-        override fun isBillingProgramAvailableAsync(p: Int, l: com.android.billingclient.api.BillingProgramAvailabilityListener) = Unit
-        override fun isExternalOfferAvailableAsync(l: com.android.billingclient.api.ExternalOfferAvailabilityListener) = Unit
-        override fun launchExternalLink(a: Activity, p: com.android.billingclient.api.LaunchExternalLinkParams, l: com.android.billingclient.api.LaunchExternalLinkResponseListener) = Unit
+    @Test
+    fun googlePlayPurchaseAndPackPrices() {
+        installPlayStore(mapOf("gems_100" to InAppBillingService.Product(1_490_000, "EUR"), "gems_500" to InAppBillingService.Product(5_490_000, "EUR")))
+        val game = startOn(PublishType.GOOGLE)
+        await("billing ready") { sdk._pay.billingClient?.isReady == true }
+        // Back from the background after the game session expired: game data and packs again, now priced by the store.
+        PrefSession.lastGameSessionRefreshedInSecs = 0
+        game.pause().resume()
+        await("prices synced") { PrefGame.payablePacks.orEmpty().contains("EUR") }
+        val packs = Gson().fromJson(PrefGame.payablePacks, Array<Pack>::class.java)
+        assertEquals(listOf(1.49 to "EUR", 5.49 to "EUR", 9.99 to "USD"), packs.map { it.price!!.amount to it.price!!.currency })
+
+        val activity = game.get()
+        activity.startPayment("gems_100", null)
+        purchaseScreen(activity)
+        await("onPayError") { hostLog("Payment error").isNotEmpty() }
+        assertEquals("Payment error, errorCode=1", hostLog("Payment error").single())
+        assertTrue(activity.supportFragmentManager.fragments.any { it is InformDialog && it.title == "1" })
+        assertEquals(listOf("gems_100" to "created"), orders.map { it.pack.sku to it.status })
+        assertTrue(calls("/payments/pingback").isEmpty())
+
+        InAppBillingService.paid = true
+        activity.startPayment("gems_500", null)
+        purchaseScreen(activity)
+        await("onPurchased") { hostLog("Purchase completed, sku=gems_500").isNotEmpty() }
+        val paid = orders.last()
+        await("consumed and pinged") { paid.status == "pinged" && PrefAnalytics.pingPurchaseTokens.isEmpty() && PrefAnalytics.consumingPurchaseTokens.isEmpty() }
+        assertTrue(hostLog("Purchase completed, sku=gems_500").single().contains("purchaseToken=${paid.purchaseToken}"))
+
+        // Paid, but the app was closed before the screen's result reached it: completed at the next register.
+        activity.startPayment("gems_100", null)
+        purchaseScreen(activity, closedMeanwhile = true)
+        val owned = orders.last()
+        closeActivities()
+        startOn(PublishType.GOOGLE)
+        await("restored at register") { hostLog("Purchase completed, sku=gems_100").isNotEmpty() }
+        // The store no longer owns the consumed gems_500: it is not completed again.
+        assertEquals(1, hostLog("Purchase completed, sku=gems_500").size)
+        await("consumed and pinged") { owned.status == "pinged" && PrefAnalytics.consumingPurchaseTokens.isEmpty() }
     }
 }
