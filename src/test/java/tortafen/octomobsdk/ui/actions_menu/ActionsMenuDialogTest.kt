@@ -84,7 +84,7 @@ class ActionsMenuDialogTest : UiTest() {
         shown<DialogFragment>("Auth")
         awaitClosed("Actions")
 
-        // Google's billing is never ready here; a store-less build opens the pack picker.
+        // Without Google Play installed its billing is never ready; a store-less build opens the pack picker.
         sdk.setPublishType(PublishType.STANDALONE)
         tap(openMenu().requireView(), "Add funds")
         shown<DialogFragment>("Pay")
