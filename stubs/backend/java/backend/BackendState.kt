@@ -361,10 +361,9 @@ class BackendState {
 
     /** Graph "me": the fields asked for of the user the access token names; OAuthException 190 for an unknown token. */
     private fun graphMe(q: Req): MockResponse {
-        val user = facebookTokens[q.query("access_token")] ?: return MockResponse().setResponseCode(400)
-            .setHeader("Content-Type", "application/json")
-            .setBody(Gson().toJson(mapOf("error" to mapOf("message" to "Invalid OAuth access token.", "type" to "OAuthException", "code" to 190))))
-        val picture = mapOf("data" to mapOf("url" to "https://graph.facebook.com/${user.id}/picture", "is_silhouette" to true))
+        val user = facebookTokens[q.query("access_token")]
+            ?: return json(mapOf("error" to mapOf("message" to "Invalid OAuth access token.", "type" to "OAuthException", "code" to 190))).setResponseCode(400)
+        val picture = mapOf("data" to mapOf("url" to "https://graph.facebook.com/${user.id}/picture"))
         val profile = mapOf("id" to user.id, "name" to user.name, "email" to user.email, "picture" to picture)
         val fields = (q.query("fields") ?: "id,name").split(',').map { it.substringBefore('.') }
         return json(profile.filterKeys { it in fields })

@@ -78,6 +78,14 @@ class AuthFragmentTest : SdkTest() {
 
     private fun tokenAccount() = Backend.state.tokens.getValue(PrefSession.authToken!!).account
 
+    /** The host's "Login failed" dialog for a sign-in that never reached the backend; closed for the next try. */
+    private fun loginFailedWithoutExternalAuth() {
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(calls("external_auth").isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+    }
+
     private fun forced(path: String) = calls(path).map { JsonParser.parseString(it.body).asJsonObject.get("force").asBoolean }
 
     @Test
@@ -212,10 +220,8 @@ class AuthFragmentTest : SdkTest() {
         val game = startedGame()
         val w = openWindow(game)
         w.btnVk.performClick()
-        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        loginFailedWithoutExternalAuth()
         assertEquals(View.GONE, w.progressBar.visibility)
-        assertTrue(calls("external_auth").isEmpty())
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
         dialog<InformDialog>(game, "Inform")?.dismissSafely()
 
         System.setProperty("vkid.code", "vk-code-1")
@@ -272,10 +278,7 @@ class AuthFragmentTest : SdkTest() {
         val w = openWindow(game)
         w.btnGooglePlay.performClick()
         googleResult(game, null, Status(12501))
-        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        assertTrue(calls("external_auth").isEmpty())
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        loginFailedWithoutExternalAuth()
 
         w.btnGooglePlay.performClick()
         val account = googleAccount("gp-7")
@@ -298,9 +301,7 @@ class AuthFragmentTest : SdkTest() {
         }
         w.btnFacebook.performClick()
         facebookResult("fb_unknown", "fb-404")
-        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertTrue(calls("external_auth").isEmpty())
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        loginFailedWithoutExternalAuth()
 
         val token = Backend.state.facebookToken(BackendState.FacebookUser("fb-1001", "Ann Lee", "ann@fb.example"))
         w.btnFacebook.performClick()
