@@ -338,16 +338,13 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
     }
 
     private fun completePurchaseFromRecord(purchase: Purchase) {
-        // An id already held in currentTransactionId takes precedence over the record. Otherwise
-        // "42:7:1001" splits to its last part and gives 1001. A missing or non-numeric value
-        // leaves it null.
-        if (currentTransactionId == null) {
-            // the transaction id is the last part of the obfuscated account id
-            currentTransactionId = purchase.accountIdentifiers?.obfuscatedAccountId
-                    ?.split(":")
-                    ?.last()
-                    ?.toLongOrNull()
-        }
+        // The record's own transaction id is the last part of its obfuscated account id: "42:7:1001"
+        // gives 1001. Only a record without one (missing or non-numeric) keeps the id already held
+        // in currentTransactionId.
+        currentTransactionId = purchase.accountIdentifiers?.obfuscatedAccountId
+                ?.split(":")
+                ?.last()
+                ?.toLongOrNull() ?: currentTransactionId
         completePurchase(purchase.products.first(), Transaction().mapTransaction(purchase))
     }
 

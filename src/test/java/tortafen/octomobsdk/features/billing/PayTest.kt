@@ -14,6 +14,7 @@ import demo.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -191,13 +192,16 @@ class PayTest : SdkTest() {
     /**
      * The system's part in the Play flow [activity] opened: starts the library's proxy activity, which opens the
      * store's purchase screen for a result; the screen's result goes back to the proxy unless the app is [closedMeanwhile].
+     * Answers the screen's intent.
      */
-    private fun purchaseScreen(activity: Activity, closedMeanwhile: Boolean = false) {
+    private fun purchaseScreen(activity: Activity, closedMeanwhile: Boolean = false): Intent {
         var flow: Intent? = null
         await("Play flow") { flow = shadowOf(activity).nextStartedActivity ?: flow; flow?.component?.className == ProxyBillingActivity::class.java.name }
         val proxy = Robolectric.buildActivity(ProxyBillingActivity::class.java, flow).setup().get()
-        val screen = Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val screenIntent = Intent(shadowOf(app).nextStartedActivity) // a copy: the next buy intent updates this one's extras
+        val screen = Robolectric.buildActivity(PurchaseActivity::class.java, screenIntent).setup().get()
         if (!closedMeanwhile) shadowOf(proxy).callOnActivityResult(shadowOf(proxy).lastIntentSenderRequest.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        return screenIntent
     }
 
     @Test
@@ -239,5 +243,28 @@ class PayTest : SdkTest() {
         // The store no longer owns the consumed gems_500: it is not completed again.
         assertEquals(1, hostLog("Purchase completed, sku=gems_500").size)
         await("consumed and pinged") { owned.status == "pinged" && PrefAnalytics.consumingPurchaseTokens.isEmpty() }
+    }
+
+    @Test
+    fun purchasesRestoredAtRegisterArePingedToTheirOwnOrders() {
+        installPlayStore(mapOf("gems_100" to InAppBillingService.Product(1_490_000, "EUR"), "gems_500" to InAppBillingService.Product(5_490_000, "EUR")))
+        val activity = startOn(PublishType.GOOGLE).get()
+        await("billing ready") { sdk._pay.billingClient?.isReady == true }
+        // Two orders left unpaid on their Play screens; the player then pays both there, and neither result reaches the app.
+        val screens = listOf("gems_100", "gems_500").mapIndexed { i, sku ->
+            activity.startPayment(sku, null)
+            purchaseScreen(activity).also { await("unpaid") { hostLog("Payment error").size == i + 1 } }
+        }
+        InAppBillingService.paid = true
+        val tokens = screens.map { screen ->
+            val purchase = JSONObject(shadowOf(Robolectric.buildActivity(PurchaseActivity::class.java, screen).setup().get()).resultIntent.getStringExtra("INAPP_PURCHASE_DATA")!!)
+            purchase.getString("obfuscatedAccountId").substringAfterLast(":").toLong() to purchase.getString("purchaseToken")
+        }.toMap()
+
+        closeActivities()
+        startOn(PublishType.GOOGLE)
+        await("both restored") { hostLog("Purchase completed").size == 2 && PrefAnalytics.pingPurchaseTokens.isEmpty() && PrefAnalytics.consumingPurchaseTokens.isEmpty() }
+        assertEquals(tokens, orders.associate { it.id to it.purchaseToken })
+        assertTrue(orders.all { it.status == "pinged" })
     }
 }
