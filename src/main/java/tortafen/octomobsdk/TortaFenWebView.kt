@@ -35,7 +35,7 @@ class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: Attribu
                 javaScriptCanOpenWindowsAutomatically = true
             }
             javaScriptEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mediaPlaybackRequiresUserGesture = false
             cacheMode = WebSettings.LOAD_NO_CACHE
         }

@@ -34,7 +34,7 @@ abstract class BaseWebView(
                 setSupportMultipleWindows(true)
                 javaScriptCanOpenWindowsAutomatically = true
                 javaScriptEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 mediaPlaybackRequiresUserGesture = false
             }
 

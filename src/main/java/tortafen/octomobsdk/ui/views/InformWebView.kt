@@ -34,7 +34,7 @@ open class InformWebView @JvmOverloads constructor(
             setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
             javaScriptEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mediaPlaybackRequiresUserGesture = false
         }
 

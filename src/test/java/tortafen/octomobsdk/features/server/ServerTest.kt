@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.features.server
 
 import android.content.DialogInterface
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -49,6 +50,7 @@ class ServerTest : UiTest() {
         val dialog = shown<DialogFragment>("Server")
         val web = dialog.requireView().findViewById<WebView>(R.id.wv)
         assertEquals("https://core.sdk.example/api/v2/game-servers/window?session_key=${PrefSession.gameSessionKey}", shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         navigate(web, "server://1")
         navigate(web, "server://1")
         awaitClosed("Server")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.Spinner
@@ -54,6 +55,7 @@ class HtmlGameTest : UiTest() {
         val html = startHtmlGame()
         val web = html.requireView().findViewById<WebView>(R.id.omwv)
         assertEquals(pageUrl, shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         web.webChromeClient!!.onProgressChanged(web, 40)
         web.webChromeClient!!.onProgressChanged(web, 100)
         web.webViewClient.onPageFinished(web, pageUrl)
