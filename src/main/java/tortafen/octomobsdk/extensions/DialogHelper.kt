@@ -224,7 +224,7 @@ fun FragmentActivity?.showInbox(url: String, isBlocked: Boolean) {
         // Append the session token unless the URL already carries one
         val webUrl = when (url.contains("token=")) {
             true -> url
-            false -> "$url?token=${PrefSession.inboxToken}"
+            false -> "$url${if (url.contains("?")) "&" else "?"}token=${PrefSession.inboxToken}"
         }
         // Full-screen and not cancelable. isBlocked is passed straight to the dialog.
         val inbox = InformDialog2().apply {

@@ -1,6 +1,7 @@
 package tortafen.octomobsdk.ui.actions_menu
 
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
@@ -39,16 +40,23 @@ class ActionsMenuDialogTest : UiTest() {
         assertTrue(pages.toString(), pages.any { it.startsWith("https://misc.sdk.example/community?mobile_code=otc_") })
         assertTrue(pages.toString(), pages.any { it.startsWith("https://misc.sdk.example/support?mobile_code=otc_") })
 
-        // Unread messages show on the inbox row; the inbox opens with the player's token.
+        // Unread messages show on the inbox row; the inbox opens with the player's token, after the page's own query.
         PrefInbox.updateInboxUnreadCount(3)
+        PrefSession.inboxURI = PrefInbox.inboxURL + "?tab=news"
         runFor(200)
         assertEquals(View.VISIBLE, menu.requireView().findViewById<View>(R.id.tvUnreadCount).visibility)
         assertTrue(text(menu), text(menu).contains("Inbox | 3"))
         menu.requireView().findViewById<View>(R.id.rlInbox).performClick()
         val inbox = shown<DialogFragment>("Inbox")
-        val page = shadowOf(inbox.requireView().findViewById<WebView>(R.id.wvContent)).lastLoadedUrl
-        assertEquals("https://misc.sdk.example/inbox?token=${PrefSession.gameSig}", page)
-        bridge(inbox.requireView().findViewById(R.id.wvContent)).onClosePopup("inbox")
+        val web = inbox.requireView().findViewById<WebView>(R.id.wvContent)
+        assertEquals("https://misc.sdk.example/inbox?tab=news&token=${PrefSession.gameSig}", shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        // A link on the inbox's host loads in place; a link to another site opens in a browser tab.
+        navigate(web, "https://misc.sdk.example/inbox?tab=all")
+        navigate(web, "https://elsewhere.example/news")
+        assertEquals("https://misc.sdk.example/inbox?tab=all", shadowOf(web).lastLoadedUrl)
+        assertEquals(listOf("https://elsewhere.example/news"), openedPages())
+        bridge(web).onClosePopup("inbox")
         awaitClosed("Inbox")
 
         // Close, then a count change after the menu went must not reach its views.
