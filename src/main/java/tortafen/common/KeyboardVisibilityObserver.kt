@@ -1,7 +1,7 @@
 /*
  * Reports whether the soft keyboard is shown in an activity to a callback: once at construction,
  * then through a layout listener built around this observer and attached to the content view,
- * which is detached when the activity pauses.
+ * which is detached when the activity pauses and attached again when it resumes.
  */
 package tortafen.common
 
@@ -21,6 +21,14 @@ class KeyboardVisibilityObserver(@JvmField val activity: FragmentActivity, @JvmF
         callback(activity.isKeyboardVisible())
         activity.lifecycle.addObserver(this)
         activity.findViewById<View>(contentId).viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun onLifecycleResume() {
+        // Attached again after a pause; removed first, so the listener added in init is not doubled.
+        val observer = activity.findViewById<View>(contentId).viewTreeObserver
+        observer.removeOnGlobalLayoutListener(layoutListener)
+        observer.addOnGlobalLayoutListener(layoutListener)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
