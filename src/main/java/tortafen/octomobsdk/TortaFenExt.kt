@@ -106,7 +106,8 @@ fun TortaFen.initFirebase() {
 
     val firebaseAnalytics = FirebaseAnalytics.getInstance(application)
     firebaseAnalytics.appInstanceId.addOnCompleteListener { task ->
-        PrefAnalytics.appInstanceId = task.result ?: ""
+        // A failed task has no result to read (analytics collection off, no network).
+        if (task.isSuccessful) PrefAnalytics.appInstanceId = task.result ?: ""
     }
     updatePushToken()
 }
