@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import tortafen.octomobsdk.TortaFen
+import tortafen.octomobsdk.lifecycle.ActivityLifecycleTracker
 import tortafen.octomobsdk.shared.PrefAnalytics
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefInbox
@@ -81,6 +82,8 @@ abstract class SdkTest {
         Backend.reset()
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        // A new process has no started activity (another test may have left one started).
+        ActivityLifecycleTracker::class.java.getDeclaredField("activityCount").apply { isAccessible = true }.setInt(null, 0)
     }
 
     /**

@@ -134,8 +134,9 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
 
 
-        // Runs on every activity stop, not only at count 0. The next start reconnects it.
-        if (TortaFen.getInstance().isReadyForUse()) {
+        // Only when the last activity stops: moving between activities starts the next one before
+        // the old one stops. The next start reconnects it.
+        if (activityCount == 0 && TortaFen.getInstance().isReadyForUse()) {
             TortaFen.getInstance()._inbox.disconnectInbox()
         }
     }

@@ -6,15 +6,13 @@ import demo.MainActivity
 import org.junit.Before
 import org.robolectric.android.controller.ActivityController
 import testsupport.SdkTest
-import tortafen.octomobsdk.lifecycle.ActivityLifecycleTracker
 import tortafen.octomobsdk.shared.PrefSession
 
 /** The app's analytics events as the MyTracker stand-in received them (it records every call). */
 abstract class TrackedEventsBase : SdkTest() {
     @Before
     fun forgetRecords() {
-        // A new process has no started activity and no debug snackbar (another test may have left them).
-        ActivityLifecycleTracker::class.java.getDeclaredField("activityCount").apply { isAccessible = true }.setInt(null, 0)
+        // A new process has no debug snackbar (another test may have left one).
         EventsHelper.apply { currentSnackbar = null; currentAnchor = null; pendingMessages.clear(); dismissing = false }
         synchronized(MyTracker.records) { MyTracker.records.clear() }
         synchronized(DTDAnalytics.records) { DTDAnalytics.records.clear() }

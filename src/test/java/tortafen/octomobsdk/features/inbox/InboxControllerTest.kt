@@ -5,7 +5,9 @@ import com.tortafen.inbox.ws.InboxSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import testsupport.SdkTest
+import tortafen.authsocial.intenal.webview.WebAuthActivity
 import tortafen.octomobsdk.shared.PrefInbox
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.ui.InformDialog2
@@ -36,7 +38,11 @@ class InboxControllerTest : SdkTest() {
         URL("https://misc.sdk.example$page").readText() // the web view loads the page, which marks the messages read
         await("badge cleared") { menu.tvUnreadCount.visibility == View.GONE }
 
+        // Another of the app's screens comes in front, started before the game stops: the socket stays open.
+        val signIn = Robolectric.buildActivity(WebAuthActivity::class.java).setup()
         game.pause().stop()
+        assertEquals(InboxSocket.State.OPEN, socket())
+        signIn.pause().stop().destroy()
         assertEquals(InboxSocket.State.CLOSED, socket())
         game.restart().resume()
         await("socket open again") { socket() == InboxSocket.State.OPEN }
