@@ -472,8 +472,16 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
 						showEngineInitError("初始化响应为空");
 						return;
 					}
-					// The body is read before close(); it can only be read once.
-					String str = response.body().string();
+					// The body is read before close(); it can only be read once. A connection lost
+					// while reading it ends the start like a failed request.
+					String str;
+					try {
+						str = response.body().string();
+					} catch (IOException e) {
+						response.close();
+						showEngineInitError("初始化请求失败");
+						return;
+					}
 					response.close();
 					runOnUiThread(() -> {
 						if (isFinishing() || isDestroyed()) {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.SdkTest
+import tortafen.octomobsdk.shared.PrefSession
 
 class StartTest : SdkTest() {
     private fun gameShown(activity: MainActivity) =
@@ -44,5 +45,18 @@ class StartTest : SdkTest() {
         launchGame()
         val tip = MainActivity.mSplashDialog!!.findViewById<TextView>(R.id.splash_tip)
         await("error tip") { tip.text.toString() == "初始化请求失败: HTTP 500" }
+    }
+
+    @Test
+    fun gameConfigCutOffInItsBodyShowsItsErrorAndTheNextSessionStillStartsTheEngine() {
+        Backend.cutBodyPath = "/common/init"
+        val game = launch(MainActivity::class.java)
+        val tip = MainActivity.mSplashDialog!!.findViewById<TextView>(R.id.splash_tip)
+        await("error tip") { tip.text.toString() == "初始化请求失败" }
+        Backend.cutBodyPath = null
+        // Back in the app once the game session has expired: the new session starts the engine.
+        PrefSession.lastGameSessionRefreshedInSecs -= 3600
+        game.pause().resume()
+        await("engine") { gameShown(game.get()) }
     }
 }

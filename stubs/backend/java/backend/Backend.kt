@@ -40,6 +40,11 @@ object Backend {
     @Volatile
     var dropPath: String? = null
 
+    /** Answers to requests whose path contains this text break off halfway through their body. */
+    @JvmStatic
+    @Volatile
+    var cutBodyPath: String? = null
+
     @JvmStatic
     var state = BackendState()
         private set
@@ -77,6 +82,7 @@ object Backend {
         calls.clear()
         failures.clear()
         dropPath = null
+        cutBodyPath = null
     }
 
     /** Makes every auth token issued so far expired: the next call with one gets 401. */
@@ -122,7 +128,7 @@ object Backend {
                 error(e)
             } catch (e: RuntimeException) {
                 error(Fail(400, 400, "Bad request: $e"))
-            }
+            }.apply { if (cutBodyPath?.let { path.contains(it) } == true) setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
         }
     }
 
