@@ -3,8 +3,8 @@
  * turning failures into ApiException values. On the error path, the exception message is first
  * read as ErrorResponse JSON, with a fallback to the original ApiException or a wrapped message.
  * An analytics event is recorded, and the error is then routed by code: 401 starts a token
- * refresh, 1229 goes to the auth session handler, and any other code reaches the caller's
- * callback.
+ * refresh (a refused refresh reaches the callback), 1229 goes to the auth session handler, and any
+ * other code reaches the caller's callback.
  */
 package tortafen.common.extensions
 
@@ -93,9 +93,11 @@ fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Un
 private fun handleError(apiException: ApiException, function: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")
     when (apiException.code) {
-        // Unauthorized: refresh the session token
+        // Unauthorized: refresh the session token, unless the refresh itself was refused; that
+        // reaches the callback, or each refused refresh would start the next
         401 -> {
-            TortafenApi.withApi("https://auth.", ::refreshAuthToken)
+            if (apiException.endpoint?.contains("/token/refresh/") == true) function(ApiException(apiException.localizedMessage, apiException.code))
+            else TortafenApi.withApi("https://auth.", ::refreshAuthToken)
         }
         1229 -> {
             TortaFen.instance._auth.handleSessionError()

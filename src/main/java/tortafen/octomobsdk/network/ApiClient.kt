@@ -56,7 +56,8 @@ internal object ApiClient {
                                 AuthResponseHandler.buildApi(url, api, result)
                             }
                         },
-                        handleFailure = ApiCallLauncher::releaseOnError,
+                        // A failed refresh still runs the call, so its result or error reaches the caller.
+                        handleFailure = { ApiCallLauncher.releaseOnError(it); AuthResponseHandler.buildApi(url, api, false) },
                     )
             } else if (PrefSession.gameSessionKey != null && ((Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs) > (PrefSession.gameExp.toInt() - 60))) {
                 GuestLogin.loginAsGuest {

@@ -7,7 +7,7 @@ internal object AuthResponseHandler {
         result: Boolean,
     ) {
         // No release here: the refresh path has already returned the semaphore permit before the
-        // guest login.
+        // guest login, or on a failed refresh.
         ApiClient.retrofit = ApiClient.buildRetrofit(url)
         val apiInterface = ApiClient.retrofit.create(TortafenApi::class.java)
         api(apiInterface)

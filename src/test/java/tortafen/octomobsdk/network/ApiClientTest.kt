@@ -116,5 +116,14 @@ class ApiClientTest : SdkTest() {
         assertEquals(listOf("refresh", "game data", "call"), kindsSince(before))
         assertNotEquals(token, PrefSession.authToken)
         assertTrue(Backend.state.tokens.getValue(PrefSession.authToken!!).expires > System.currentTimeMillis() / 1000)
+
+        // The refresh fails: the call still goes out with the session held, and its result reaches the caller.
+        PrefSession.lastAuthTokenRefreshedInSecs -= PrefSession.exp
+        Backend.failNext("/token/refresh/", 500)
+        before = Backend.calls.size
+        assertTrue(game.changeServer("s1", toCaller))
+        await("server s1 again") { results.size == 3 }
+        assertEquals("true|s1|", results[2])
+        assertEquals(listOf("refresh", "call"), kindsSince(before))
     }
 }

@@ -52,6 +52,17 @@ class AuthSessionTest : SdkTest() {
     }
 
     @Test
+    fun aRefusedRefreshIsNotRefreshedAgain() {
+        val game = startedGame().get()
+        repeat(2) { Backend.failNext("/token/refresh/", 401) }
+        Backend.expireTokens()
+        assertTrue(game.changeServer("s1"))
+        await("refresh refused") { calls("/token/refresh").isNotEmpty() }
+        runFor(2_000)
+        assertEquals(1, calls("/token/refresh").size)
+    }
+
+    @Test
     fun expiredGameSessionIsRenewedOnResumeAlsoWithAnExpiredToken() {
         val c = startedGame()
         val game = c.get()
