@@ -1,7 +1,11 @@
 package tortafen.octomobsdk
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.tortafen.sdk.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -46,5 +50,13 @@ class LocalesTest : SdkTest() {
         assertEquals("ru", PrefGame.currentLang)
         assertEquals(listOf("{\"lang\":\"ru\"}"), calls("/switch-lang").map { it.body })
         assertEquals("Language changed: ru", ShadowToast.getTextOfLatestToast())
+
+        // A row recycled from a flag for a code that has none shows no flag, only the code.
+        PrefGame.supportedLangs.add("ua")
+        val adapter = menu.spLangs.adapter as LangsSpinnerAdapter
+        val row = adapter.getView(adapter.languages.indexOfFirst { it.countryCode == "ru" }, null, menu.spLangs)
+        adapter.getView(adapter.languages.indexOfFirst { it.countryCode == "ua" }, row, menu.spLangs)
+        assertNull(row.findViewById<ImageView>(R.id.ivCountry).drawable)
+        assertEquals("UA", row.findViewById<TextView>(R.id.tvCountry).text.toString())
     }
 }

@@ -85,7 +85,8 @@ class LanguageSelectorAdapter(ctx: Context) : ArrayAdapter<Any>(ctx, 0) {
         if (b == null) {
             throw NullPointerException("Missing required view with ID: " + itemView.resources.getResourceName(missingId))
         }
-        item.icon?.let { b.ivCountry.setImageResource(it) }
+        // A recycled row drops the flag it showed when this code has none.
+        item.icon?.let { b.ivCountry.setImageResource(it) } ?: b.ivCountry.setImageDrawable(null)
         // For example, "cz" is shown as "CZ".
         b.tvCountry.text = item.countryCode.uppercase()
         // The country code text is only shown when there is no flag icon
