@@ -14,7 +14,8 @@ import tortafen.octomobsdk.shared.PrefSession
  */
 internal object GuestLogin {
     /**
-     * Error path of the game-data request: releases the login flag and reports the failure.
+     * Error path of the game-data request: releases the login flag and reports the failure to
+     * analytics; loginAsGuest then tells its callback.
      */
     private val onGuestAuthError: (ApiException2) -> Unit = {
         Auth.configured = false
@@ -46,7 +47,7 @@ internal object GuestLogin {
             request.invokeOnCompletion { if (it != null) { Auth.configured = false; onComplete?.invoke(false) } }
             request.awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
-                onError = onGuestAuthError
+                onError = { onGuestAuthError(it); callBack?.onUserAuthFailure(it) }
             )
         }
     }

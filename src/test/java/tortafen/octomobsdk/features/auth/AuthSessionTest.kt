@@ -7,6 +7,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testsupport.SdkTest
 import tortafen.octomobsdk.shared.LoginState
@@ -85,6 +87,16 @@ class AuthSessionTest : SdkTest() {
         PrefSession.lastGameSessionRefreshedInSecs -= 3600
         c.pause().resume()
         await("refreshed game session") { calls("/token/refresh").isNotEmpty() && PrefSession.gameSig != sig2 && tokenValid() }
+    }
+
+    @Test
+    fun failedGameSessionRenewalOnResumeShowsLoginFailed() {
+        val c = startedGame()
+        PrefSession.lastGameSessionRefreshedInSecs -= 3600
+        Backend.failNext("/apps/" + PrefGame.gameBundle, 500)
+        c.pause().resume()
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test
