@@ -74,12 +74,15 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
 
     /**
      * Exchanges the account's ID token for a Firebase credential. If the SDK has no FirebaseAuth,
-     * nothing is subscribed and the listener is never called.
+     * nothing is subscribed and the listener gets an error.
      */
     fun signInWithAccount(account: GoogleSignInAccount) {
         firebaseAuth = TortaFen.getInstance()._auth.firebaseAuth
 
-        if (firebaseAuth == null) Log.wtf("GoogleLogin", "FireBaseAuth is null !!!!")
+        if (firebaseAuth == null) {
+            Log.wtf("GoogleLogin", "FireBaseAuth is null !!!!")
+            deliverError(AuthException("Failed to get results."))
+        }
         var subscription: Disposable? = null
 
 

@@ -30,6 +30,9 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
         AuthConfigs.getConfig(SocialProvider.TWITCH) as TwitchConfig
     }
 
+    /** The state sent with the authorization request; the redirect must return it unchanged. */
+    private var state: String? = null
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 105 belongs to this provider; results with other codes are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 105) {
@@ -51,13 +54,13 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
         for (i in 0 until 22) {
             builder.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"[random.nextInt(62)])
         }
-        val state = builder.toString()
+        state = builder.toString()
 
         // Placeholders are matched ignoring case, except {state}, which must match exactly.
         val url = config.authEndpoint!!.replace("{client_id}", config.clientId!!, true)
             .replace("{scope}", "user:read:email", true)
             .replace("{redirect_uri}", config.redirectEndpoint!!, true)
-            .replace("{state}", state)
+            .replace("{state}", state!!)
 
         activity?.startWebAuthorization(url, config.redirectEndpoint!!)
     }
@@ -70,7 +73,9 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
         }
 
         val accessToken = JsonUtils.getString(tokenData, "access_token")
-        if (accessToken.isEmpty()) {
+        // A response without the state of this provider's last request (forged or replayed) fails.
+        val sentState = state.also { state = null }
+        if (accessToken.isEmpty() || JsonUtils.getString(tokenData, "state") != sentState) {
             listener?.onResult(null, AuthException("Failed to get results."))
             return
         }

@@ -557,11 +557,12 @@ class Auth(
         exception: ApiException
     ) {
         // On a merge conflict the user is asked; confirming resends the same request with force =
-        // true, declining does nothing. Other errors are only logged.
+        // true, declining does nothing. Other errors are logged and reported as an auth failure.
         if (exception.errorCode == ApiError.USER_MERGE_CONFLICT_CODE) {
             activity.showLoginProgressWarning { retrySocialLogin(loginRequest, webClientId, authPlatform, loginResult, it) }
         } else {
             Log.e("TortaFen", exception.localizedMessage ?: "")
+            TortaFen.getInstance().onUserAuthFailure(exception)
         }
     }
 

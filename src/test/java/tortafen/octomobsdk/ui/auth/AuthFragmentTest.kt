@@ -3,6 +3,7 @@ package tortafen.octomobsdk.ui.auth
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -22,6 +23,7 @@ import demo.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,6 +32,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testsupport.SdkTest
+import tortafen.authsocial.AuthConfigs
+import tortafen.authsocial.AuthListener
+import tortafen.authsocial.intenal.exception.AuthException
+import tortafen.authsocial.intenal.model.SocialProvider
+import tortafen.authsocial.intenal.oauth.AccessTokenProvider
+import tortafen.authsocial.intenal.webview.WebAuthActivity
+import tortafen.authsocial.twitch.TwitchAuthProvider
+import tortafen.authsocial.twitch.TwitchConfig
 import tortafen.octomobsdk.shared.LoginState
 import tortafen.octomobsdk.shared.PrefAnalytics
 import tortafen.octomobsdk.shared.PrefGame
@@ -198,15 +208,25 @@ class AuthFragmentTest : SdkTest() {
     }
 
     @Test
-    fun huaweiSignInGivesTheGuestItsAccount() {
+    fun huaweiSignInRefusedByTheBackendFailsThenGivesTheGuestItsAccount() {
         val game = startedGame()
         val guest = tokenAccount()
         val guestSig = game.tortafenSignature
-        openWindow(game).btnHuawei.performClick()
-        val signIn = shadowOf(game).nextStartedActivityForResult
-        shadowOf(game).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("openId", "hw-7").putExtra("idToken", "hw-id-token"))
+        fun signIn() {
+            openWindow(game).btnHuawei.performClick()
+            val signIn = shadowOf(game).nextStartedActivityForResult
+            shadowOf(game).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("openId", "hw-7").putExtra("idToken", "hw-id-token"))
+        }
+        Backend.failNext("/external_auth/huawei/", 500)
+        signIn()
+        await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        assertEquals(LoginState.GUEST, PrefSession.loginState)
+
+        signIn()
         await("Huawei session") { PrefSession.loginState == LoginState.HUAWEI && windowClosed(game) }
-        val request = JsonParser.parseString(calls("/external_auth/huawei/").single().body).asJsonObject
+        val request = JsonParser.parseString(calls("/external_auth/huawei/").last().body).asJsonObject
         assertEquals("hw-7", request.get("external_id").asString)
         assertEquals("hw-id-token", request.get("access_token").asString)
         assertSame(guest, tokenAccount())
@@ -269,6 +289,40 @@ class AuthFragmentTest : SdkTest() {
         val request = signedInBy(game, guestSig, "google", LoginState.GOOGLE, "g-41")
         assertEquals(account.idToken, request.get("access_token").asString)
         assertEquals("g-41@gmail.example", PrefUser.email)
+    }
+
+    @Test
+    fun googleSignInWithoutFirebaseAuthFails() {
+        val game = startedGame()
+        sdk._auth.firebaseAuth = null
+        openWindow(game).btnGoogle.performClick()
+        googleResult(game, googleAccount("g-42"))
+        loginFailedWithoutExternalAuth()
+    }
+
+    @Test
+    fun twitchAnswerCountsOnlyWithTheStateItsRequestSent() {
+        val game = startedGame()
+        AuthConfigs.configs[SocialProvider.TWITCH] = TwitchConfig().apply {
+            clientId = "tw-1"
+            redirectEndpoint = "https://sdk.example/twitch"
+            authEndpoint = "https://sdk.example/authorize?client_id={client_id}&redirect_uri={redirect_uri}&state={state}"
+        }
+        val errors = mutableListOf<String?>()
+        val twitch = TwitchAuthProvider(game).apply { listener = AuthListener({ _: Any? -> }, { e: AuthException -> errors += e.message }) }
+        fun answer(token: String, state: String?) {
+            twitch.startAuthorization()
+            val sent = Uri.parse(shadowOf(game).nextStartedActivityForResult.intent.getStringExtra(WebAuthActivity.EXTRA_URL)).getQueryParameter("state")
+            val json = JsonObject().apply { addProperty("access_token", token); addProperty("state", state ?: sent) }
+            twitch.onActivityResult(WebAuthActivity.REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(WebAuthActivity.RESULT_EXTRA, json.toString()))
+        }
+        answer("tw-forged", "forged")
+        assertEquals(listOf("Failed to get results."), errors)
+        assertNotEquals("tw-forged", AccessTokenProvider.accessToken)
+        // With the state it sent, the token is taken and the profile is looked up.
+        answer("tw-token", null)
+        assertEquals("tw-token", AccessTokenProvider.accessToken)
+        AuthConfigs.configs.remove(SocialProvider.TWITCH)
     }
 
     @Test
