@@ -70,8 +70,8 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
             it.idToken = account.idToken ?: ""
             it.id = account.id ?: ""
             it.displayName = account.displayName ?: ""
-            it.photoUrl = account.photoUrl.toString()
-            it.avatarUrl = account.photoUrl.toString()
+            it.photoUrl = account.photoUrl?.toString() ?: ""
+            it.avatarUrl = account.photoUrl?.toString() ?: ""
             it.email = account.email ?: ""
             it.accountName = account.account?.name ?: ""
             it.givenName = account.givenName ?: ""
