@@ -94,10 +94,9 @@ private fun handleError(apiException: ApiException, function: (ApiException) -> 
     Log.w("ApiError", "${apiException.code}")
     when (apiException.code) {
         // Unauthorized: refresh the session token, unless the refresh itself was refused; that
-        // reaches the callback, or each refused refresh would start the next
-        401 -> {
-            if (apiException.endpoint?.contains("/token/refresh/") == true) function(ApiException(apiException.localizedMessage, apiException.code))
-            else TortafenApi.withApi("https://auth.", ::refreshAuthToken)
+        // reaches the callback below, or each refused refresh would start the next
+        401 if apiException.endpoint?.contains("/token/refresh/") != true -> {
+            TortafenApi.withApi("https://auth.", ::refreshAuthToken)
         }
         1229 -> {
             TortaFen.instance._auth.handleSessionError()
