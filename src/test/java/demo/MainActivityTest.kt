@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import testsupport.SdkTest
 
-/** The host's getters (H7) and its network check, settings dialog and md5 (H9). */
+/** The host's getters and its network check, settings dialog and md5. */
 class MainActivityTest : SdkTest() {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** B3: the exception manager's version codes and ranges, sha256 and reports. */
+/** The exception manager's version codes and ranges, sha256 and reports. */
 class ErrorReportTest {
     @Test
     fun versionCodesAndRanges() {

@@ -16,7 +16,7 @@ import tortafen.octomobsdk.ui.UiTest
 
 class JavaScriptInterfaceTest : UiTest() {
 
-    /** S13: each call a page makes through the bridge, from the HTML game's page and the SDK's dialogs' pages. */
+    /** Each call a page makes through the bridge, from the HTML game's page and the SDK's dialogs' pages. */
     @Test
     fun pageCallsReachTheSdk() {
         Backend.state.htmlGameUrl = "https://misc.sdk.example/html-game"

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import testsupport.SdkTest
 import tortafen.octomobsdk.shared.PrefUser
 
-/** S1: init and register, the deprecated register through KludgeActivity, unRegister. */
+/** Init and register, the deprecated register through KludgeActivity, unRegister. */
 class TortaFenTest : SdkTest() {
 
     @Test

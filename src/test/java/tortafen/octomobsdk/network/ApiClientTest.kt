@@ -20,7 +20,7 @@ import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PrefUser
 
-/** The network, session and preference layer (issue 4) as the SDK's start and the host's calls use it. */
+/** The network, session and preference layer as the SDK's start and the host's calls use it. */
 class ApiClientTest : SdkTest() {
     private val results = mutableListOf<String>()
     private val toCaller = MainActivity.ServerChangeCallback { ok, id, message -> results += "$ok|$id|$message" }

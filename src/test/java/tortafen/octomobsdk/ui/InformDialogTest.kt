@@ -6,7 +6,7 @@ import org.junit.Test
 
 class InformDialogTest : UiTest() {
 
-    /** S1: a guest's next launch prompts to log in 5 s after register; Cancel only closes, OK opens the login window. */
+    /** A guest's next launch prompts to log in 5 s after register; Cancel only closes, OK opens the login window. */
     @Test
     fun guestPromptOnNextLaunch() {
         startGame()

@@ -21,7 +21,7 @@ import tortafen.octomobsdk.features.billing.XiaomiOppoPurchaseHelper
 import tortafen.octomobsdk.shared.PrefAnalytics
 import tortafen.octomobsdk.shared.PublishType
 
-/** B2 and the Xiaomi purchase of S7: the store's billing service bound, or the H5 page when it can't be. */
+/** The Xiaomi billing internals and the Xiaomi purchase: the store's billing service bound, or the H5 page when it can't be. */
 class XiaomiBillingTest : SdkTest() {
     private val bindAction = "com.xiaomi.global.payment.BIND_SERVICE"
 

@@ -15,7 +15,7 @@ import tortafen.octomobsdk.shared.LoginState
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 
-/** Session upkeep (S4): token refresh on 401, game session renewal on resume, session error 1229. */
+/** Session upkeep: token refresh on 401, game session renewal on resume, session error 1229. */
 class AuthSessionTest : SdkTest() {
     private fun startedGame(): ActivityController<MainActivity> = launch(MainActivity::class.java).also { c ->
         await("guest session") { c.get().tortafenGameUserId > 0 }

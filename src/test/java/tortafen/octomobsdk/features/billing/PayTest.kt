@@ -35,7 +35,7 @@ import tortafen.octomobsdk.shared.PublishType
 import tortafen.octomobsdk.ui.InformDialog
 import tortafen.octomobsdk.ui.pay.PayDialogFragment
 
-/** H4 / S7: MainActivity.startPayment through the web shop and the stores, to onPurchased / onPayError. */
+/** MainActivity.startPayment through the web shop and the stores, to onPurchased / onPayError. */
 class PayTest : SdkTest() {
     @After
     fun unpaid() {

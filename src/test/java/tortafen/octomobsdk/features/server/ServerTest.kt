@@ -21,7 +21,7 @@ class ServerTest : UiTest() {
 
     private fun selectCalls() = calls("/select-server").filter { it.path.endsWith("/select-server") }
 
-    /** H3 + S6: the game's server id goes to the external-id endpoint; the callback gets the result, also a failure. */
+    /** The game's server id goes to the external-id endpoint; the callback gets the result, also a failure. */
     @Test
     fun hostChangesServerWithCallback() {
         startGame()
@@ -41,7 +41,7 @@ class ServerTest : UiTest() {
         assertEquals("s1", game.tortafenServerId)
     }
 
-    /** S6: the server list, a pick on its page (server://<id>, followed once within a second), the dialog closing, the pick as the callback's success. */
+    /** The server list, a pick on its page (server://<id>, followed once within a second), the dialog closing, the pick as the callback's success. */
     @Test
     fun serverListPickSelectsServer() {
         startGame()
@@ -60,7 +60,7 @@ class ServerTest : UiTest() {
         assertEquals("s1", PrefSession.gameServerExternalId)
     }
 
-    /** H3 error path: the SDK's error dialog and the host's dialog, whose Retry selects the server. */
+    /** Server change error path: the SDK's error dialog and the host's dialog, whose Retry selects the server. */
     @Test
     fun backendErrorShowsErrorDialogsAndRetry() {
         startGame()

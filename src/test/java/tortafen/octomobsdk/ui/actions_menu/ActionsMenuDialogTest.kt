@@ -26,7 +26,7 @@ class ActionsMenuDialogTest : UiTest() {
         return shown("Actions")
     }
 
-    /** H6 + S5: the menu from the host, its buttons as the config sets them, and what each does. */
+    /** The menu from the host, its buttons as the config sets them, and what each does. */
     @Test
     fun menuButtonsFollowConfigAndAct() {
         startGame()
@@ -99,7 +99,7 @@ class ActionsMenuDialogTest : UiTest() {
         awaitClosed("Actions")
     }
 
-    /** S9 from the menu: a language pick is sent, stored, shown in the menu and told to the game. */
+    /** Language switch from the menu: a language pick is sent, stored, shown in the menu and told to the game. */
     @Test
     fun languagePickSwitchesLanguage() {
         startGame()
@@ -115,7 +115,7 @@ class ActionsMenuDialogTest : UiTest() {
         assertTrue(text(menu), text(menu).contains("[Community]"))
     }
 
-    /** H6: the support page from the host, with the one-time code that names the account, or without it. */
+    /** The support page from the host, with the one-time code that names the account, or without it. */
     @Test
     fun hostOpensSupportPage() {
         startGame()

@@ -48,7 +48,7 @@ import tortafen.octomobsdk.shared.PrefUser
 import tortafen.octomobsdk.ui.InformDialog
 import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
 
-/** The SDK's login window (S2, S3) as the host opens it (H2) and a player uses it. */
+/** The SDK's login window as the host opens it and a player uses it. */
 class AuthFragmentTest : SdkTest() {
     @After
     fun forgetVkCode() {

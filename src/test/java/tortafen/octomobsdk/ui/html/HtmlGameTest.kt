@@ -49,7 +49,7 @@ class HtmlGameTest : UiTest() {
         return shown("HTML")
     }
 
-    /** S12: game data naming an HTML page shows it in the dialog; page callbacks, back, the page closing it. */
+    /** Game data naming an HTML page shows it in the dialog; page callbacks, back, the page closing it. */
     @Test
     fun htmlGameDialogShowsAndCallsBack() {
         val html = startHtmlGame()
@@ -79,7 +79,7 @@ class HtmlGameTest : UiTest() {
         shown<DialogFragment>("HTML")
     }
 
-    /** S9 in HTML mode: a language pick asks to restart first; the prompt stays open until the switch succeeds. */
+    /** Language switch in HTML mode: a language pick asks to restart first; the prompt stays open until the switch succeeds. */
     @Test
     fun languageSwitchAsksToRestart() {
         startHtmlGame()
@@ -104,7 +104,7 @@ class HtmlGameTest : UiTest() {
         await("a new game session") { PrefSession.gameSig != session }
     }
 
-    /** S2 log-out in HTML mode: the log-out dialog, and confirming it ends the HTML game. */
+    /** Log-out in HTML mode: the log-out dialog, and confirming it ends the HTML game. */
     @Test
     fun logOutDialogEndsHtmlGame() {
         startHtmlGame()
@@ -138,7 +138,7 @@ class HtmlGameTest : UiTest() {
         shown<DialogFragment>("Auth")
     }
 
-    /** S12: a host registered as a plain Activity gets the HTML game in HTMLGameActivity; back asks to quit. */
+    /** A host registered as a plain Activity gets the HTML game in HTMLGameActivity; back asks to quit. */
     @Test
     fun deprecatedHostGetsHtmlGameActivity() {
         Backend.state.htmlGameUrl = pageUrl

@@ -32,7 +32,7 @@ import ru.vk.store.sdk.install.referrer.InstallReferrerProvider
 import testsupport.SdkTest
 import java.security.MessageDigest
 
-/** B1: the client as the README's example calls it, against the store-app stand-in and the backend stand-in. */
+/** The client as the README's example calls it, against the store-app stand-in and the backend stand-in. */
 class InstallReferrerClientTest : SdkTest() {
     private var referrerJson = ""
     private val askedFor = mutableListOf<String>()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import testsupport.SdkTest
 
-/** The HMS half of S10: what Push Kit hands the service reaches the push facade. */
+/** The HMS half of the push handling: what Push Kit hands the service reaches the push facade. */
 class AppMetricaHmsMessagingServiceTest : SdkTest() {
     @After
     fun forget() {
