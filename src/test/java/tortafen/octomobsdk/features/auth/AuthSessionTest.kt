@@ -17,8 +17,8 @@ import tortafen.octomobsdk.shared.PrefSession
 
 /** Session upkeep: token refresh on 401, game session renewal on resume, session error 1229. */
 class AuthSessionTest : SdkTest() {
-    private fun startedGame(): ActivityController<MainActivity> = launch(MainActivity::class.java).also { c ->
-        await("guest session") { c.get().tortafenGameUserId > 0 }
+    private fun startedGame(): ActivityController<MainActivity> = launch(MainActivity::class.java).also { controller ->
+        await("guest session") { controller.get().tortafenGameUserId > 0 }
     }
 
     private fun gameDataCalls() = Backend.calls.count { it.method == "GET" && it.host.startsWith("core.") && it.path.matches(Regex("/platforms/[^/]+/apps/[^/?]+")) }
@@ -66,35 +66,35 @@ class AuthSessionTest : SdkTest() {
 
     @Test
     fun expiredGameSessionIsRenewedOnResumeAlsoWithAnExpiredToken() {
-        val c = startedGame()
-        val game = c.get()
+        val controller = startedGame()
+        val game = controller.get()
         val sig = game.tortafenSignature
         val before = gameDataCalls()
-        c.pause().resume()
+        controller.pause().resume()
         runFor(500)
         assertEquals(before, gameDataCalls())
 
         // Once the game session has expired, resuming logs into the game again.
         PrefSession.lastGameSessionRefreshedInSecs -= 3600
-        c.pause().resume()
+        controller.pause().resume()
         await("new game session") { game.tortafenSignature != sig }
         assertEquals(PrefSession.gameSig, game.tortafenSignature)
 
         // An hour later the token has expired too: the game login's 401 refreshes it, then the game session is renewed.
-        val sig2 = PrefSession.gameSig
+        val renewedSig = PrefSession.gameSig
         Backend.expireTokens()
         PrefSession.lastAuthTokenRefreshedInSecs -= 3600
         PrefSession.lastGameSessionRefreshedInSecs -= 3600
-        c.pause().resume()
-        await("refreshed game session") { calls("/token/refresh").isNotEmpty() && PrefSession.gameSig != sig2 && tokenValid() }
+        controller.pause().resume()
+        await("refreshed game session") { calls("/token/refresh").isNotEmpty() && PrefSession.gameSig != renewedSig && tokenValid() }
     }
 
     @Test
     fun failedGameSessionRenewalOnResumeShowsLoginFailed() {
-        val c = startedGame()
+        val controller = startedGame()
         PrefSession.lastGameSessionRefreshedInSecs -= 3600
         Backend.failNext("/apps/" + PrefGame.gameBundle, 500)
-        c.pause().resume()
+        controller.pause().resume()
         await("Login failed") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("Login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
