@@ -25,7 +25,7 @@ class ApiClientTest : SdkTest() {
     private val results = mutableListOf<String>()
     private val toCaller = MainActivity.ServerChangeCallback { ok, id, message -> results += "$ok|$id|$message" }
 
-    private fun startedGame() = launchGame().also { g -> await("game data") { g.tortafenGameUserId > 0 } }
+    private fun startedGame() = launchGame().also { game -> await("game data") { game.tortafenGameUserId > 0 } }
 
     /** The host's callbacks, each call noted with its first argument. */
     private fun recordCallbacks(game: MainActivity): MutableList<Pair<String, Any?>> {
