@@ -40,8 +40,7 @@ class AnalyticEventsTest : TrackedEventsBase() {
         // Debug snackbar: one message at a time, the next after Close.
         await("snackbar of the entrance") { shownText("Event sent: game.entrance, data: Hero") != null }
         assertEquals(null, shownText("Event sent: game.levelUp"))
-        val close = shownText("Close")!!
-        close.performClick()
+        shownText("Close")!!.performClick()
         await("snackbar of the level-up") { shownText("Event sent: game.levelUp, data: 5") != null }
     }
 
