@@ -32,7 +32,7 @@ abstract class UiTest : SdkTest() {
 
     fun awaitClosed(tag: String) = await("dialog $tag closed") { dialog<DialogFragment>(game, tag) == null }
 
-    /** Taps the shown view whose text is [text] (or, with [id], that view). */
+    /** Taps the shown view whose text is [text]. */
     fun tap(root: View, text: String) {
         fun find(v: View): View? = when {
             v.visibility != View.VISIBLE -> null
