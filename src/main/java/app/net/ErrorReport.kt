@@ -11,8 +11,8 @@ val Throwable.reportMessage
  * The action hashes the message and the filtered frames, so repeats of one failure share one
  * value.
  */
-fun Throwable.buildReport(msg: String): AnalyticEventRoutes =
-    AnalyticEventRoutes(
+fun Throwable.buildReport(msg: String): ExceptionReport =
+    ExceptionReport(
         category = "${this::class.java.name}: $msg",
         action = reportMessage.sha256Hex(),
         label = stackTraceToString(),
