@@ -59,16 +59,16 @@ fun String.parseWildcardVersionRange() =
         ?.run {
             val major = groups[1]?.value?.toIntOrNull()
             // Groups 3 and 4 are set only when the "a.b.+" alternative matched.
-            val underMajorMinor = groups[3]?.value?.toIntOrNull()
-            val underMajorMajor = groups[4]?.value?.toIntOrNull()
+            val patchRangeMajor = groups[3]?.value?.toIntOrNull()
+            val patchRangeMinor = groups[4]?.value?.toIntOrNull()
 
             if (major != null)
                 // For example "3.+" gives 3_000_000 to 3_999_999.
                 major.times(1_000_000) to major.inc().times(1_000_000).dec()
-            else if (underMajorMinor != null && underMajorMajor != null)
+            else if (patchRangeMajor != null && patchRangeMinor != null)
                 // For example "3.4.+" gives 3_004_000 to 3_004_999.
-                underMajorMinor.times(1_000_000) + underMajorMajor.times(1_000) to
-                underMajorMinor.times(1_000_000) + underMajorMajor.inc().times(1_000).dec()
+                patchRangeMajor.times(1_000_000) + patchRangeMinor.times(1_000) to
+                patchRangeMajor.times(1_000_000) + patchRangeMinor.inc().times(1_000).dec()
             else null
         }
 
