@@ -16,6 +16,7 @@ import tortafen.authsocial.intenal.model.LoginResult
 import tortafen.authsocial.intenal.model.SocialProvider
 import tortafen.authsocial.intenal.oauth.AccessTokenProvider
 import tortafen.authsocial.intenal.utils.rxResult
+import tortafen.authsocial.intenal.webview.WebAuthActivity
 import tortafen.common.extensions.JsonUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,12 +36,12 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 105 belongs to this provider; results with other codes are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 105) {
-            val response = data!!.getStringExtra("5007b400-fe6c-4e65-834b-42ec5b91cd6e")
+        if (resultCode == Activity.RESULT_OK && requestCode == WebAuthActivity.REQUEST_CODE) {
+            val response = data!!.getStringExtra(WebAuthActivity.RESULT_EXTRA)
             // A missing extra becomes "{}", which parses but has no access_token, so it is
             // reported as a failure.
             handleTokenResponse(response ?: "{}")
-        } else if (requestCode == 105 && resultCode != Activity.RESULT_OK) {
+        } else if (requestCode == WebAuthActivity.REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             listener?.onResult(null, AuthException("User has cancelled the job."))
         }
     }
