@@ -106,8 +106,8 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
                 }
 
                 // Only the first user in "data" is used.
-                val obj: JSONObject? = data.getJSONObject(0)
-                if (obj == null) {
+                val user: JSONObject? = data.getJSONObject(0)
+                if (user == null) {
                     listener?.onResult(null, AuthException("Failed to get results."))
                     return@subscribe
                 }
@@ -115,11 +115,11 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
                 val loginResult = LoginResult().apply {
                     success = true
                     provider = SocialProvider.TWITCH
-                    userId = JsonUtils.getString(obj, "id")
-                    displayName = JsonUtils.getString(obj, "display_name")
+                    userId = JsonUtils.getString(user, "id")
+                    displayName = JsonUtils.getString(user, "display_name")
                     // Email depends on the user:read:email scope requested in startAuthorization.
-                    email = JsonUtils.getString(obj, "email")
-                    avatarUrl = JsonUtils.getString(obj, "profile_image_url")
+                    email = JsonUtils.getString(user, "email")
+                    avatarUrl = JsonUtils.getString(user, "profile_image_url")
                     this.accessToken = accessToken
                 }
                 listener?.onResult(loginResult, null)
