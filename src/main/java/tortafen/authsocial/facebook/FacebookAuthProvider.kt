@@ -42,8 +42,8 @@ class FacebookAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activi
     override fun onSuccess(result: com.facebook.login.LoginResult) {
         val token = result.accessToken
         val request = GraphRequest.newMeRequest(token, object : GraphRequest.GraphJSONObjectCallback {
-            override fun onCompleted(obj: JSONObject?, response: GraphResponse?) {
-                if (obj == null) {
+            override fun onCompleted(user: JSONObject?, response: GraphResponse?) {
+                if (user == null) {
                     listener?.onAuthResult(null, AuthException("Failed to get results.", response?.error?.exception))
                     return
                 }
@@ -53,9 +53,9 @@ class FacebookAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activi
                     isLoggedIn = true
                     userId = token.userId
                     accessToken = token.token
-                    displayName = obj.optString("name")
-                    email = obj.optString("email")
-                    avatarUrl = obj.optJSONObject("picture")?.optJSONObject("data")?.optString("url") ?: ""
+                    displayName = user.optString("name")
+                    email = user.optString("email")
+                    avatarUrl = user.optJSONObject("picture")?.optJSONObject("data")?.optString("url") ?: ""
                     photoUrl = avatarUrl
                 }
                 listener?.onAuthResult(loginResult, null)
