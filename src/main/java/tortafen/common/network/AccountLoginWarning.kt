@@ -11,11 +11,11 @@ import tortafen.octomobsdk.ui.InformDialog
  */
 fun FragmentActivity.showLoginProgressWarning(retDelete: (Boolean) -> Unit) {
     try {
-        val f1 = DialogFactory.create(InformDialog.MODE_INFORM, "", LocalizationHelper.localize("You're trying to log into account with progress. This will cause lose access to the guest account, which may also have progress. Are you sure?"))
-        f1.onCancel = { onDecline(retDelete) }
-        f1.onContinue = { onConfirm(retDelete) }
+        val dialog = DialogFactory.create(InformDialog.MODE_INFORM, "", LocalizationHelper.localize("You're trying to log into account with progress. This will cause lose access to the guest account, which may also have progress. Are you sure?"))
+        dialog.onCancel = { onDecline(retDelete) }
+        dialog.onContinue = { onConfirm(retDelete) }
         val ft = supportFragmentManager.beginTransaction()
-        ft.add(f1, "Inform")
+        ft.add(dialog, "Inform")
         // Unlike commit(), this does not throw when the activity state is already saved.
         ft.commitAllowingStateLoss()
     } catch (e: IllegalStateException) {
