@@ -11,9 +11,9 @@ public final class AuthListener {
     public final Function1 onSuccess;
     public final Function1 onFailure;
 
-    public AuthListener(Function1 function1, Function1 function12) {
-        this.onSuccess = function1;
-        this.onFailure = function12;
+    public AuthListener(Function1 onSuccess, Function1 onFailure) {
+        this.onSuccess = onSuccess;
+        this.onFailure = onFailure;
     }
 
     /**
