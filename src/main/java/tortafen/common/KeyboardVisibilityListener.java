@@ -11,11 +11,11 @@ import android.view.ViewTreeObserver;
 import tortafen.common.extensions.KeyboardExtensions;
 
 public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final KeyboardVisibilityObserver callback;
+    public final KeyboardVisibilityObserver observer;
     public boolean keyboardVisible;
 
     public KeyboardVisibilityListener(KeyboardVisibilityObserver keyboardVisibilityObserver) {
-        this.callback = keyboardVisibilityObserver;
+        this.observer = keyboardVisibilityObserver;
         // Seeding this from the current state means the first layout pass reports only a real
         // change and never the starting state.
         this.keyboardVisible = KeyboardExtensions.isKeyboardVisible(keyboardVisibilityObserver.activity);
@@ -23,14 +23,14 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        boolean isKeyboardVisible = KeyboardExtensions.isKeyboardVisible(this.callback.activity);
+        boolean isKeyboardVisible = KeyboardExtensions.isKeyboardVisible(this.observer.activity);
         if (isKeyboardVisible == this.keyboardVisible) {
             return;
         }
         if (isKeyboardVisible) {
-            this.callback.callback.invoke(Boolean.TRUE);
+            this.observer.callback.invoke(Boolean.TRUE);
         } else if (!isKeyboardVisible) {
-            this.callback.callback.invoke(Boolean.FALSE);
+            this.observer.callback.invoke(Boolean.FALSE);
         }
         this.keyboardVisible = isKeyboardVisible;
     }
