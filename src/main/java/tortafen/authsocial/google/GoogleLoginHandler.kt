@@ -86,10 +86,10 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
         var subscription: Disposable? = null
 
 
-        val auth = GoogleAuthProvider.getCredential(account.idToken, null)
+        val credential = GoogleAuthProvider.getCredential(account.idToken, null)
 
         firebaseAuth?.let {
-            subscription = FirebaseLoginUtils.loginWithCredential(it, auth, currentActivity(), SocialProvider.GOOGLE)
+            subscription = FirebaseLoginUtils.loginWithCredential(it, credential, currentActivity(), SocialProvider.GOOGLE)
 
                 ?.subscribe(
                     { result -> deliverAccountResult(account, result) },
