@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
 		// The fields are concatenated with no separators, then hashed. Example: signature "s",
 		// package "p", version "1.0", time "123", then the host. The hash input is "sp1.0123"
 		// followed by the host. Field order must match the server's check.
-		String reqBody = signature + packageName + versionName + currentTime + "game-api.example";
-		String sign = md5(reqBody);
+		String signSource = signature + packageName + versionName + currentTime + "game-api.example";
+		String sign = md5(signSource);
 
 		System.out.println("getFlashvars>>>>>>package_name:" + packageName + " versionName：" + versionName + " time:"
 				+ currentTime + " sign:" + sign);
