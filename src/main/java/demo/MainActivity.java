@@ -474,9 +474,9 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
 					}
 					// The body is read before close(); it can only be read once. A connection lost
 					// while reading it ends the start like a failed request.
-					String str;
+					String responseBody;
 					try {
-						str = response.body().string();
+						responseBody = response.body().string();
 					} catch (IOException e) {
 						response.close();
 						showEngineInitError("初始化请求失败");
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
 							return;
 						}
 						try {
-							initEngine(str);
+							initEngine(responseBody);
 						} catch (JSONException e) {
 							Log.e(TAG, "Invalid game config response", e);
 							showEngineInitError("初始化数据无效");
