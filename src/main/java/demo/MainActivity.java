@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements TortaFen.TortaFen
                     return;
                 }
                 // Retry goes through changeServer with no callback, so its outcome lands in the
-                // branch at 707 or in this dialog again.
+                // else branch of onServerChanged or in this dialog again.
                 final String retryServerId = requestedServerId;
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Server selection failed")
