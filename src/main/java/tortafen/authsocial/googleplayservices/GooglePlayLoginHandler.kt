@@ -47,9 +47,9 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
             } catch (e: ApiException) {
                 Log.e("GooglePlayLogin", e.statusCode.toString())
                 e.printStackTrace()
-                // SIGN_OUT_CODE is reported as a cancellation and any other status as a generic
+                // SIGN_IN_CANCELLED_CODE is reported as a cancellation and any other status as a generic
                 // failure; the ApiException is not attached as the cause.
-                if (e.statusCode == SIGN_OUT_CODE) {
+                if (e.statusCode == SIGN_IN_CANCELLED_CODE) {
                     listener?.onAuthResult(null, AuthException("User has cancelled the job."))
                 } else listener?.onAuthResult(
                     null,
@@ -85,7 +85,7 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
         private const val GOOGLE_PLAY_REQUEST_CODE = 9001
 
         // status code of a sign-in the user cancelled
-        private const val SIGN_OUT_CODE = 12501
+        private const val SIGN_IN_CANCELLED_CODE = 12501
 
         private fun buildSignInClient(handler: GooglePlayLoginHandler, activity: FragmentActivity): GoogleSignInClient {
             // Starts from the games sign-in defaults; email and profile scopes are added only when
