@@ -61,9 +61,9 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
                 signInWithAccount(account)
             } catch (e: ApiException) {
                 e.printStackTrace()
-                // Only SERVER_ERROR_CODE is reported as an SHA-1 problem; every other ApiException
+                // Only DEVELOPER_ERROR_CODE is reported as an SHA-1 problem; every other ApiException
                 // status is reported as a cancellation.
-                val authException = if (e.statusCode == SERVER_ERROR_CODE) {
+                val authException = if (e.statusCode == DEVELOPER_ERROR_CODE) {
                     AuthException("SHA-1 is wrong", e)
                 }else AuthException("User has cancelled the job.", e)
                 listener?.onAuthResult(null,authException)
@@ -129,7 +129,7 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
 
     companion object {
         private const val GOOGLE_REQUEST_CODE = 19629
-        private const val SERVER_ERROR_CODE = 10
+        private const val DEVELOPER_ERROR_CODE = 10
 
         private fun onConnectionFailed(connectionResult: ConnectionResult) {
         }
