@@ -67,9 +67,9 @@ class VkAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity) {
     fun serializeToken(data: AuthCodeData): String? {
         val token = VKAccessToken(data.code, codeVerifier, data.deviceId, state)
         val raw = Gson().toJson(token)
-        val encrypted = JsonUtils.encode(raw)
+        val encoded = JsonUtils.encode(raw)
         // Logs only that a token arrived, never its value, and only in debug mode.
         if (MyTracker.isDebugMode()) Log.d("TortaFen.Auth", "VK accessToken received")
-        return encrypted
+        return encoded
     }
 }
