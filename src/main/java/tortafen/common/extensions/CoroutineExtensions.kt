@@ -90,7 +90,7 @@ fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafe
 fun <T : Any> Deferred<T>.execute(handleSuccess: suspend (T) -> Unit, handleFailure: (ApiException2) -> Unit) = launchSafelyWithErrorCallback(handleSuccess, handleFailure)
 fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Unit, onError: (ApiException2) -> Unit) = deferred.launchSafelyWithErrorCallback(onSuccess, onError)
 
-private fun handleError(apiException: ApiException, function: (ApiException) -> Unit) {
+private fun handleError(apiException: ApiException, errorBack: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")
     when (apiException.code) {
         // Unauthorized: refresh the session token, unless the refresh itself was refused; that
@@ -103,7 +103,7 @@ private fun handleError(apiException: ApiException, function: (ApiException) -> 
         }
         else -> {
             // Rebuilt without the endpoint, so the callback sees only the message and the code.
-            function(ApiException(apiException.localizedMessage, apiException.code))
+            errorBack(ApiException(apiException.localizedMessage, apiException.code))
         }
     }
 }
