@@ -14,13 +14,13 @@ import android.view.View
 const val contentId = android.R.id.content
 
 fun Activity.isKeyboardVisible(): Boolean {
-    val r = Rect()
+    val visibleFrame = Rect()
 
     val parent = findViewById<View>(contentId)
-    parent.getWindowVisibleDisplayFrame(r)
+    parent.getWindowVisibleDisplayFrame(visibleFrame)
 
     val screenHeight = findViewById<View>(contentId).height
-    val keypadHeight = screenHeight - r.height()
+    val keypadHeight = screenHeight - visibleFrame.height()
 
     // For example, a 2000 px view with a 1200 px visible frame leaves 800 px covered, which is
     // above 50 dp (150 px at density 3), so it counts as visible.
