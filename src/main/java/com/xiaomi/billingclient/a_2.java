@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /** Calls the store's billing service through its binder. */
-public class a_2 implements c {
+public class a_2 implements IBillingManager {
     private final IBinder remote;
 
     public a_2(IBinder remote) {

@@ -24,14 +24,14 @@ public final class BillingServiceConnection implements ServiceConnection{
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         Log.d(client.TAG,"onServiceConnected");
         // use the local interface when available, otherwise a proxy over the binder
-        com.xiaomi.billingclient.c billingService;
+        com.xiaomi.billingclient.IBillingManager billingService;
         // A null binder still reaches linkToDeath below. The exception is caught and logged there.
         if (iBinder == null) {
             billingService = null;
         } else {
             IInterface localInterface = iBinder.queryLocalInterface("com.xiaomi.billingclient.IBillingManager");
-            billingService = localInterface instanceof com.xiaomi.billingclient.c
-                    ? (com.xiaomi.billingclient.c) localInterface
+            billingService = localInterface instanceof com.xiaomi.billingclient.IBillingManager
+                    ? (com.xiaomi.billingclient.IBillingManager) localInterface
                     : new com.xiaomi.billingclient.a_2(iBinder);
         }
         client.billingService = billingService;

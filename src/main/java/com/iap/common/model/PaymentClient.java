@@ -38,7 +38,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public com.xiaomi.billingclient.c billingService;
+    public com.xiaomi.billingclient.IBillingManager billingService;
 
     /**
      * Empty one-shot signal. The H5 load callback runs it and h5Fallback waits on it. Once done it
@@ -272,7 +272,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
             dataJson.put("uuid", uuid);
             // In H5 mode or after a disconnect the service is null. The call then throws, and the
             // event is only logged.
-            com.xiaomi.billingclient.c service = this.billingService;
+            com.xiaomi.billingclient.IBillingManager service = this.billingService;
             String jsonStr = dataJson.toString();
             ((com.xiaomi.billingclient.a_2) service).a(dataType, jsonStr);
         } catch (Exception e) {

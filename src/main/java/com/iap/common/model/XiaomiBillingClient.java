@@ -123,7 +123,7 @@ public final class XiaomiBillingClient extends PaymentClient {
     }
 
     private void request(String method, JSONObject args, H5Callback callback) {
-        com.xiaomi.billingclient.c service = billingService;
+        com.xiaomi.billingclient.IBillingManager service = billingService;
         if (service == null) {
             String json = args.toString().replace("\\", "\\\\").replace("'", "\\'");
             PaymentClientHolder.h5Bridge.loadUrlH5(callback, "javascript:window." + method + "('" + json + "')");

@@ -1,5 +1,5 @@
 // Stand-in for the store app's billing service (GetApps / com.xiaomi.discover), which is another
-// app on a device and is not served here. It speaks the binder calls of com.xiaomi.billingclient.c.
+// app on a device and is not served here. It speaks the binder calls of com.xiaomi.billingclient.IBillingManager.
 // The store answers unpaid (code 1); only a test may set `paid`, and then a flow is paid and its
 // purchase stays owned until consumed.
 package com.xiaomi.discover;
@@ -12,7 +12,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.xiaomi.billingclient.c;
+import com.xiaomi.billingclient.IBillingManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,12 +33,12 @@ public class BillingService extends Service {
     private final Binder binder = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < c.TRANSACTION_PLUGIN_VERSION || code > c.TRANSACTION_CALL) return super.onTransact(code, data, reply, flags);
-            data.enforceInterface(c.DESCRIPTOR);
-            if (code == c.TRANSACTION_PLUGIN_VERSION) {
+            if (code < IBillingManager.TRANSACTION_PLUGIN_VERSION || code > IBillingManager.TRANSACTION_CALL) return super.onTransact(code, data, reply, flags);
+            data.enforceInterface(IBillingManager.DESCRIPTOR);
+            if (code == IBillingManager.TRANSACTION_PLUGIN_VERSION) {
                 reply.writeNoException();
                 reply.writeInt(1);
-            } else if (code == c.TRANSACTION_NET_DATA) {
+            } else if (code == IBillingManager.TRANSACTION_NET_DATA) {
                 String json = data.readString();
                 String target = data.readString();
                 IBinder callback = data.readStrongBinder();
@@ -48,7 +48,7 @@ public class BillingService extends Service {
                 answer.writeString("{\"code\":0,\"target\":\"" + target + "\"}");
                 callback.transact(IBinder.FIRST_CALL_TRANSACTION, answer, null, IBinder.FLAG_ONEWAY);
                 answer.recycle();
-            } else if (code == c.TRANSACTION_SEND_DATA) {
+            } else if (code == IBillingManager.TRANSACTION_SEND_DATA) {
                 Log.d(TAG, "event " + data.readString() + ": " + data.readString());
                 reply.writeNoException();
             } else {

@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /** The store's billing service (binder interface "IBillingManager"); a_2 calls it over the binder. */
-public interface c extends IInterface {
+public interface IBillingManager extends IInterface {
     String DESCRIPTOR = "com.xiaomi.billingclient.IBillingManager";
     int TRANSACTION_PLUGIN_VERSION = IBinder.FIRST_CALL_TRANSACTION;
     int TRANSACTION_NET_DATA = IBinder.FIRST_CALL_TRANSACTION + 1;
