@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/** The store's billing service (binder interface "IBillingManager"); a_2 calls it over the binder. */
+/** The store's billing service (binder interface "IBillingManager"); BillingManagerProxy calls it over the binder. */
 public interface IBillingManager extends IInterface {
     String DESCRIPTOR = "com.xiaomi.billingclient.IBillingManager";
     int TRANSACTION_PLUGIN_VERSION = IBinder.FIRST_CALL_TRANSACTION;

@@ -32,7 +32,7 @@ public final class BillingServiceConnection implements ServiceConnection{
             IInterface localInterface = iBinder.queryLocalInterface("com.xiaomi.billingclient.IBillingManager");
             billingService = localInterface instanceof com.xiaomi.billingclient.IBillingManager
                     ? (com.xiaomi.billingclient.IBillingManager) localInterface
-                    : new com.xiaomi.billingclient.a_2(iBinder);
+                    : new com.xiaomi.billingclient.BillingManagerProxy(iBinder);
         }
         client.billingService = billingService;
         // A non-null service plus mode 2 makes isConnected() true.
@@ -46,7 +46,7 @@ public final class BillingServiceConnection implements ServiceConnection{
             iBinder.linkToDeath(client.deathRecipient, 0);
             // Each service call has its own try, so a failure here does not skip the data send or
             // the setup callback.
-            client.pluginVersion = ((com.xiaomi.billingclient.a_2) client.billingService).a();
+            client.pluginVersion = ((com.xiaomi.billingclient.BillingManagerProxy) client.billingService).a();
             Log.d(client.TAG, "pluginVersion = " + client.pluginVersion);
         } catch (Exception e) {
             Log.d(client.TAG, "notifyDispatchMode fail = " + e.getMessage());
@@ -62,7 +62,7 @@ public final class BillingServiceConnection implements ServiceConnection{
         String target = Constants.NET_DATA_TARGET;
         NetDataCallback netDataCallback = new NetDataCallback(client);
         try {
-            ((com.xiaomi.billingclient.a_2) client.billingService).a(sdkInfoJson, target, netDataCallback);
+            ((com.xiaomi.billingclient.BillingManagerProxy) client.billingService).a(sdkInfoJson, target, netDataCallback);
         } catch (Exception e) {
             Log.d(client.TAG, "sendNetData fail = " + e.getMessage());
         }

@@ -5,10 +5,10 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /** Calls the store's billing service through its binder. */
-public class a_2 implements IBillingManager {
+public class BillingManagerProxy implements IBillingManager {
     private final IBinder remote;
 
-    public a_2(IBinder remote) {
+    public BillingManagerProxy(IBinder remote) {
         this.remote = remote;
     }
 
