@@ -36,7 +36,7 @@ public class BillingManagerProxy implements IBillingManager {
     }
 
     @Override
-    public int a() throws RemoteException {
+    public int getPluginVersion() throws RemoteException {
         Parcel reply = transact(TRANSACTION_PLUGIN_VERSION, null);
         int version = reply.readInt();
         reply.recycle();
@@ -44,17 +44,17 @@ public class BillingManagerProxy implements IBillingManager {
     }
 
     @Override
-    public void a(String data, String target, IBinder callback) throws RemoteException {
+    public void sendNetData(String data, String target, IBinder callback) throws RemoteException {
         transact(TRANSACTION_NET_DATA, callback, data, target).recycle();
     }
 
     @Override
-    public void a(String dataType, String data) throws RemoteException {
+    public void sendData(String dataType, String data) throws RemoteException {
         transact(TRANSACTION_SEND_DATA, null, dataType, data).recycle();
     }
 
     @Override
-    public String b(String method, String args) throws RemoteException {
+    public String call(String method, String args) throws RemoteException {
         Parcel reply = transact(TRANSACTION_CALL, null, method, args);
         String answer = reply.readString();
         reply.recycle();

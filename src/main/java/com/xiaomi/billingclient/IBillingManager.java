@@ -13,14 +13,14 @@ public interface IBillingManager extends IInterface {
     int TRANSACTION_CALL = IBinder.FIRST_CALL_TRANSACTION + 3;
 
     /** The service's plugin version. */
-    int a() throws RemoteException;
+    int getPluginVersion() throws RemoteException;
 
     /** Sends data to a target of the store; the answer comes to the callback binder. */
-    void a(String data, String target, IBinder callback) throws RemoteException;
+    void sendNetData(String data, String target, IBinder callback) throws RemoteException;
 
     /** Telemetry: an event type and its JSON data. */
-    void a(String dataType, String data) throws RemoteException;
+    void sendData(String dataType, String data) throws RemoteException;
 
     /** A billing request (method name, JSON arguments); returns the JSON answer. */
-    String b(String method, String args) throws RemoteException;
+    String call(String method, String args) throws RemoteException;
 }

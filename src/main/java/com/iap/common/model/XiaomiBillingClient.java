@@ -131,7 +131,7 @@ public final class XiaomiBillingClient extends PaymentClient {
         }
         ThreadPool.executor.execute(() -> {
             try {
-                String answer = service.b(method, args.toString());
+                String answer = service.call(method, args.toString());
                 mainHandler.post(() -> callback.onSuccess(answer));
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onFailure(BillingResponseCode.SERVICE_DISCONNECTED, method + ": " + e.getMessage()));
