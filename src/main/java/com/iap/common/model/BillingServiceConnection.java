@@ -46,7 +46,7 @@ public final class BillingServiceConnection implements ServiceConnection{
             iBinder.linkToDeath(client.deathRecipient, 0);
             // Each service call has its own try, so a failure here does not skip the data send or
             // the setup callback.
-            client.pluginVersion = ((com.xiaomi.billingclient.BillingManagerProxy) client.billingService).getPluginVersion();
+            client.pluginVersion = client.billingService.getPluginVersion();
             Log.d(client.TAG, "pluginVersion = " + client.pluginVersion);
         } catch (Exception e) {
             Log.d(client.TAG, "notifyDispatchMode fail = " + e.getMessage());
@@ -62,7 +62,7 @@ public final class BillingServiceConnection implements ServiceConnection{
         String target = Constants.NET_DATA_TARGET;
         NetDataCallback netDataCallback = new NetDataCallback(client);
         try {
-            ((com.xiaomi.billingclient.BillingManagerProxy) client.billingService).sendNetData(sdkInfoJson, target, netDataCallback);
+            client.billingService.sendNetData(sdkInfoJson, target, netDataCallback);
         } catch (Exception e) {
             Log.d(client.TAG, "sendNetData fail = " + e.getMessage());
         }

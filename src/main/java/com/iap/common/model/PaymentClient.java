@@ -274,7 +274,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
             // event is only logged.
             com.xiaomi.billingclient.IBillingManager service = this.billingService;
             String jsonStr = dataJson.toString();
-            ((com.xiaomi.billingclient.BillingManagerProxy) service).sendData(dataType, jsonStr);
+            service.sendData(dataType, jsonStr);
         } catch (Exception e) {
             Log.d(this.TAG, dataType + ": e = " + e.getMessage());
         }
