@@ -272,9 +272,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
             dataJson.put("uuid", uuid);
             // In H5 mode or after a disconnect the service is null. The call then throws, and the
             // event is only logged.
-            com.xiaomi.billingclient.IBillingManager service = this.billingService;
-            String jsonStr = dataJson.toString();
-            service.sendData(dataType, jsonStr);
+            this.billingService.sendData(dataType, dataJson.toString());
         } catch (Exception e) {
             Log.d(this.TAG, dataType + ": e = " + e.getMessage());
         }
