@@ -139,7 +139,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
     }
 
     public boolean isConnected() {
-        return this.ready || (new Object[]{this.billingService})[0] != null && this.dispatchMode == 2;
+        return this.ready || this.billingService != null && this.dispatchMode == 2;
     }
 
     public void initH5Bridge() {
