@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Takes the result of one billing flow (extra "result", JSON), closes the payment page and
- * passes the result to the app. registerReceiver2 registers it again for the next flow.
+ * passes the result to the app. registerReceiver registers it again for the next flow.
  */
 public final class BillingBroadcastReceiver extends BroadcastReceiver {
     public final PaymentClient client;

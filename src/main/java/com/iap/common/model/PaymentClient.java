@@ -173,7 +173,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
     }
 
 
-     public void registerReceiver2() {
+     public void registerReceiver() {
         XiaomiBillingClient client = (XiaomiBillingClient) this;
         Log.d(client.TAG, "showPaymentDialog = ");
         if (client.paymentDialog != null) {

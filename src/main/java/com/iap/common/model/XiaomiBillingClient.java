@@ -82,7 +82,7 @@ public final class XiaomiBillingClient extends PaymentClient {
             paymentDialog = new Dialog(activity);
             paymentDialog.setContentView(page);
         }
-        registerReceiver2();
+        registerReceiver();
         request("launchBillingFlow", order, new H5Callback(result -> LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("com.xiaomi.launch.billing.local.broad.action").putExtra(EXTRA_RESULT, result))));
     }
