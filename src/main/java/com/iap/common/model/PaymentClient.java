@@ -194,9 +194,9 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
         try {
             DeviceInfo.init(this.context);
             Intent intent = this.buildBindIntent();
-            // Flag 1 is Context.BIND_AUTO_CREATE. Both a false result and an exception switch to
+            // Both a false result and an exception switch to
             // H5 mode on the executor.
-            if (this.context.bindService(intent, this.connection, 1)) {
+            if (this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 Log.d(this.TAG, "bind service success");
                 UserPropertyEntry.INSTANCE.payMode = "native";
             } else {
