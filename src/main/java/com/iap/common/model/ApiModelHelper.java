@@ -15,12 +15,12 @@ import dalvik.system.DelegateLastClassLoader;
  */
 public final class ApiModelHelper {
 
-    public static void onProvideAutofillStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillStructure(viewStructure, i);
+    public static void onProvideAutofillStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, flags);
     }
 
-    public static void onProvideAutofillVirtualStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
+    public static void onProvideAutofillVirtualStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, flags);
     }
 
     public static AutofillId getAutofillId(TextInputLayout textInputLayout) {
@@ -30,8 +30,8 @@ public final class ApiModelHelper {
     /**
      * The new loader searches its own dex path before the parent, apart from boot classes.
      */
-    public static DelegateLastClassLoader createDelegateLastClassLoader(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader createDelegateLastClassLoader(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     /**
@@ -40,11 +40,11 @@ public final class ApiModelHelper {
     public static void noop() {
     }
 
-    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void overrideActivityTransition(VKCaptchaWebViewActivity vKCaptchaWebViewActivity, int i, int i2, int i3) {
-        vKCaptchaWebViewActivity.overrideActivityTransition(i, i2, i3);
+    public static void overrideActivityTransition(VKCaptchaWebViewActivity activity, int overrideType, int enterAnim, int exitAnim) {
+        activity.overrideActivityTransition(overrideType, enterAnim, exitAnim);
     }
 }
