@@ -2,7 +2,7 @@ package ru.rustore.sdk.install.referrer.internal
 
 internal class AppendFsaEventLambda(
     private val repository: EventDependencies,
-    private val fsaEvent: FsaEvent2
+    private val fsaEvent: QueuedFsaEvent
 ) : () -> Unit {
     override fun invoke(): Unit {
         val storage = repository.localDataSource

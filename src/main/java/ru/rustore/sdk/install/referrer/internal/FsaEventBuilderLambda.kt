@@ -36,7 +36,7 @@ internal class FsaEventBuilderLambda(
         }
         // Each call draws a fresh random UUID, so building the same FsaEvent twice queues two
         // distinct events.
-        val eventModel = FsaEvent2(
+        val eventModel = QueuedFsaEvent(
             eventId = UUID.randomUUID().toString(),
             phoneNumberSha256 = phoneSha256,
             authToken = event.authToken,

@@ -10,9 +10,9 @@ internal object FsaEventDeserializer {
      * empty productId becomes null.
      */
     @Throws(JSONException::class)
-    fun parse(jsonString: String): FsaEvent2 {
+    fun parse(jsonString: String): QueuedFsaEvent {
         val obj = JSONObject(jsonString)
-        return FsaEvent2(
+        return QueuedFsaEvent(
             obj.getString("id"),
             obj.getString("phoneNumberSha256"),
             obj.getString("authToken"),

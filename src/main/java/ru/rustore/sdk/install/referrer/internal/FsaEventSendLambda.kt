@@ -9,13 +9,13 @@ import ru.vk.store.sdk.lib.install.referrer.aidl.model.AdvInfo
 internal class FsaEventSendLambda(
     private val service: FsaEventSenderJobService,
     private val attempt: Int,
-) : (Pair<FsaEvent2, AdvInfo?>) -> Single<Int> {
+) : (Pair<QueuedFsaEvent, AdvInfo?>) -> Single<Int> {
 
     /**
      * Sends one metric for this event, then chains the next send; each recursion raises the
      * attempt count by one.
      */
-    override fun invoke(result: Pair<FsaEvent2, AdvInfo?>): Single<Int> {
+    override fun invoke(result: Pair<QueuedFsaEvent, AdvInfo?>): Single<Int> {
         val event = result.first
         val advInfo: AdvInfo? = result.second
         val analyticsSender = service.analyticsSender.value

@@ -10,12 +10,12 @@ import ru.vk.store.sdk.lib.install.referrer.aidl.model.AdvInfo
 
 internal class FsaEventSender(
     private val service: FsaEventSenderJobService
-) : Function1<FsaEvent2, Single<Pair<FsaEvent2, AdvInfo?>>> {
+) : Function1<QueuedFsaEvent, Single<Pair<QueuedFsaEvent, AdvInfo?>>> {
     /**
      * Fetches ad info for the event, waiting at most 15 seconds. Errors left after the timeout
      * fallback become a null AdvInfo, so the pair is always emitted.
      */
-    override fun invoke(fsaEvent: FsaEvent2): Single<Pair<FsaEvent2, AdvInfo?>> {
+    override fun invoke(fsaEvent: QueuedFsaEvent): Single<Pair<QueuedFsaEvent, AdvInfo?>> {
         return service.advInfoRepository.value.connector.let { connector ->
             Single.create(ReferrerRequest(connector))
                 .timeout(15L, TimeUnit.SECONDS)

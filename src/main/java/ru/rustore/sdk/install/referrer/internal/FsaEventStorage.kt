@@ -16,7 +16,7 @@ internal class FsaEventStorage(
 
     val lock = Any()
 
-    fun loadEvents(): List<FsaEvent2> {
+    fun loadEvents(): List<QueuedFsaEvent> {
         return try {
             val raw = sharedPreferences.getString("fsa_events_queue", null) ?: return emptyList()
             val jsonArray = JSONArray(raw)
@@ -30,7 +30,7 @@ internal class FsaEventStorage(
         }
     }
 
-    fun saveEvents(events: List<FsaEvent2>) {
+    fun saveEvents(events: List<QueuedFsaEvent>) {
         val jsonArray = JSONArray()
         events.forEach { event ->
             val jsonEvent = JSONObject().apply {

@@ -6,9 +6,9 @@ import ru.rustore.sdk.reactive.single.map
 
 internal class SendFsaEventFunction(
     private val sources: EventDependencies,
-) : (FsaEvent2?) -> Single<FsaEvent2> {
+) : (QueuedFsaEvent?) -> Single<QueuedFsaEvent> {
 
-    override fun invoke(fsaEvent: FsaEvent2?): Single<FsaEvent2> {
+    override fun invoke(fsaEvent: QueuedFsaEvent?): Single<QueuedFsaEvent> {
         // A null event becomes a Single built from FailingLambda instead of a thrown exception.
         if (fsaEvent == null) return Single.from(FailingLambda)
         val storage = sources.localDataSource

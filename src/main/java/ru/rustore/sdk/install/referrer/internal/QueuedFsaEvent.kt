@@ -3,7 +3,7 @@ package ru.rustore.sdk.install.referrer.internal
 /**
  * Two events that differ only by id count as duplicates in sets and as map keys.
  */
-internal class FsaEvent2(
+internal class QueuedFsaEvent(
     val eventId: String,
     val phoneNumberSha256: String,
     val authToken: String,
@@ -13,7 +13,7 @@ internal class FsaEvent2(
     // id is not part of equality
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is FsaEvent2) return false
+        if (other !is QueuedFsaEvent) return false
         return phoneNumberSha256 == other.phoneNumberSha256 &&
             authToken == other.authToken &&
             eventName == other.eventName &&
