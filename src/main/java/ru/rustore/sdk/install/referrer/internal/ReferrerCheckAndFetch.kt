@@ -24,7 +24,7 @@ internal class ReferrerCheckAndFetch(
                     .map(VkrEventMapper(referrer, service))
                     .flatMap(VkrEventSaveSingleLambda(service))
                     .doOnSuccess(FlushCallback(service))
-                    .onErrorReturn(IgnoreErrorFunction2)
+                    .onErrorReturn(UnitOnErrorFunction)
                     .map(ReferrerResultMapper(referrer))
             }
         } else {
