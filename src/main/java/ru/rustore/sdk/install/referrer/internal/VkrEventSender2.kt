@@ -12,7 +12,7 @@ internal class VkrEventSender2(
 
     /**
      * Posts one event as a UTF-8 JSON body. Any status outside 200..299, or any IOException,
-     * reaches the caller as InstallReferrerException.
+     * reaches the caller as VkrSendException.
      */
     fun sendEvent(event: VkrProxyEventDto) {
         var connection: HttpURLConnection? = null
@@ -27,10 +27,10 @@ internal class VkrEventSender2(
 
             val responseCode = connection.responseCode
             if (responseCode !in 200..299) {
-                throw InstallReferrerException2("VKR API returned error code: $responseCode")
+                throw VkrSendException("VKR API returned error code: $responseCode")
             }
         } catch (e: IOException) {
-            throw InstallReferrerException2(
+            throw VkrSendException(
                 "Network error while sending VKR event: ${event.id}",
                 e
             )
