@@ -128,7 +128,7 @@ internal class ReferrerComponents(
 
     private val httpClient: VkrApiHolder by lazy {
         VkrApiHolder(
-            vkrApi = VkrEventSender2(
+            vkrApi = VkrEventSender(
                 vkrEndpointProvider = requestIdFactory,
                 vkrProxyEventSerializer = vkrEventFactory,
                 connectionFactory = VkrConnectionFactory(sslSocketFactory),

@@ -1,8 +1,8 @@
 package ru.rustore.sdk.install.referrer.internal
 
 /**
- * Holds only the VkrEventSender2 instance and no other state.
+ * Holds only the VkrEventSender instance and no other state.
  */
 internal class VkrApiHolder(
-    val vkrApi: VkrEventSender2,
+    val vkrApi: VkrEventSender,
 )

@@ -4,7 +4,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class VkrEventSender2(
+internal class VkrEventSender(
     private val vkrEndpointProvider: VkrEndpointProvider,
     private val vkrProxyEventSerializer: VkrProxyEventSerializer,
     private val connectionFactory: VkrConnectionFactory,
