@@ -37,9 +37,9 @@ class InstallReferrerClient(context: Context) {
      * keep an Activity alive.
      */
     private val applicationContext = context.applicationContext
-    private val installReferrerController: InstallReferrerComponents = serviceLocator.referrerRepository
-    private val installReferrerMapper: InstallReferrerMapper = serviceLocator.deviceIdProvider
-    private val installReferrerV2Mapper: InstallReferrerV2Mapper = serviceLocator.uuidSource
+    private val installReferrerController: InstallReferrerComponents = serviceLocator.installReferrerComponents
+    private val installReferrerMapper: InstallReferrerMapper = serviceLocator.installReferrerMapper
+    private val installReferrerV2Mapper: InstallReferrerV2Mapper = serviceLocator.installReferrerV2Mapper
 
     fun getInstallReferrer(): Task<InstallReferrer?> {
         val (task, emitter) = Task.create<InstallReferrer?>()

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager
 
 /**
  * Lazy dependency graph: each component is built once, on first access, and then shared. For
- * example, metricsReporter is used both by referrerRepository and by the startup metric.
+ * example, metricsReporter is used both by installReferrerComponents and by the startup metric.
  */
 internal class ReferrerComponents(
     private val context: Context,
@@ -23,7 +23,7 @@ internal class ReferrerComponents(
         AnalyticsSender(
             context = context,
             metricsClient = MetricsClient.getInstance(context),
-            sha256Provider = deviceInfoStore,
+            sha256Provider = sha256Hasher,
             sdkType = RuStoreInternalConfig.create(InstallReferrerConfig.params).sdkType.value,
         )
     }
@@ -37,21 +37,21 @@ internal class ReferrerComponents(
         )
     }
 
-    val uuidSource: InstallReferrerV2Mapper by lazy { InstallReferrerV2Mapper() }
-    val deviceIdProvider: InstallReferrerMapper by lazy { InstallReferrerMapper() }
-    val referrerRepository: InstallReferrerComponents by lazy {
+    val installReferrerV2Mapper: InstallReferrerV2Mapper by lazy { InstallReferrerV2Mapper() }
+    val installReferrerMapper: InstallReferrerMapper by lazy { InstallReferrerMapper() }
+    val installReferrerComponents: InstallReferrerComponents by lazy {
         InstallReferrerComponents(
             applicationContext = context,
             installReferrerSerializer = InstallReferrerSerializer(),
             formatPhoneNumberUseCase = FormatPhoneNumberUseCase(),
-            fsaEventModelFactory = Sha256Holder(deviceInfoStore),
+            fsaEventModelFactory = Sha256Holder(sha256Hasher),
             fsaRepository = fsaEventRepository,
             fsaEventSenderScheduler = FsaEventJobScheduler(context),
             analyticsSender = metricsReporter,
             advInfoRepository = advInfoRepository,
             vkrRepository = vkrRepository,
             vkrEventSenderScheduler = VkrEventJobScheduler(context),
-            vkrConfigRepository = installReferrerSource,
+            vkrConfigRepository = vkrAnalyticsConfig,
             currentTimeMillisRepository = currentTimeMillisRepository,
         )
     }
@@ -74,12 +74,12 @@ internal class ReferrerComponents(
     private val fsaEventRepository: EventDependencies by lazy {
         EventDependencies(
             localDataSource = fsaStorage,
-            remoteDataSource = eventSerializer,
+            remoteDataSource = fsaApiClient,
             fsaEventDtoFactory = ReferrerContext(context, currentTimeMillisRepository)
         )
     }
 
-    private val eventSerializer: FsaApiClient by lazy {
+    private val fsaApiClient: FsaApiClient by lazy {
         val mapper = FsaEventJsonMapper()
         val httpClient = FsaEventHttpClient(mapper)
         FsaApiClient(httpClient)
@@ -93,17 +93,17 @@ internal class ReferrerComponents(
         context.getSharedPreferences("ru.rustore.sdk.install.referrer.vkr_proxy_events", Context.MODE_PRIVATE)
     }
 
-    private val vkrEventFactory: VkrProxyEventSerializer by lazy { VkrProxyEventSerializer }
+    private val vkrProxyEventSerializer: VkrProxyEventSerializer by lazy { VkrProxyEventSerializer }
 
     private val vkrStorage: VkrEventStorage by lazy {
-        VkrEventStorage(vkrSharedPreferences, vkrEventFactory)
+        VkrEventStorage(vkrSharedPreferences, vkrProxyEventSerializer)
     }
 
     private val vkrRepository: ReferrerRepository by lazy {
-        ReferrerRepository(vkrStorage, httpClient)
+        ReferrerRepository(vkrStorage, vkrApiHolder)
     }
 
-    private val requestIdFactory: VkrEndpointProvider by lazy { VkrEndpointProvider() }
+    private val vkrEndpointProvider: VkrEndpointProvider by lazy { VkrEndpointProvider() }
 
     // Socket factory that trusts the certificates bundled as raw resources beside the platform ones.
     private val sslSocketFactory: SslSocketFactoryProvider by lazy {
@@ -126,17 +126,17 @@ internal class ReferrerComponents(
         }
     }
 
-    private val httpClient: VkrApiHolder by lazy {
+    private val vkrApiHolder: VkrApiHolder by lazy {
         VkrApiHolder(
             vkrApi = VkrEventSender(
-                vkrEndpointProvider = requestIdFactory,
-                vkrProxyEventSerializer = vkrEventFactory,
+                vkrEndpointProvider = vkrEndpointProvider,
+                vkrProxyEventSerializer = vkrProxyEventSerializer,
                 connectionFactory = VkrConnectionFactory(sslSocketFactory),
             ),
         )
     }
 
-    private val installReferrerSource: VkrAnalyticsConfig by lazy {
+    private val vkrAnalyticsConfig: VkrAnalyticsConfig by lazy {
         VkrAnalyticsConfig(context)
     }
 
@@ -144,7 +144,7 @@ internal class ReferrerComponents(
         CurrentTimeMillisRepository()
     }
 
-    private val deviceInfoStore: Sha256Hasher by lazy {
+    private val sha256Hasher: Sha256Hasher by lazy {
         Sha256Hasher()
     }
 

@@ -27,7 +27,7 @@ import ru.rustore.sdk.reactive.single.subscribeOn
 internal class FsaEventSenderJobService : JobService() {
 
     private val components = lazy {
-        ReferrerComponents.Provider.getInstance(applicationContext).referrerRepository
+        ReferrerComponents.Provider.getInstance(applicationContext).installReferrerComponents
     }
     val advInfoRepository: Lazy<AdvInfoRepository> = lazy { components.value.advInfoRepository }
     val analyticsSender: Lazy<AnalyticsSender> = lazy { components.value.analyticsSender }

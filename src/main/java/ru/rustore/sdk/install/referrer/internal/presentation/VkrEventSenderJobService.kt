@@ -22,7 +22,7 @@ internal class VkrEventSenderJobService : JobService() {
     private var disposable: Disposable? = null
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        val components = ReferrerComponents.Provider.getInstance(applicationContext).referrerRepository
+        val components = ReferrerComponents.Provider.getInstance(applicationContext).installReferrerComponents
         val repository = components.vkrRepository
         disposable = Single.from(LoadLocalEventLambda(repository))
             .flatMap(ProcessVkrEventLambda(repository))
