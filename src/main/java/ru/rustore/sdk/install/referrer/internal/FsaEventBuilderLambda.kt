@@ -11,7 +11,7 @@ internal class FsaEventBuilderLambda(
     private val event: FsaEvent
 ) : (PhoneNumber) -> Single<Unit> {
     override fun invoke(it: PhoneNumber): Single<Unit> {
-        val phoneSha256 = dependencies.fsaEventModelFactory.sha256Provider.sha256Hex(it.number)
+        val phoneSha256 = dependencies.sha256Holder.sha256Provider.sha256Hex(it.number)
         // Install carries no details. Every other type carries its productId.
         val (eventName, eventDetails) = when (val type = event.eventType) {
             is FsaEventType.Install -> {

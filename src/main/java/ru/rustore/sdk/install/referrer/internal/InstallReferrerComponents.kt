@@ -10,7 +10,7 @@ internal class InstallReferrerComponents(
     val applicationContext: Context,
     val installReferrerSerializer: InstallReferrerSerializer,
     val formatPhoneNumberUseCase: FormatPhoneNumberUseCase,
-    val fsaEventModelFactory: Sha256Holder,
+    val sha256Holder: Sha256Holder,
     val fsaRepository: EventDependencies,
     val fsaEventSenderScheduler: FsaEventJobScheduler,
     val analyticsSender: AnalyticsSender,

@@ -44,7 +44,7 @@ internal class ReferrerComponents(
             applicationContext = context,
             installReferrerSerializer = InstallReferrerSerializer(),
             formatPhoneNumberUseCase = FormatPhoneNumberUseCase(),
-            fsaEventModelFactory = Sha256Holder(sha256Hasher),
+            sha256Holder = Sha256Holder(sha256Hasher),
             fsaRepository = fsaEventRepository,
             fsaEventSenderScheduler = FsaEventJobScheduler(context),
             analyticsSender = metricsReporter,
