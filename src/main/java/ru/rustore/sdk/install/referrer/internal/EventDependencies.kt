@@ -6,5 +6,5 @@ package ru.rustore.sdk.install.referrer.internal
 internal class EventDependencies(
     val localDataSource: FsaEventStorage,
     val remoteDataSource: FsaApiClient,
-    val fsaEventDtoFactory: ReferrerContext,
+    val referrerContext: ReferrerContext,
 )

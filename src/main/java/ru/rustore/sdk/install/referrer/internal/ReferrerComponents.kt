@@ -75,7 +75,7 @@ internal class ReferrerComponents(
         EventDependencies(
             localDataSource = fsaStorage,
             remoteDataSource = fsaApiClient,
-            fsaEventDtoFactory = ReferrerContext(context, currentTimeMillisRepository)
+            referrerContext = ReferrerContext(context, currentTimeMillisRepository)
         )
     }
 

@@ -14,7 +14,7 @@ internal class SendFsaEventFunction(
         val storage = sources.localDataSource
         val dataSource = sources.remoteDataSource
         val token = fsaEvent.authToken
-        val converter = sources.fsaEventDtoFactory
+        val referrerContext = sources.referrerContext
         val eventParams = fsaEvent.details?.let { FsaEventParamsDto(it) }
         val eventData = FsaEventDataDto(
             eventName = fsaEvent.eventName,
@@ -23,7 +23,7 @@ internal class SendFsaEventFunction(
         )
         val fsaEventDto = FsaEventDto(
             fsaEvent.phoneNumberSha256,
-            converter.context.packageName,
+            referrerContext.context.packageName,
             eventData,
         )
         // The stored copy is removed only after the send and the response check both succeed, so a
