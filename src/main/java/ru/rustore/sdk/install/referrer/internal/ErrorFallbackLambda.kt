@@ -5,7 +5,6 @@ package ru.rustore.sdk.install.referrer.internal
  */
 internal class ErrorFallbackLambda(private val fallbackValue: Int) : (Throwable) -> Int {
     override fun invoke(throwable: Throwable): Int {
-        val error = if (throwable is NoMoreFsaEventsException) fallbackValue else throw throwable
-        return error
+        return if (throwable is NoMoreFsaEventsException) fallbackValue else throw throwable
     }
 }
