@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal class FsaEventStorage(
     private val sharedPreferences: SharedPreferences,
-    private val fsaEventSerializer: FsaEventDeserializer
+    private val fsaEventDeserializer: FsaEventDeserializer
 ) {
 
     val lock = Any()

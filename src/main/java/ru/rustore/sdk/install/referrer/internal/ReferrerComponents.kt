@@ -67,7 +67,7 @@ internal class ReferrerComponents(
     private val fsaStorage: FsaEventStorage by lazy {
         FsaEventStorage(
             sharedPreferences = fsaSharedPreferences,
-            fsaEventSerializer = FsaEventDeserializer
+            fsaEventDeserializer = FsaEventDeserializer
         )
     }
 
