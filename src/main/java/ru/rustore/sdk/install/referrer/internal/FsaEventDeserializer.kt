@@ -11,13 +11,13 @@ internal object FsaEventDeserializer {
      */
     @Throws(JSONException::class)
     fun parse(jsonString: String): QueuedFsaEvent {
-        val obj = JSONObject(jsonString)
+        val json = JSONObject(jsonString)
         return QueuedFsaEvent(
-            obj.getString("id"),
-            obj.getString("phoneNumberSha256"),
-            obj.getString("authToken"),
-            obj.getString("eventName"),
-            obj.optString("productId").takeIf { it.isNotEmpty() },
+            json.getString("id"),
+            json.getString("phoneNumberSha256"),
+            json.getString("authToken"),
+            json.getString("eventName"),
+            json.optString("productId").takeIf { it.isNotEmpty() },
         )
     }
 }

@@ -38,22 +38,22 @@ object VkrProxyEventSerializer {
     @Throws(ReferrerJsonException::class)
     fun deserialize(jsonString: String): VkrProxyEventDto {
         return try {
-            val obj = JSONObject(jsonString)
+            val json = JSONObject(jsonString)
             // optString gives an empty string for absent keys and each empty value maps to null,
             // so an empty string does not survive a round trip.
             VkrProxyEventDto(
-                id = obj.getString("id"),
-                viewId = obj.getString("view_id"),
-                packageName = obj.optString("package_name").takeIf { it.isNotEmpty() },
-                utmSource = obj.optString("utm_source").takeIf { it.isNotEmpty() },
-                utmMedium = obj.optString("utm_medium").takeIf { it.isNotEmpty() },
-                utmCampaign = obj.optString("utm_campaign").takeIf { it.isNotEmpty() },
-                utmGroup = obj.optString("utm_group").takeIf { it.isNotEmpty() },
-                utmBanner = obj.optString("utm_banner").takeIf { it.isNotEmpty() },
-                utmContent = obj.optString("utm_content").takeIf { it.isNotEmpty() },
-                utmTerm = obj.optString("utm_term").takeIf { it.isNotEmpty() },
-                timestamp = obj.getLong("timestamp"),
-                deviceId = obj.optString("device_id").takeIf { it.isNotEmpty() },
+                id = json.getString("id"),
+                viewId = json.getString("view_id"),
+                packageName = json.optString("package_name").takeIf { it.isNotEmpty() },
+                utmSource = json.optString("utm_source").takeIf { it.isNotEmpty() },
+                utmMedium = json.optString("utm_medium").takeIf { it.isNotEmpty() },
+                utmCampaign = json.optString("utm_campaign").takeIf { it.isNotEmpty() },
+                utmGroup = json.optString("utm_group").takeIf { it.isNotEmpty() },
+                utmBanner = json.optString("utm_banner").takeIf { it.isNotEmpty() },
+                utmContent = json.optString("utm_content").takeIf { it.isNotEmpty() },
+                utmTerm = json.optString("utm_term").takeIf { it.isNotEmpty() },
+                timestamp = json.getLong("timestamp"),
+                deviceId = json.optString("device_id").takeIf { it.isNotEmpty() },
             )
         } catch (error: JSONException) {
             throw ReferrerJsonException("Failed to deserialize VkrProxyEventDto", error)
