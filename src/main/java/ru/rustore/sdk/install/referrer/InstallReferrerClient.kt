@@ -53,7 +53,7 @@ class InstallReferrerClient(context: Context) {
             .flatMap(ReferrerCheckAndFetch(installReferrerController))
             .subscribeOn(Dispatchers.io)
             .map { referrer ->
-                val res = if (referrer != null) {
+                if (referrer != null) {
                     // Missing identifiers become "" and missing timestamps become 0, while the
                     // version code and utm fields keep their nulls.
                     InstallReferrer(
@@ -73,7 +73,6 @@ class InstallReferrerClient(context: Context) {
                 } else { null }
                 // A missing referrer produces null, which reaches the task as a success value, not
                 // as an error.
-                res
             }
             .subscribe(
                 {
@@ -97,7 +96,7 @@ class InstallReferrerClient(context: Context) {
             .flatMap(ReferrerCheckAndFetch(installReferrerController))
             .subscribeOn(Dispatchers.io)
             .map { referrer ->
-                val res =  if (referrer != null) {
+                if (referrer != null) {
                     // Millisecond timestamps are converted to seconds; server values take precedence
                     val receivedSeconds = referrer.receivedTimestamp?.let { it / 1000L } ?: 0L
                     // Integer division truncates, so 1_700_000_123_456 ms becomes 1_700_000_123 s.
@@ -115,7 +114,6 @@ class InstallReferrerClient(context: Context) {
                         referrer.isFromRuStore
                     )
                 } else { null }
-                res
             }
             .subscribe(
                 {
