@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
 import androidx.fragment.app.DialogFragment
 import tortafen.octomobsdk.network.request.billing.BillingTransitData
 import tortafen.octomobsdk.ui.BaseDialog
-import tortafen.octomobsdk.ui.InformDialog2
+import tortafen.octomobsdk.ui.WebInformDialog
 import org.json.JSONObject
 
 /**
@@ -28,8 +28,8 @@ class JavaScriptInterface(val parent: Any? = null) {
     }
 
     private fun skipCurrentDialog() {
-        // An InformDialog2 runs its continue callback before closing. Other dialogs just close.
-        if (parent is InformDialog2) {
+        // A WebInformDialog runs its continue callback before closing. Other dialogs just close.
+        if (parent is WebInformDialog) {
             parent.continueCallback?.invoke()
             parent.close()
         } else if (parent is BaseDialog)

@@ -18,7 +18,7 @@ import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.ui.DialogFactory
 import tortafen.octomobsdk.ui.InformDialog
-import tortafen.octomobsdk.ui.InformDialog2
+import tortafen.octomobsdk.ui.WebInformDialog
 import tortafen.octomobsdk.ui.actions_menu.ActionsMenuDialog
 import tortafen.octomobsdk.ui.auth.AuthFragment
 import tortafen.octomobsdk.ui.pay.PayDialogFragment
@@ -192,7 +192,7 @@ fun FragmentActivity?.showLogoutDialog(logout: (Boolean) -> Unit) {
 fun FragmentActivity?.showPrePayDialog(url: String, isFullScreen: Boolean, proceed: (Boolean) -> Unit) {
     TortaFen.getInstance().bringMainActivityToFront()
     try {
-        val dialog = InformDialog2().apply {
+        val dialog = WebInformDialog().apply {
             title = ""
             this.url = url
             this.isFullScreen = isFullScreen
@@ -227,7 +227,7 @@ fun FragmentActivity?.showInbox(url: String, isBlocked: Boolean) {
             false -> "$url${if (url.contains("?")) "&" else "?"}token=${PrefSession.inboxToken}"
         }
         // Full-screen and not cancelable. isBlocked is passed straight to the dialog.
-        val inbox = InformDialog2().apply {
+        val inbox = WebInformDialog().apply {
             title = ""
             this.url = webUrl
             this.isFullScreen = true

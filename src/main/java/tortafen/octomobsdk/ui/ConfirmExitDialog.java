@@ -9,9 +9,9 @@ import android.content.Context;
  */
 public final class ConfirmExitDialog extends Dialog {
 
-    public final InformDialog2 host;
+    public final WebInformDialog host;
 
-    public ConfirmExitDialog(InformDialog2 host, Context context, int theme) {
+    public ConfirmExitDialog(WebInformDialog host, Context context, int theme) {
         super(context, theme);
         this.host = host;
     }
@@ -19,9 +19,9 @@ public final class ConfirmExitDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // Reads the host's delegated "full screen" and "blocked" properties
-        InformDialog2 host = this.host;
+        WebInformDialog host = this.host;
         if (host.isFullScreen()) {
-            InformDialog2 current = this.host;
+            WebInformDialog current = this.host;
             if (!current.isBlocked()) {
                 super.onBackPressed();
                 this.host.dismissDialog();

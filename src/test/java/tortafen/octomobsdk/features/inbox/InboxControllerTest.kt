@@ -10,7 +10,7 @@ import testsupport.SdkTest
 import tortafen.authsocial.intenal.webview.WebAuthActivity
 import tortafen.octomobsdk.shared.PrefInbox
 import tortafen.octomobsdk.shared.PrefSession
-import tortafen.octomobsdk.ui.InformDialog2
+import tortafen.octomobsdk.ui.WebInformDialog
 import tortafen.octomobsdk.ui.actions_menu.ActionsMenuDialog
 import java.net.URL
 
@@ -32,8 +32,8 @@ class InboxControllerTest : SdkTest() {
         assertEquals("1", menu.tvUnreadCount.text.toString())
 
         menu.rlInbox.performClick()
-        await("inbox page") { dialog<InformDialog2>(game.get(), "Inbox")?.view != null }
-        val shown = describe(dialog<InformDialog2>(game.get(), "Inbox")!!.view!!)
+        await("inbox page") { dialog<WebInformDialog>(game.get(), "Inbox")?.view != null }
+        val shown = describe(dialog<WebInformDialog>(game.get(), "Inbox")!!.view!!)
         assertTrue(shown, "web:https://misc.sdk.example$page" in shown)
         URL("https://misc.sdk.example$page").readText() // the web view loads the page, which marks the messages read
         await("badge cleared") { menu.tvUnreadCount.visibility == View.GONE }

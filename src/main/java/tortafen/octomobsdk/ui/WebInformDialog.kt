@@ -22,7 +22,7 @@ import tortafen.octomobsdk.ui.views.InformWebView
  * Web-view dialog that loads [url]. The full-screen variant uses its own layout with no continue
  * button.
  */
-class InformDialog2 : BaseDialog(
+class WebInformDialog : BaseDialog(
 ) {
 
     private var contentBinding: ActionDialogBinding? = null
