@@ -19,10 +19,8 @@ public final class ConfirmExitDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // Reads the host's delegated "full screen" and "blocked" properties
-        WebInformDialog host = this.host;
         if (host.isFullScreen()) {
-            WebInformDialog current = this.host;
-            if (!current.isBlocked()) {
+            if (!host.isBlocked()) {
                 super.onBackPressed();
                 this.host.dismissDialog();
             }
