@@ -82,7 +82,7 @@ fun FragmentActivity?.showQuitDialog() {
     TortaFen.getInstance().bringMainActivityToFront()
     try {
         val dialog = DialogFactory.create(
-            InformDialog.factory,
+            InformDialog.DEFAULT_TYPE,
             LocalizationHelper.localize("Quit game"),
             LocalizationHelper.localize("Are you sure you want to quit the game?")
         ).apply {
@@ -170,7 +170,7 @@ fun FragmentActivity?.showLogoutDialog(logout: (Boolean) -> Unit) {
     TortaFen.getInstance().bringMainActivityToFront()
     try {
         val dialog = DialogFactory.create(
-            InformDialog.factory,
+            InformDialog.DEFAULT_TYPE,
             LocalizationHelper.localize("Log out"),
             LocalizationHelper.localize("Are you sure want to logout?")
         ).apply {
