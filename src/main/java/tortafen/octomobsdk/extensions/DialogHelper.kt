@@ -257,7 +257,7 @@ fun FragmentActivity?.showErrorDialog(error: Throwable, retries: Int) {
         val dialog = InformDialog().also {
             it.title = retriesNum
             it.text = message
-            it.iconRes = 1
+            it.iconRes = InformDialog.ERROR_ICON
             it.onCancel = ::onErrorDismissed
             it.onConfirm = ::onDialogDismissed
         }
