@@ -45,12 +45,10 @@ open class InformWebView @JvmOverloads constructor(
         webViewClient = EnterKeyWebViewClient()
 
         settings.setSupportMultipleWindows(true)
-        webChromeClient =   InformWebChromeClient()
+        webChromeClient =   WebChromeClient()
         this.appendSdkUserAgent()
         if (TortaFen.instance.isDebugMode()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
 }
-
-typealias InformWebChromeClient = WebChromeClient
