@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import tortafen.octomobsdk.shared.PrefGame
 
 /** Opens the stored community URL. */
-class SavedLanguageLoader(
+class CommunityUrlOpener(
     private val dialog: ActionsMenuDialog
 ) : suspend (CoroutineScope) -> Unit {
 
