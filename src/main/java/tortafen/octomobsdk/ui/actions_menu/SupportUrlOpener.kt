@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import tortafen.octomobsdk.shared.PrefGame
 
 /** Opens the stored support URL. */
-class SavedTokenLoader(
+class SupportUrlOpener(
     private val dialog: ActionsMenuDialog
 ) : suspend (CoroutineScope) -> Unit {
 
