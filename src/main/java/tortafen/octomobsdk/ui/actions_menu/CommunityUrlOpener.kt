@@ -9,8 +9,8 @@ class CommunityUrlOpener(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val urlProvider = PrefGame.communityURL
+        val url = PrefGame.communityURL
         // Throws NullPointerException if communityURL is unset.
-        dialog.openAuthUrl(urlProvider!!)
+        dialog.openAuthUrl(url!!)
     }
 }

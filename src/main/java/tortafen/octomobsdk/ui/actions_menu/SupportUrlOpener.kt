@@ -9,8 +9,8 @@ class SupportUrlOpener(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val urlProvider = PrefGame.supportURL
+        val url = PrefGame.supportURL
         // Throws NullPointerException if supportURL is unset.
-        dialog.openAuthUrl(urlProvider!!)
+        dialog.openAuthUrl(url!!)
     }
 }
