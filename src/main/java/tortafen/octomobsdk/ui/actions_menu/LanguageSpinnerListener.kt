@@ -20,9 +20,9 @@ class LanguageSpinnerListener(
         val langName = adapter.buildLanguageList()[position].countryCode
         // For example, EN becomes en.
         val selectedLanguage = langName.lowercase(Locale.getDefault())
-        val supportURL = PrefGame.htmlGameUrl
+        val gameUrl = PrefGame.htmlGameUrl
         // With a game page loaded the change needs confirmation first
-        if (supportURL != null && !supportURL.isBlank()) {
+        if (gameUrl != null && !gameUrl.isBlank()) {
             dialog.showChangeLangDialog(selectedLanguage)
             return
         }
