@@ -17,9 +17,9 @@ class LanguageSpinnerListener(
         // The position indexes the adapter's built list. The binding must exist while the spinner
         // fires.
         val adapter = dialog.binding!!.langSpinner.adapter as LangsSpinnerAdapter
-        val langName = adapter.buildLanguageList()[position].countryCode
+        val countryCode = adapter.buildLanguageList()[position].countryCode
         // For example, EN becomes en.
-        val selectedLanguage = langName.lowercase(Locale.getDefault())
+        val selectedLanguage = countryCode.lowercase(Locale.getDefault())
         val gameUrl = PrefGame.htmlGameUrl
         // With a game page loaded the change needs confirmation first
         if (gameUrl != null && !gameUrl.isBlank()) {
