@@ -381,17 +381,17 @@ class AuthFragment : BaseDialog() {
     }
 
     /**
-     * registration=false is a plain login. A merge conflict asks the user and, once confirmed,
-     * retries the same credentials with registration=true. Success stores the session and closes
+     * force=false is a plain login. A merge conflict asks the user and, once confirmed,
+     * retries the same credentials with force=true. Success stores the session and closes
      * the dialog.
      */
-    fun requestAuth(registration: Boolean) {
+    fun requestAuth(force: Boolean) {
         binding?.progressBar?.visibility = View.VISIBLE
         TortafenApi.provider.withApi("https://auth.") { api ->
             val email = binding?.etEmail?.text.toString()
             val password = binding?.etPassword?.text.toString()
 
-            api.login(request = RegisterRequest(password, email, registration)).launchRequest(
+            api.login(request = RegisterRequest(password, email, force)).launchRequest(
                 success = { session -> EmailLoginCompletion(this).complete(session) },
                 failure = { error ->
                     binding?.progressBar?.visibility = View.GONE
