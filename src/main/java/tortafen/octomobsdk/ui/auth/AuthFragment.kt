@@ -342,7 +342,7 @@ class AuthFragment : BaseDialog() {
     }
 
     private fun onCreateAccountClick() {
-        requestAuthSimple()
+        requestRegistration()
     }
 
     private fun onRegisterModeClick() {
@@ -409,7 +409,7 @@ class AuthFragment : BaseDialog() {
         }
     }
 
-    fun requestAuthSimple() {
+    fun requestRegistration() {
         binding?.progressBar?.visibility = View.VISIBLE
         TortafenApi.provider.withApi("https://auth.") { api ->
             val email = binding?.etEmail?.text.toString()
