@@ -22,7 +22,6 @@ public final class PasswordTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        int INITIAL_MODE = AuthFragment.INITIAL_MODE;
         int value = s != null ? s.length() : 0;
         // Needs at least 6 characters and a passwordPattern match. Null text counts as length 0,
         // so the pattern is never run on null.
