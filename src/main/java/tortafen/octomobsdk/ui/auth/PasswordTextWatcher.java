@@ -22,10 +22,10 @@ public final class PasswordTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        int value = s != null ? s.length() : 0;
+        int length = s != null ? s.length() : 0;
         // Needs at least 6 characters and a passwordPattern match. Null text counts as length 0,
         // so the pattern is never run on null.
-        if (value >= 6 && JsonUtils.passwordPattern.matcher(s).matches()) {
+        if (length >= 6 && JsonUtils.passwordPattern.matcher(s).matches()) {
             // Only binding is checked here; passwordField is used as is.
             if (form.binding != null)
                 form.binding.passwordField.setBackground(form.getResources().getDrawable(R.drawable.et_valid_bg, null));
