@@ -90,7 +90,7 @@ data class AuthDataResponse(
     var showHWLoginButton: Boolean = false,
 
     @SerializedName("showVKLoginButton")
-    var showVKLoginButtonToken: Boolean = true,
+    var showVKLoginButton: Boolean = true,
 
     @SerializedName("passwordRestoreURL")
     var passwordRestoreURL: String? = null,
@@ -194,7 +194,7 @@ data class AuthDataResponse(
         PrefUI.showFBLoginButton = showFBLoginButton
         PrefUI.showGoogleLoginButton = showGoogleLoginButton
         PrefUI.showGooglePlayLoginButton = showGooglePlayLoginButton
-        PrefUI.showVKLoginButton = showVKLoginButtonToken
+        PrefUI.showVKLoginButton = showVKLoginButton
         PrefUI.showHWLoginButton = showHWLoginButton
 
         PrefGame.passwordRestoreURL = passwordRestoreURL
