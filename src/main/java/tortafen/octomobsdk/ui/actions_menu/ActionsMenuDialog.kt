@@ -124,7 +124,7 @@ class ActionsMenuDialog : BaseDialog() {
     }
 
     private fun updateLangSpinner() {
-        // Returns when detached, since requireContext on 123 would throw.
+        // Returns when detached, since requireContext below would throw.
         context ?: return
 
         // With fewer than two languages there is nothing to choose.
@@ -133,7 +133,7 @@ class ActionsMenuDialog : BaseDialog() {
         } else if (PrefSession.getLoginState2() != LoginState.NONE) {
             binding!!.spLangs.adapter = LangsSpinnerAdapter(requireContext())
             // The listener is detached while the spinner is moved to the current language, so that
-            // selection is not treated as a user's choice; it is reattached on 129.
+            // selection is not treated as a user's choice; it is reattached below.
             binding!!.spLangs.onItemSelectedListener = null
 
             // indexOfFirst gives -1 when no country code matches the current language, compared
