@@ -5,8 +5,7 @@ import tortafen.octomobsdk.exceptions.ApiException2
 internal object ApiCallLauncher {
     fun buildApi(url: String, api: (TortafenApi) -> Unit, result: Boolean) {
         ApiClient.retrofit = ApiClient.buildRetrofit(url)
-        val apiInterface = ApiClient.retrofit.create(TortafenApi::class.java)
-        api(apiInterface)
+        api(ApiClient.retrofit.create(TortafenApi::class.java))
         // Returns the permit taken in launchWithApi once the api block has run.
         ApiClient.semaphore.release()
     }

@@ -9,7 +9,6 @@ internal object AuthResponseHandler {
         // No release here: the refresh path has already returned the semaphore permit before the
         // guest login, or on a failed refresh.
         ApiClient.retrofit = ApiClient.buildRetrofit(url)
-        val apiInterface = ApiClient.retrofit.create(TortafenApi::class.java)
-        api(apiInterface)
+        api(ApiClient.retrofit.create(TortafenApi::class.java))
     }
 }

@@ -23,8 +23,7 @@ open class InformWebView @JvmOverloads constructor(
         this.addJavascriptInterface(JavaScriptInterface(owner), "JSInterface")
         clearSslPreferences()
 
-        val webSettings = settings
-        webSettings.run {
+        settings.run {
             domStorageEnabled = true
             loadWithOverviewMode = true
             useWideViewPort = false

@@ -23,8 +23,7 @@ class ThrottledWebViewClient(val webView: BaseWebView) : WebViewClient() {
         }
         webView.handleUrl(request?.url.toString())
         url?.let{
-            val map = mapOf<Any, Any>(Pair(it, Date().time))
-            lastLoadTimes = map
+            lastLoadTimes = mapOf<Any, Any>(Pair(it, Date().time))
         }
         return true
     }
