@@ -73,25 +73,25 @@ class LanguageSelectorAdapter(ctx: Context) : ArrayAdapter<Any>(ctx, 0) {
         // missingId records the lookup that failed, so the exception names the first missing
         // child. The root of item_lang must be a RelativeLayout or the cast fails.
         var missingId = R.id.ivCountry
-        var b: ItemLangBinding? = null
+        var binding: ItemLangBinding? = null
         val ivCountry = ViewBindings.findChildViewById<ImageView>(itemView, missingId)
         if (ivCountry != null) {
             missingId = R.id.tvCountry
             val tvCountry = ViewBindings.findChildViewById<TextView>(itemView, missingId)
             if (tvCountry != null) {
-                b = ItemLangBinding(itemView as RelativeLayout, ivCountry, tvCountry)
+                binding = ItemLangBinding(itemView as RelativeLayout, ivCountry, tvCountry)
             }
         }
-        if (b == null) {
+        if (binding == null) {
             throw NullPointerException("Missing required view with ID: " + itemView.resources.getResourceName(missingId))
         }
         // A recycled row drops the flag it showed when this code has none.
-        item.icon?.let { b.ivCountry.setImageResource(it) } ?: b.ivCountry.setImageDrawable(null)
+        item.icon?.let { binding.ivCountry.setImageResource(it) } ?: binding.ivCountry.setImageDrawable(null)
         // For example, "cz" is shown as "CZ".
-        b.tvCountry.text = item.countryCode.uppercase()
+        binding.tvCountry.text = item.countryCode.uppercase()
         // The country code text is only shown when there is no flag icon
-        b.tvCountry.setVisibleOrGone(item.icon == null)
-        return b.root
+        binding.tvCountry.setVisibleOrGone(item.icon == null)
+        return binding.root
     }
 }
 
