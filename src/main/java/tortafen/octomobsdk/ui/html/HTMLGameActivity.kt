@@ -22,8 +22,8 @@ class HTMLGameActivity : AppCompatActivity() {
 
     companion object {
 
-        fun hideSystemUi(mainActivity: HTMLGameActivity) {
-            mainActivity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LOW_PROFILE
+        fun hideSystemUi(activity: HTMLGameActivity) {
+            activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LOW_PROFILE
                     or View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -35,7 +35,7 @@ class HTMLGameActivity : AppCompatActivity() {
          * Restarts the delayed hiding of the ActionBar on touch down
          * and performs a click on touch up.
          */
-        fun handleTouch(mainActivity: HTMLGameActivity, view: View, event: MotionEvent): Boolean {
+        fun handleTouch(activity: HTMLGameActivity, view: View, event: MotionEvent): Boolean {
             when (event.action) {
                 MotionEvent.ACTION_UP -> {
                     // Calling the onClick event for accessibility
@@ -45,8 +45,8 @@ class HTMLGameActivity : AppCompatActivity() {
 
                     // Removing the pending hide first keeps only one queued, so the bar hides 1000
                     // ms after the latest touch-down.
-                    mainActivity.handler.removeCallbacks(mainActivity.hideActionBarTask)
-                    mainActivity.handler.postDelayed(mainActivity.hideActionBarTask, 1000)
+                    activity.handler.removeCallbacks(activity.hideActionBarTask)
+                    activity.handler.postDelayed(activity.hideActionBarTask, 1000)
                 }
             }
 
@@ -61,16 +61,16 @@ class HTMLGameActivity : AppCompatActivity() {
             System.exit(0)
         }
 
-        fun showActionBar(mainActivity: HTMLGameActivity) {
-            mainActivity.supportActionBar?.show()
+        fun showActionBar(activity: HTMLGameActivity) {
+            activity.supportActionBar?.show()
         }
 
-        fun hideActionBar(mainActivity: HTMLGameActivity) {
-            mainActivity.supportActionBar?.hide()
+        fun hideActionBar(activity: HTMLGameActivity) {
+            activity.supportActionBar?.hide()
             // Cancels any pending show so it cannot undo this hide. System UI is hidden 300 ms
             // later.
-            mainActivity.handler.removeCallbacks(mainActivity.showActionBarTask)
-            mainActivity.handler.postDelayed(mainActivity.hideSystemUiTask, 300)
+            activity.handler.removeCallbacks(activity.showActionBarTask)
+            activity.handler.postDelayed(activity.hideSystemUiTask, 300)
         }
 
         private fun noOp() {
