@@ -23,9 +23,9 @@ public final class CallbackChromeClient extends WebChromeClient {
         // At 100 the callback also gets onPageFinished with the view's current URL, or null when
         // view is null.
         if (newProgress == 100) {
-            TortaFen.TortaFenHTMLCallBack htmlCallBack1 = this.webHost.htmlCallBack;
-            if (htmlCallBack1 != null) {
-                htmlCallBack1.onPageFinished(view != null ? view.getUrl() : null);
+            TortaFen.TortaFenHTMLCallBack finishedCallBack = this.webHost.htmlCallBack;
+            if (finishedCallBack != null) {
+                finishedCallBack.onPageFinished(view != null ? view.getUrl() : null);
             }
         }
     }
