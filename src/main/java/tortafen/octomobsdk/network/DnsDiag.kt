@@ -53,10 +53,10 @@ object DnsDiag {
     @Throws(IOException::class)
     private fun dohResolve(host: String): String {
         // Uses 3 s connect and read timeouts so an unreachable DoH endpoint fails quickly.
-        val s = 3L
+        val timeoutSecs = 3L
         val client = OkHttpClient.Builder()
-            .connectTimeout(s, TimeUnit.SECONDS)
-            .readTimeout(s, TimeUnit.SECONDS)
+            .connectTimeout(timeoutSecs, TimeUnit.SECONDS)
+            .readTimeout(timeoutSecs, TimeUnit.SECONDS)
             .build()
         val req = Request.Builder()
             .url("https://dns.google/resolve?name=$host&type=A")
