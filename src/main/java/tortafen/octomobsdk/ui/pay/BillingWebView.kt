@@ -27,10 +27,10 @@ class BillingWebView @JvmOverloads constructor(
 		if (url == null) return
 		// Expected form: buy://<sku>/<quantity>?type=<type>
 		if (!url.startsWith("buy://")) return
-		val u = Uri.parse(url)
-		val sku = u.host
-		val qty = u.lastPathSegment?.toInt() ?: 0
-		val type = u.getQueryParameter("type") ?: "consumable"
+		val uri = Uri.parse(url)
+		val sku = uri.host
+		val qty = uri.lastPathSegment?.toInt() ?: 0
+		val type = uri.getQueryParameter("type") ?: "consumable"
 		if (sku != null && qty != 0) onSkuSelected(sku, qty, type)
 	}
 
