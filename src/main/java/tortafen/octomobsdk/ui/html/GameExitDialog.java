@@ -22,10 +22,9 @@ public final class GameExitDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // Reads the delegated "allow back button for web view" preference
-        PrefGame prefs = PrefGame.INSTANCE;
         // The actions menu shows only when the preference allows it and the host still has an
         // activity.
-        if (prefs.getAllowBackButtonForWebView()) {
+        if (PrefGame.INSTANCE.getAllowBackButtonForWebView()) {
             FragmentActivity activity = host.getActivity();
             if (activity != null) DialogHelperKt.showActionsMenu(activity);
         }
