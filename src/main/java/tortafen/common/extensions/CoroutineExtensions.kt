@@ -19,7 +19,6 @@ import tortafen.common.network.ErrorResponse
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.exceptions.ApiException
-import tortafen.octomobsdk.exceptions.ApiException2
 import tortafen.octomobsdk.features.auth.GuestLogin
 import tortafen.octomobsdk.network.TortafenApi
 import tortafen.octomobsdk.shared.PrefSession
@@ -85,10 +84,10 @@ fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit, failure: (
 fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
 fun <T : Any> Deferred<T>.runRequest(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.toCall(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
-fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException2) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
+fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafelyWithErrorCallback(onSuccess) {}
-fun <T : Any> Deferred<T>.execute(handleSuccess: suspend (T) -> Unit, handleFailure: (ApiException2) -> Unit) = launchSafelyWithErrorCallback(handleSuccess, handleFailure)
-fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Unit, onError: (ApiException2) -> Unit) = deferred.launchSafelyWithErrorCallback(onSuccess, onError)
+fun <T : Any> Deferred<T>.execute(handleSuccess: suspend (T) -> Unit, handleFailure: (ApiException) -> Unit) = launchSafelyWithErrorCallback(handleSuccess, handleFailure)
+fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = deferred.launchSafelyWithErrorCallback(onSuccess, onError)
 
 private fun handleError(apiException: ApiException, errorBack: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")

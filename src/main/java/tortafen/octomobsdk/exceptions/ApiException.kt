@@ -9,6 +9,3 @@ import java.io.IOException
 class ApiException(message: String?, val code: Int? = null, val endpoint: String? = null) : IOException(message) {
     val errorCode: Int? get() = code
 }
-
-/** The same error, under the name some Deferred helpers use. */
-typealias ApiException2 = ApiException

@@ -1,6 +1,6 @@
 package tortafen.octomobsdk.network
 
-import tortafen.octomobsdk.exceptions.ApiException2
+import tortafen.octomobsdk.exceptions.ApiException
 
 internal object ApiCallLauncher {
     fun buildApi(url: String, api: (TortafenApi) -> Unit, result: Boolean) {
@@ -13,7 +13,7 @@ internal object ApiCallLauncher {
     /**
      * The error is ignored; only the permit is returned.
      */
-    fun releaseOnError(e: ApiException2) {
+    fun releaseOnError(e: ApiException) {
         ApiClient.semaphore.release()
     }
 }

@@ -3,7 +3,7 @@ package tortafen.octomobsdk.features.auth
 import tortafen.common.extensions.awaitThen
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
-import tortafen.octomobsdk.exceptions.ApiException2
+import tortafen.octomobsdk.exceptions.ApiException
 import tortafen.octomobsdk.network.TortafenApi
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
@@ -17,7 +17,7 @@ internal object GuestLogin {
      * Error path of the game-data request: releases the login flag and reports the failure to
      * analytics; loginAsGuest then tells its callback.
      */
-    private val onGuestAuthError: (ApiException2) -> Unit = {
+    private val onGuestAuthError: (ApiException) -> Unit = {
         Auth.configured = false
         it.printStackTrace()
         sendAnalyticEvent("auth_error_guest", it.localizedMessage.toString())
