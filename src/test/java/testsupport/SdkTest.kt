@@ -53,7 +53,7 @@ class FreshInstallApp : GameApplication() {
         val fields = holder.javaClass.superclass.declaredFields.associateBy { it.name }
         fields.getValue("holder").apply { isAccessible = true }.set(holder, null)
         fields.getValue("creator").apply { isAccessible = true }.set(holder, creator)
-        tortafen.octomobsdk.features.auth.Auth.configured = false // no game login in flight in a new process
+        tortafen.octomobsdk.features.auth.Auth.gameLoginInProgress = false // no game login in flight in a new process
         com.google.firebase.FirebaseApp.clearInstancesForTest()
         Kotpref.init(this)
         listOf<KotprefModel>(PrefAnalytics, PrefGame, PrefInbox, PrefLocales, PrefSession, PrefSupport, PrefUI, PrefUser)

@@ -579,6 +579,6 @@ class Auth(
     }
 
     companion object {
-        internal var configured: Boolean = false
+        internal var gameLoginInProgress: Boolean = false
     }
 }

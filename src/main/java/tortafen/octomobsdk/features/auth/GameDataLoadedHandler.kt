@@ -16,7 +16,7 @@ internal class GameDataLoadedHandler(
 ) {
     fun onLoaded(response: GameDataResponse) {
         // Released first, so a new login may start while packs are still syncing.
-        Auth.configured = false
+        Auth.gameLoginInProgress = false
         response.save(callBack)
         // Success is reported before the payable packs are requested.
         onComplete?.invoke(true)

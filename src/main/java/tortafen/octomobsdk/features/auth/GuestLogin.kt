@@ -18,7 +18,7 @@ internal object GuestLogin {
      * analytics; loginAsGuest then tells its callback.
      */
     private val onGuestAuthError: (ApiException) -> Unit = {
-        Auth.configured = false
+        Auth.gameLoginInProgress = false
         it.printStackTrace()
         sendAnalyticEvent("auth_error_guest", it.localizedMessage.toString())
     }
@@ -32,7 +32,7 @@ internal object GuestLogin {
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         // Only one login at a time, and only with a stored session token.
-        if (Auth.configured || PrefSession.getAuthToken2().isNullOrBlank()) {
+        if (Auth.gameLoginInProgress || PrefSession.getAuthToken2().isNullOrBlank()) {
             onComplete?.invoke(false)
             return
         }
@@ -40,11 +40,11 @@ internal object GuestLogin {
         // failure clear it, and any failure answers onComplete(false) (a 401 or 1229 answer never
         // reaches onError: it is routed to the token refresh or the log-out, which log in again and
         // wait for ApiClient's permit that onComplete returns).
-        Auth.configured = true
+        Auth.gameLoginInProgress = true
 
         TortafenApi.create("https://core.") { api ->
             val request = api.getGameData(bundleId = PrefGame.getGameBundle2())
-            request.invokeOnCompletion { if (it != null) { Auth.configured = false; onComplete?.invoke(false) } }
+            request.invokeOnCompletion { if (it != null) { Auth.gameLoginInProgress = false; onComplete?.invoke(false) } }
             request.awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
                 onError = { onGuestAuthError(it); callBack?.onUserAuthFailure(it) }
