@@ -442,7 +442,7 @@ class Auth(
         // These "null" strings are sent if the platform matches no branch.
         var authPlatform: String = "null"
         // Holds the per-provider app id for every platform, not only Google.
-        var googleWebClientId: String? = "null"
+        var webClientId: String? = "null"
         val authData = SocialLoginRequest().apply {
             accessToken = result.accessToken
             externalId = result.externalId
@@ -452,27 +452,27 @@ class Auth(
         when (result.platform) {
             SocialProvider.FACEBOOK -> {
                 authPlatform = "fb"
-                googleWebClientId = PrefUser.authAppIdFb?.unwrap()
+                webClientId = PrefUser.authAppIdFb?.unwrap()
             }
 
             SocialProvider.VK -> {
                 authPlatform = "vk.id2.0"
-                googleWebClientId = PrefUser.authAppIdVk?.unwrap()
+                webClientId = PrefUser.authAppIdVk?.unwrap()
             }
 
             SocialProvider.GOOGLE -> {
                 authPlatform = "google"
-                googleWebClientId = PrefUser.authAppIdGoogle?.unwrap()
+                webClientId = PrefUser.authAppIdGoogle?.unwrap()
             }
 
             SocialProvider.GOOGLE_PLAY -> {
                 authPlatform = "google_play"
-                googleWebClientId = PrefUser.authAppIdGooglePlay?.unwrap()
+                webClientId = PrefUser.authAppIdGooglePlay?.unwrap()
             }
 
             SocialProvider.HUAWEI -> {
                 authPlatform = "huawei"
-                googleWebClientId = PrefUser.authAppIdHuawei?.unwrap()
+                webClientId = PrefUser.authAppIdHuawei?.unwrap()
             }
 
             else -> {}
@@ -498,7 +498,7 @@ class Auth(
         PrefUser.birthday = birthDay
         // loginCallback gets the social result whatever the server login does; server errors never
         // reach it.
-        sendSocialLogin(authData, false, googleWebClientId, authPlatform, result)
+        sendSocialLogin(authData, false, webClientId, authPlatform, result)
 
         loginCallback?.invoke(result)
     }
