@@ -495,7 +495,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         // Both fragments are looked up by tag. Either may be absent, and only the ones found get
         // their loading state updated.
         val dialog: PayDialogFragment? = activity.supportFragmentManager.findFragmentByTag("Pay") as? PayDialogFragment
-        val dialog2: PayLoadFragment? = activity.supportFragmentManager.findFragmentByTag("PayLoad") as? PayLoadFragment
+        val payLoadFragment: PayLoadFragment? = activity.supportFragmentManager.findFragmentByTag("PayLoad") as? PayLoadFragment
         if (dialog != null) {
             dialog.binding!!.pb.setVisibleOrGone(true)
         }
@@ -509,14 +509,14 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                     sessionId,
             ).toCall({ transaction ->
                 dialog?.binding?.pb?.setVisibleOrGone(false)
-                dialog2?.dismissPayLoad()
-                TransactionInitHandler(dialog2, sku, packId, type, sessionId, this@Pay, dialog)(transaction)
+                payLoadFragment?.dismissPayLoad()
+                TransactionInitHandler(payLoadFragment, sku, packId, type, sessionId, this@Pay, dialog)(transaction)
             }) { error ->
                 stopProcess()
                 if (dialog != null) {
                     dialog.binding!!.pb.setVisibleOrGone(false)
                 }
-                dialog2?.dismissPayLoad()
+                payLoadFragment?.dismissPayLoad()
                 sendAnalyticEvent("billing_init_transaction_error", mapOf("error" to "${error.code} - ${error.message}", "sku" to sku, "packId" to packId, "type" to type, "sessionId" to sessionId))
             }
         }
