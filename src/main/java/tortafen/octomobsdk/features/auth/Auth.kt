@@ -202,8 +202,8 @@ class Auth(
     }
 
     fun retryAuth() {
-        activity.showLogoutDialog { showYesNoDialog ->
-            if (showYesNoDialog) {
+        activity.showLogoutDialog { confirmed ->
+            if (confirmed) {
                 logOut()
             }
         }
