@@ -19,16 +19,16 @@ internal class PacksUpdateListener(private val packs: List<Pack>) : ProductDetai
     ) {
 
         productDetailsResult.productDetailsList?.forEach { details ->
-            packs.filter { it.packId == details.productId }.forEach { postShop ->
+            packs.filter { it.packId == details.productId }.forEach { pack ->
 
                 val oneTimePurchaseOfferDetails = details.oneTimePurchaseOfferDetails
                 oneTimePurchaseOfferDetails?.also {
 
-                    postShop.price?.currency = it.priceCurrencyCode
+                    pack.price?.currency = it.priceCurrencyCode
                     if (it.priceAmountMicros > 0)
                         // Micros to units: 1990000 becomes 1.99. A zero or negative amount keeps
                         // the old amount, but the currency is still overwritten.
-                        postShop.price?.amount = it.priceAmountMicros / 1000000.0
+                        pack.price?.amount = it.priceAmountMicros / 1000000.0
                 }
             }
         }
