@@ -6,7 +6,7 @@ import tortafen.octomobsdk.network.response.billing.Pack
 internal class QueryProductDetailsForList(
     private val pay: Pay,
     private val paramsBuilder: QueryProductDetailsParams.Builder,
-    private val skus: List<Pack>
+    private val packs: List<Pack>
 ) {
     /**
      * Results go to PacksUpdateListener with the full sku list. Nothing happens when billingClient
@@ -15,7 +15,7 @@ internal class QueryProductDetailsForList(
     fun execute() {
         pay.billingClient?.queryProductDetailsAsync(
             paramsBuilder.build(),
-            PacksUpdateListener(skus)
+            PacksUpdateListener(packs)
         )
     }
 }
