@@ -35,31 +35,31 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         mainHandler.postDelayed(r, delayMs)
     }
 
-    override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityCreated at ${p0.localClassName}"
+            "onActivityCreated at ${activity.localClassName}"
         )
     }
 
-    override fun onActivityDestroyed(p0: Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityDestroyed at ${p0.localClassName}"
+            "onActivityDestroyed at ${activity.localClassName}"
         )
     }
 
-    override fun onActivityPaused(p0: Activity) {
+    override fun onActivityPaused(activity: Activity) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityPaused at ${p0.localClassName}"
+            "onActivityPaused at ${activity.localClassName}"
         )
     }
 
-    override fun onActivityResumed(p0: Activity) {
+    override fun onActivityResumed(activity: Activity) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityResumed at ${p0.localClassName}"
+            "onActivityResumed at ${activity.localClassName}"
         )
 
         if (TortaFen.getInstance().isReadyForUse()) {
@@ -67,17 +67,17 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         if (TortaFen.getInstance().isDebugMode()) Log.d(
             "LifecycleCallbacks",
-            "onActivitySaveInstanceState at ${p0.localClassName}"
+            "onActivitySaveInstanceState at ${activity.localClassName}"
         )
     }
 
-    override fun onActivityStarted(p0: Activity) {
+    override fun onActivityStarted(activity: Activity) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityStarted at ${p0.localClassName}"
+            "onActivityStarted at ${activity.localClassName}"
         )
 
         // Only the 0→1 transition starts a session. Moving between activities keeps the count
@@ -114,10 +114,10 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun onActivityStopped(p0: Activity) {
+    override fun onActivityStopped(activity: Activity) {
         Log.d(
             "LifecycleCallbacks",
-            "onActivityStopped at ${p0.localClassName}"
+            "onActivityStopped at ${activity.localClassName}"
         )
 
         // Clamped so a stop without a matching start cannot leave a negative count that would
