@@ -500,7 +500,7 @@ fun sendExternalAnalyticEvent(eventName: String, data: Any? = null) {
     }
 }
 
-private fun sendMixpanelUserProps(eventName: String, data: Any? = null) {
+private fun sendMixpanelUserProps(propName: String, data: Any? = null) {
     // Mixpanel is skipped when the token is null or blank.
     if (!PrefUser.mixpanelToken2.isNullOrBlank()) {
         MixpanelAPI.getInstance(
@@ -508,7 +508,7 @@ private fun sendMixpanelUserProps(eventName: String, data: Any? = null) {
             PrefUser.mixpanelToken2,
             true
         ).also {
-            // eventName is not used. The value goes under the fixed key "data" as a super
+            // propName is not used. The value goes under the fixed key "data" as a super
             // property, so each call overwrites the one before.
             val params = JSONObject()
             params.put("data", data.toString())
