@@ -28,7 +28,7 @@ internal class TransactionInitHandler(
     private val type: String,
     private val sessionId: String,
     private val pay: Pay,
-    private val payViewHolder: PayDialogFragment?
+    private val payDialog: PayDialogFragment?
 ) {
     operator fun invoke(billingTransactionResponse: BillingTransactionResponse) {
         // Progress is hidden before the id check, so it is also hidden when the response has no
@@ -100,7 +100,7 @@ internal class TransactionInitHandler(
                 pay.completePurchase(sku, null)
             }
             // The !! throws if the dialog's binding is null.
-            payViewHolder?.let { it.binding!!.pb.setVisibleOrGone(false) }
+            payDialog?.let { it.binding!!.pb.setVisibleOrGone(false) }
         }
         sendAnalyticEvent(
             eventName = "billing_init_transaction_ok",
