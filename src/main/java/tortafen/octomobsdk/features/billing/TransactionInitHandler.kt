@@ -84,11 +84,10 @@ internal class TransactionInitHandler(
                 XiaomiOppoPurchaseHelper.purchase(pay, sku, "$orderId")
             } else if (PrefGame.getPublishType2() == PublishType.RUSTORE && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
-                val _orderId = orderId.toString()
                 // The RuStore purchase runs on a background coroutine, so this method returns
                 // before it finishes.
                 CoroutineScope(Dispatchers.Default).launch {
-                    purchaseOnRuStore(sku, pay, _orderId)
+                    purchaseOnRuStore(sku, pay, orderId.toString())
                 }
             } else if (PrefGame.getPublishType2() == PublishType.SAMSUNG && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
