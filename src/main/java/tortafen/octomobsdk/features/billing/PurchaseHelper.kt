@@ -123,22 +123,22 @@ object PurchaseHelper {
                 if (e != null)
                     // A null message shows as the text "null" above the prompt.
                     messageString = e.message + "\n\n " + messageString
-                val f = DialogFactory.createInformDialog(
+                val dialog = DialogFactory.createInformDialog(
                     InformDialog.WARNING, LocalizationHelper.localize("Warning!"), messageString
                 )
-                f.onDismissClick = {
-                    f.close()
+                dialog.onDismissClick = {
+                    dialog.close()
                 }
                 // The user cannot back out. Only the dismiss or install button closes it.
-                f.cancelableDialog = false
-                f.onInstallClick = {
+                dialog.cancelableDialog = false
+                dialog.onInstallClick = {
                     pay.activity.baseContext.openCustomTab(
                         "https://www.rustore.ru/"
                     )
-                    f.close()
+                    dialog.close()
                 }
                 ft.add(
-                    f,
+                    dialog,
                     "RUSTORE"
                 )
                 ft.commitAllowingStateLoss()
