@@ -19,20 +19,20 @@ data class Transaction(
     var purchaseToken: String? = null,
     var acknowledged: Boolean? = null,
 ) {
-    fun mapTransaction(p: Purchase): Transaction {
-        responseData = p.originalJson
-        signature = p.signature
-        orderId = p.orderId
-        productId = p.products.firstOrNull()
-        purchaseTime = Date(p.purchaseTime)
-        purchaseState = when (p.purchaseState) {
+    fun mapTransaction(purchase: Purchase): Transaction {
+        responseData = purchase.originalJson
+        signature = purchase.signature
+        orderId = purchase.orderId
+        productId = purchase.products.firstOrNull()
+        purchaseTime = Date(purchase.purchaseTime)
+        purchaseState = when (purchase.purchaseState) {
             Purchase.PurchaseState.PURCHASED -> PurchaseState.PurchasedSuccessfully
             Purchase.PurchaseState.PENDING -> PurchaseState.Pending
             else -> null
         }
-        developerPayload = p.developerPayload
-        purchaseToken = p.purchaseToken
-        acknowledged = p.isAcknowledged
+        developerPayload = purchase.developerPayload
+        purchaseToken = purchase.purchaseToken
+        acknowledged = purchase.isAcknowledged
         return this
     }
 }
