@@ -246,16 +246,16 @@ fun FragmentActivity?.showInbox(url: String, isBlocked: Boolean) {
 }
 
 @Throws(TortaFenException::class)
-fun FragmentActivity?.showErrorDialog(error: Throwable, retries: Int) {
+fun FragmentActivity?.showErrorDialog(error: Throwable, errorCode: Int) {
     TortaFen.getInstance().bringMainActivityToFront()
     try {
         // Any value of -2 or below leaves the title empty. Other values show as the number, for
         // example 3 shows "3".
-        val retriesNum = if (retries > -2) retries.toString() else ""
+        val errorCodeText = if (errorCode > -2) errorCode.toString() else ""
         // Falls back from localizedMessage to message to toString(), so the text is never null.
         val message = error.localizedMessage ?: error.message ?: error.toString() ?: "Message is null"
         val dialog = InformDialog().also {
-            it.title = retriesNum
+            it.title = errorCodeText
             it.text = message
             it.iconRes = InformDialog.ERROR_ICON
             it.onCancel = ::onErrorDismissed
