@@ -129,7 +129,7 @@ fun TortaFen.updatePushToken() {
         // Get new FCM registration token
         val pushToken = task.result
         // Check if pushToken is also new
-        if(PrefSupport.lastSendedPushToken == pushToken && PrefSupport.lastSendedPushTokenUserGUID == PrefSession.getGameUserId2()) return@addOnCompleteListener
+        if(PrefSupport.lastSendedPushToken == pushToken && PrefSupport.lastSendedPushTokenUserGUID == PrefSession.gameUserId) return@addOnCompleteListener
 
         if(isGettingPushToken.element) return@addOnCompleteListener
         isGettingPushToken.element = true

@@ -87,7 +87,7 @@ internal object ApiClient {
                 addInterceptor(CommonInterceptor())
                 // Checked only when the client is built, so retrofit must be rebuilt after a login
                 // or refresh before requests carry the token.
-                if (!PrefSession.getAuthToken2().isNullOrBlank()) {
+                if (!PrefSession.authToken.isNullOrBlank()) {
                     addInterceptor(AuthInterceptor())
                 }
 

@@ -11,7 +11,7 @@ class AuthInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // The token is read on each request, so a refreshed token applies to the next call. With
         // no token, the value is "Bearer " followed by nothing.
-        val sessionToken = PrefSession.getAuthToken2()
+        val sessionToken = PrefSession.authToken
         val originalRequest: Request = chain.request()
         val requestWithToken: Request = originalRequest.newBuilder()
             .addHeader("Authorization", "Bearer ${sessionToken ?: ""}")

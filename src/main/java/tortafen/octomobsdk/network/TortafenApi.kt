@@ -148,7 +148,7 @@ interface TortafenApi {
     @POST("/platforms/{platform}/game-users/{game_user_guid}/nickname")
     fun gameEntrance(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_user_guid") userGuid: String = PrefSession.getGameUserGUID2().toString(),
+        @Path("game_user_guid") userGuid: String = PrefSession.gameUserGUID.toString(),
         @Body request: EntranceRequest
     ): Deferred<Response<Void>>
 
@@ -175,15 +175,15 @@ interface TortafenApi {
     @POST("/platforms/{platform}/game-users/{game_user_guid}/level")
     fun gameLevelUp(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_user_guid") game_user_guid: String = PrefSession.getGameUserGUID2().toString(),
-        @Query("session_key") session_key: String = PrefSession.getGameSessionKey2() ?: "",
+        @Path("game_user_guid") game_user_guid: String = PrefSession.gameUserGUID.toString(),
+        @Query("session_key") session_key: String = PrefSession.gameSessionKey ?: "",
         @Body request: LevelUpRequest
     ): Deferred<Response<Void>>
 
     @POST("/platforms/{platform}/games/{game_id}/heartbeat")
     fun heartBeat(
         @Path("platform") platform: String = PrefGame.getPlatformName(),
-        @Path("game_id") game_id: String = PrefSession.getGameId2().toString()
+        @Path("game_id") game_id: String = PrefSession.gameId.toString()
     ): Deferred<Response<Void>>
 
     /**
@@ -192,7 +192,7 @@ interface TortafenApi {
      */
     @GET("/api/packs")
     fun getPayablePacksV2(
-        @Query("session_key") sessionKey: String? = PrefSession.getGameSessionKey2()
+        @Query("session_key") sessionKey: String? = PrefSession.gameSessionKey
     ): Deferred<List<Pack>>
 
     /**

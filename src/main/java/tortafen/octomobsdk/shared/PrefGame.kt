@@ -174,28 +174,13 @@ object PrefGame : KotprefModel() {
 
 
     /**
-     * Falls back to the device language code (for example "en") read when this object is first
-     * created, unless a language has been stored since.
-     */
-    fun getCurrentLang2(): String {
-        return currentLang
-    }
-
-    /**
-     * Returns an empty string until a bundle id has been stored.
-     */
-    fun getGameBundle2(): String {
-        return gameBundle
-    }
-
-    /**
      * Maps the stored publish type to the platform name string. GOOGLE maps to "android", not
      * "google", and APPBAZAR maps to "app_bazar" with an underscore.
      */
     fun getPlatformName(): String {
         // The else branch catches every publish type not listed, so a new enum value maps to
         // "android_apk" until it gets its own branch here.
-        return when(getPublishType2()) {
+        return when(publishType) {
             PublishType.GOOGLE -> "android"
             PublishType.HUAWEI -> "huawei"
             PublishType.RUSTORE -> "rustore"
@@ -205,12 +190,5 @@ object PrefGame : KotprefModel() {
             PublishType.OPPO -> "oppo"
             else -> "android_apk"
         }
-    }
-
-    /**
-     * Defaults to GOOGLE when nothing is stored, so getPlatformName then returns "android".
-     */
-    fun getPublishType2(): PublishType {
-        return publishType
     }
 }

@@ -91,47 +91,9 @@ object PrefSession : KotprefModel() {
      */
     var inboxToken by nullableStringPref()
 
-    /**
-     * Null until a login or register result has been stored. Each call reads the current stored
-     * value.
-     */
-    fun getAuthToken2(): String? {
-        return authToken
-    }
 
-    /**
-     * Returns 0 when no game id has been stored, because longPref() defaults to 0.
-     */
-    fun getGameId2(): Long {
-        return gameId
-    }
 
-    /**
-     * Null until a game login stores a session key. When set, it goes in the Authorization header
-     * for game-server REST calls.
-     */
-    fun getGameSessionKey2(): String? {
-        return gameSessionKey
-    }
 
-    /**
-     * Returns 0 while no global user id is stored, so 0 means "not set" here.
-     */
-    fun getGameUserGUID2(): Long {
-        return gameUserGUID
-    }
 
-    /**
-     * Returns 0 while no per-server user id is stored.
-     */
-    fun getGameUserId2(): Long {
-        return gameUserId
-    }
 
-    /**
-     * Returns NONE until a login state has been written.
-     */
-    fun getLoginState2(): LoginState {
-        return loginState
-    }
 }

@@ -190,7 +190,7 @@ class Auth(
                 // only when logged out.
                 if (PrefGame.isAutoGuestAllowed && !PrefUser.userHaveRealAccount) {
                     ensureGuestSession()
-                } else if (PrefSession.getLoginState2() == LoginState.NONE) {
+                } else if (PrefSession.loginState == LoginState.NONE) {
                     auth()
                 }
             } else {
@@ -240,7 +240,7 @@ class Auth(
      * when the game session has expired, so the host gets a fresh signature.
      */
     fun checkSession(force: Boolean) {
-        if (PrefSession.getAuthToken2().isNullOrBlank()) return
+        if (PrefSession.authToken.isNullOrBlank()) return
         val age = Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs
         if (force || age > PrefSession.gameExp - 60) GuestLogin.loginAsGuest(callback)
     }
@@ -284,7 +284,7 @@ class Auth(
     private fun continueAfterConfig() {
         if (PrefGame.isAutoGuestAllowed && !PrefUser.userHaveRealAccount) {
             ensureGuestSession()
-        } else if (PrefSession.getLoginState2() == LoginState.NONE) {
+        } else if (PrefSession.loginState == LoginState.NONE) {
             auth()
         }
     }
@@ -309,7 +309,7 @@ class Auth(
     }
 
     private fun sendConfigRequest(isInit: Boolean, api: TortafenApi) {
-        api.getKeys(bundle = PrefGame.getGameBundle2()).runRequest(
+        api.getKeys(bundle = PrefGame.gameBundle).runRequest(
             AuthConfigHandler(this, isInit)::onConfig,
             { onConfigFailed(it) }
         )
@@ -344,7 +344,7 @@ class Auth(
     }
 
     fun ensureGuestSession() {
-        val token = PrefSession.getAuthToken2()
+        val token = PrefSession.authToken
         // An existing non-blank token is kept; a guest request would replace the current session.
         if (!token.isNullOrBlank()) return
 

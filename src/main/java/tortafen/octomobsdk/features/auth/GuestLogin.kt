@@ -32,7 +32,7 @@ internal object GuestLogin {
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         // Only one login at a time, and only with a stored session token.
-        if (Auth.gameLoginInProgress || PrefSession.getAuthToken2().isNullOrBlank()) {
+        if (Auth.gameLoginInProgress || PrefSession.authToken.isNullOrBlank()) {
             onComplete?.invoke(false)
             return
         }
@@ -43,7 +43,7 @@ internal object GuestLogin {
         Auth.gameLoginInProgress = true
 
         TortafenApi.create("https://core.") { api ->
-            val request = api.getGameData(bundleId = PrefGame.getGameBundle2())
+            val request = api.getGameData(bundleId = PrefGame.gameBundle)
             request.invokeOnCompletion { if (it != null) { Auth.gameLoginInProgress = false; onComplete?.invoke(false) } }
             request.awaitThen(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,

@@ -84,7 +84,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
             // locale as query parameters.
             if (openUrl.isNullOrBlank().not()) {
                 var url = "$openUrl?error_code=${billingResult.responseCode}&error_message=${billingResult.debugMessage}"
-                url += "&user_id=${PrefUser.internalClientId}&bundle=${PrefGame.getGameBundle2()}&locale=${PrefGame.getCurrentLang2()}"
+                url += "&user_id=${PrefUser.internalClientId}&bundle=${PrefGame.gameBundle}&locale=${PrefGame.currentLang}"
                 activity.openCustomTab(url)
             }
         }
@@ -111,11 +111,11 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      */
     internal fun checkBilling(): Boolean {
         if (billingClient?.isReady?.not() == true &&
-                PrefGame.getPublishType2() == PublishType.GOOGLE) {
+                PrefGame.publishType == PublishType.GOOGLE) {
             Log.e(TAG, "Google billing not ready. Check your GP account")
             return false
         } else if (XiaomiOppoPurchaseHelper.client?.isReady?.not() == true &&
-                (PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO)) {
+                (PrefGame.publishType == PublishType.XIAOMI || PrefGame.publishType == PublishType.OPPO)) {
             Log.e(TAG, "Xiaomi billing not ready.")
             return false
         }
@@ -127,8 +127,8 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      * exist return silently.
      */
     fun pay(sku: String? = null, transit: BillingTransitData? = null) {
-        if (PrefSession.getAuthToken2().isNullOrBlank() || PrefSession.getGameUserId2() <= 0 ||
-                PrefSession.getGameSessionKey2().isNullOrBlank()) {
+        if (PrefSession.authToken.isNullOrBlank() || PrefSession.gameUserId <= 0 ||
+                PrefSession.gameSessionKey.isNullOrBlank()) {
             Log.e(TAG, "Sdk isn't ready yet. Please wait for UserId callback")
             return
         }
@@ -153,10 +153,10 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                     activity.showPayDialog(transit, null, { isProcess = false }, { id, packId, type, sessionId ->
                         sendTransaction(sku = id, packId = packId, type = type, sessionId = sessionId)
                     })
-                } else if (PrefGame.getPublishType2() == PublishType.STANDALONE ||
-                        PrefGame.getPublishType2() == PublishType.APPBAZAR ||
+                } else if (PrefGame.publishType == PublishType.STANDALONE ||
+                        PrefGame.publishType == PublishType.APPBAZAR ||
                         PrefUser.useNativePayments ||
-                        PrefGame.getPublishType2() == PublishType.HUAWEI) {
+                        PrefGame.publishType == PublishType.HUAWEI) {
                     activity.showPayDialog(transit, sku, { isProcess = false }, { id, packId, type, sessionId ->
                         sendTransaction(sku = id, packId = packId, type = type, sessionId = sessionId)
                         sendAnalyticEvent("billing_init_payment_store", mapOf("sku" to id, "transit" to transit))
@@ -165,7 +165,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                     activity.showPayLoad()
 
                     TortafenApi.sendRequest("https://core.") { api ->
-                        val gameId = PrefSession.getGameId2()
+                        val gameId = PrefSession.gameId
                         val body = BillingSessionRequest(
                             options = BillingOptions(transit?.data, sku),
                         )
@@ -218,7 +218,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(productDetails)
                                             .build()))
-                            .setObfuscatedAccountId("${PrefUser.internalClientId}:${PrefSession.getGameId2()}:$transactionId")
+                            .setObfuscatedAccountId("${PrefUser.internalClientId}:${PrefSession.gameId}:$transactionId")
                             .build()
                     billingClient?.launchBillingFlow(activity, billingFlowParams)
                 } else {
@@ -356,12 +356,12 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         if (PrefUser.useNativePayments) {
             Log.w(TAG, "useNativePayments is true. No needs to ping")
             return
-        } else if (PrefGame.getPublishType2() != PublishType.GOOGLE &&
-                PrefGame.getPublishType2() != PublishType.HUAWEI &&
-                PrefGame.getPublishType2() != PublishType.XIAOMI && PrefGame.getPublishType2() != PublishType.OPPO &&
-                PrefGame.getPublishType2() != PublishType.RUSTORE &&
-                PrefGame.getPublishType2() != PublishType.SAMSUNG) {
-            Log.w(TAG, "Publish type is ${PrefGame.getPublishType2()}. No needs to ping")
+        } else if (PrefGame.publishType != PublishType.GOOGLE &&
+                PrefGame.publishType != PublishType.HUAWEI &&
+                PrefGame.publishType != PublishType.XIAOMI && PrefGame.publishType != PublishType.OPPO &&
+                PrefGame.publishType != PublishType.RUSTORE &&
+                PrefGame.publishType != PublishType.SAMSUNG) {
+            Log.w(TAG, "Publish type is ${PrefGame.publishType}. No needs to ping")
             return
         }
 
@@ -377,7 +377,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
         TortafenApi.sendRequest("https://core.") { api ->
             api.pingPaymentForVerification(
                     request = BillingPingVerificationRequest(transactionId, purchaseToken),
-                    appId = PrefGame.getGameBundle2(),
+                    appId = PrefGame.gameBundle,
             ).toCall({
                 PingPurchaseHandler(purchaseToken, this@Pay, transactionId)(it)
             }) { error ->
@@ -455,7 +455,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
      */
     internal fun registerBilling(activity: FragmentActivity) {
         this.activity = activity
-        if (PrefGame.getPublishType2() == PublishType.GOOGLE) {
+        if (PrefGame.publishType == PublishType.GOOGLE) {
             // A client from an earlier register is ended first: each connected client would hand
             // every purchase update to the listener.
             billingClient?.endConnection()
@@ -466,18 +466,18 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
                             .build())
                     .build()
             createBillingConnection()
-        } else if (PrefGame.getPublishType2() == PublishType.HUAWEI) {
+        } else if (PrefGame.publishType == PublishType.HUAWEI) {
             // Huawei needs no client registration here
-        } else if (PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO) {
+        } else if (PrefGame.publishType == PublishType.XIAOMI || PrefGame.publishType == PublishType.OPPO) {
             val client = com.xiaomi.billingclient.api.BillingClient.newBuilder(this.activity)
                     .setListener(XiaomiPurchaseListener(this))
                     .build()
             XiaomiOppoPurchaseHelper.client = client
             val connListener = XiaomiConnectionListener(this)
             client?.startConnection(connListener)
-        } else if (PrefGame.getPublishType2() == PublishType.RUSTORE) {
+        } else if (PrefGame.publishType == PublishType.RUSTORE) {
             CoroutineScope(Dispatchers.Default).launch { restorePurchases(null, this@Pay) }
-        } else if (PrefGame.getPublishType2() == PublishType.SAMSUNG) {
+        } else if (PrefGame.publishType == PublishType.SAMSUNG) {
             samsungBillingClient = IapHelper.getInstance(this.activity)
             SamsungPurchaseHelper.register(this@Pay)
         }
@@ -504,7 +504,7 @@ class Pay(private val callback: TortaFen.TortaFenCallBack?) {
             api.createBillingTransaction(
                     BillingTransactionRequest(
                             packId,
-                            PrefGame.getPublishType2() == PublishType.STANDALONE || PrefUser.useNativePayments,
+                            PrefGame.publishType == PublishType.STANDALONE || PrefUser.useNativePayments,
                     ),
                     sessionId,
             ).toCall({ transaction ->

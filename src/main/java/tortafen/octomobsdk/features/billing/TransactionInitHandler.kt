@@ -37,22 +37,22 @@ internal class TransactionInitHandler(
         // A missing id skips every purchase path, but the analytics event below is still sent.
         val orderId = billingTransactionResponse.id?.toLong()
         if (orderId != null) {
-            if (PrefGame.getPublishType2() == PublishType.GOOGLE) {
+            if (PrefGame.publishType == PublishType.GOOGLE) {
                 // Takes the first pre-order entry that starts with the current language, ignoring
                 // case. The URL is the text after the last "|", so "en|X" gives "X".
                 val preOrderUrl = PrefSupport.preOrderPopupUrls
-                    .firstOrNull { it.startsWith(PrefGame.getCurrentLang2(), true) }
+                    .firstOrNull { it.startsWith(PrefGame.currentLang, true) }
                 // With no matching entry or a blank URL part, the order is created directly
                 // without the dialog.
                 if (!preOrderUrl?.split("|")?.last().isNullOrBlank()) {
                     val url = "${preOrderUrl?.split("|")?.last()}" +
                             "?orderId=$orderId" +
                             "&user_id=${PrefUser.internalClientId}" +
-                            "&bundle=${PrefGame.getGameBundle2()}" +
-                            "&locale=${PrefGame.getCurrentLang2()}" +
-                            "&auth=${PrefSession.getAuthToken2()}" +
-                            "&auth=${PrefSession.getAuthToken2()}" +
-                            "&platform=${PrefGame.getPublishType2().name}" +
+                            "&bundle=${PrefGame.gameBundle}" +
+                            "&locale=${PrefGame.currentLang}" +
+                            "&auth=${PrefSession.authToken}" +
+                            "&auth=${PrefSession.authToken}" +
+                            "&platform=${PrefGame.publishType.name}" +
                             "&sdk_v=1.7.53"
 
                     // The currency code comes from the device's default locale, not from the game
@@ -77,19 +77,19 @@ internal class TransactionInitHandler(
                         transactionId = orderId
                     )
                 }
-            } else if ((PrefGame.getPublishType2() == PublishType.XIAOMI || PrefGame.getPublishType2() == PublishType.OPPO) && !PrefUser.useNativePayments) {
+            } else if ((PrefGame.publishType == PublishType.XIAOMI || PrefGame.publishType == PublishType.OPPO) && !PrefUser.useNativePayments) {
                 // Store paths are used only when native payments are off, and each stores the
                 // transaction id on pay before starting the purchase.
                 pay.currentTransactionId = orderId
                 XiaomiOppoPurchaseHelper.purchase(pay, sku, "$orderId")
-            } else if (PrefGame.getPublishType2() == PublishType.RUSTORE && !PrefUser.useNativePayments) {
+            } else if (PrefGame.publishType == PublishType.RUSTORE && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
                 // The RuStore purchase runs on a background coroutine, so this method returns
                 // before it finishes.
                 CoroutineScope(Dispatchers.Default).launch {
                     purchaseOnRuStore(sku, pay, orderId.toString())
                 }
-            } else if (PrefGame.getPublishType2() == PublishType.SAMSUNG && !PrefUser.useNativePayments) {
+            } else if (PrefGame.publishType == PublishType.SAMSUNG && !PrefUser.useNativePayments) {
                 pay.currentTransactionId = orderId
                 SamsungPurchaseHelper.purchase(pay, sku, "$orderId")
             } else {

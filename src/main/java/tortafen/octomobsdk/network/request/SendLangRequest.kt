@@ -8,5 +8,5 @@ import tortafen.octomobsdk.shared.PrefGame
  */
 data class SendLangRequest(
     @SerializedName("lang")
-    val lang: String = PrefGame.getCurrentLang2()
+    val lang: String = PrefGame.currentLang
 )

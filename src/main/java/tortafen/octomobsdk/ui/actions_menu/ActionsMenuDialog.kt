@@ -109,7 +109,7 @@ class ActionsMenuDialog : BaseDialog() {
         PrefInbox.asLiveData(PrefInbox::inboxUnreadCount).observe(viewLifecycleOwner, ::updateUnreadCount)
 
         // Gives for example "TortaFen 1.7.53-g-release" for a publish type named RELEASE.
-        binding!!.tvVersion.text = "TortaFen 1.7.53-${"gms".first()}-${PrefGame.getPublishType2().toString().lowercase()}"
+        binding!!.tvVersion.text = "TortaFen 1.7.53-${"gms".first()}-${PrefGame.publishType.toString().lowercase()}"
     }
 
     private fun bindClickListeners() {
@@ -130,7 +130,7 @@ class ActionsMenuDialog : BaseDialog() {
         // With fewer than two languages there is nothing to choose.
         if (PrefGame.supportedLangs.size < 2) {
             binding!!.spLangs.visibility = View.GONE
-        } else if (PrefSession.getLoginState2() != LoginState.NONE) {
+        } else if (PrefSession.loginState != LoginState.NONE) {
             binding!!.spLangs.adapter = LangsSpinnerAdapter(requireContext())
             // The listener is detached while the spinner is moved to the current language, so that
             // selection is not treated as a user's choice; it is reattached below.
@@ -139,7 +139,7 @@ class ActionsMenuDialog : BaseDialog() {
             // indexOfFirst gives -1 when no country code matches the current language, compared
             // ignoring case.
             val index = (binding!!.spLangs.adapter as LangsSpinnerAdapter).languages.map { it.countryCode }
-                .indexOfFirst { it.equals(PrefGame.getCurrentLang2(), true) }
+                .indexOfFirst { it.equals(PrefGame.currentLang, true) }
             binding!!.spLangs.setSelection(index, false)
             binding!!.spLangs.onItemSelectedListener = LanguageSpinnerListener(this)
         }

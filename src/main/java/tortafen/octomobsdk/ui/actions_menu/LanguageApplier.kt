@@ -16,7 +16,7 @@ class LanguageApplier(
         // response itself is not read.
         PrefGame.currentLang = languageCode
         dialog.applyUiState()
-        TortaFen.instance.tortaFenCallBack?.onLanguageChanged(PrefGame.getCurrentLang2())
+        TortaFen.instance.tortaFenCallBack?.onLanguageChanged(PrefGame.currentLang)
         onApplied?.invoke()
     }
 }

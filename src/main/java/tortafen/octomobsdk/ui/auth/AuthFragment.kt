@@ -135,7 +135,7 @@ class AuthFragment : BaseDialog() {
             binding?.languageSpinner?.onItemSelectedListener = null
             binding?.languageSpinner?.run {
                 setSelection((adapter as LangsSpinnerAdapter).buildLanguageList()
-                    .indexOfFirst { it.countryCode.equals(PrefGame.getCurrentLang2(), true) }, false)
+                    .indexOfFirst { it.countryCode.equals(PrefGame.currentLang, true) }, false)
             }
             binding?.languageSpinner?.onItemSelectedListener = LanguageSelectListener(this)
         }
@@ -148,8 +148,8 @@ class AuthFragment : BaseDialog() {
     fun getCurrentMode(): AuthScreen {
         return when {
             mode == AuthScreen.REGISTER -> AuthScreen.REGISTER
-            PrefSession.getLoginState2() == LoginState.GUEST || PrefSession.getLoginState2() == LoginState.NONE -> AuthScreen.LOGIN
-            PrefSession.getLoginState2() == LoginState.GUEST || PrefSession.getLoginState2() == LoginState.NONE -> AuthScreen.LOGIN
+            PrefSession.loginState == LoginState.GUEST || PrefSession.loginState == LoginState.NONE -> AuthScreen.LOGIN
+            PrefSession.loginState == LoginState.GUEST || PrefSession.loginState == LoginState.NONE -> AuthScreen.LOGIN
             else -> AuthScreen.LOGOUT
         }
     }
@@ -204,9 +204,9 @@ class AuthFragment : BaseDialog() {
             // onForgotPasswordClick depends on.
             tvForgotPassword.setVisibleOrGone(PrefGame.passwordRestoreURL?.isNotBlank() == true)
             // A user who is already a guest is not offered guest sign-in again.
-            tvGuest.setVisibleOrGone(PrefSession.getLoginState2() != LoginState.GUEST)
+            tvGuest.setVisibleOrGone(PrefSession.loginState != LoginState.GUEST)
 
-            tvAccount.text = "${localize("Account")}: ${PrefSession.getGameUserGUID2()}"
+            tvAccount.text = "${localize("Account")}: ${PrefSession.gameUserGUID}"
             // This assignment replaces all paint flags with underline only, unlike the OR used in
             // bindTexts.
             tvAccount.paintFlags = Paint.UNDERLINE_TEXT_FLAG
@@ -216,7 +216,7 @@ class AuthFragment : BaseDialog() {
             // This is 'g', so the version text reads like "TortaFen 1.7.53-g-" followed by the
             // lowercased publish type.
             val buildVariant = "gms".first()
-            val publishType = PrefGame.getPublishType2().toString().lowercase()
+            val publishType = PrefGame.publishType.toString().lowercase()
             tvVersion.text = "TortaFen 1.7.53-$buildVariant-$publishType"
 
             tvOrUseEmail.text = when (getCurrentMode()) {
@@ -273,11 +273,11 @@ class AuthFragment : BaseDialog() {
 
     private fun onAccountCopyClick() {
         val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        ClipData.newPlainText(localize("Account"), PrefSession.getGameUserGUID2().toString()).also {
+        ClipData.newPlainText(localize("Account"), PrefSession.gameUserGUID.toString()).also {
             clipboard.setPrimaryClip(it)
         }
         Toast.makeText(requireActivity(), "Copied", Toast.LENGTH_SHORT).show()
-        Log.i(logTag, "Copied ${PrefSession.getGameUserGUID2()}")
+        Log.i(logTag, "Copied ${PrefSession.gameUserGUID}")
     }
 
     private fun onLoginModeClick() {

@@ -97,7 +97,7 @@ class PayDialogFragment: BaseDialog() {
 	}
 
 	private fun requestBillingSession(api: TortafenApi) {
-		val gameId = PrefSession.getGameId2()
+		val gameId = PrefSession.gameId
 		// Transit data and promo code may both be null.
 		val request = BillingSessionRequest(options = BillingOptions(transitData?.data, promoCode))
 		api.initBillingSession(request = request, gameId = gameId).launchSafely({ session ->
@@ -105,7 +105,7 @@ class PayDialogFragment: BaseDialog() {
 			sessionId = session.id
 			// Setting owner reinitialises the web view before any URL is loaded.
 			binding!!.wv.owner = this
-			when (PrefGame.getPublishType2()) {
+			when (PrefGame.publishType) {
 				PublishType.STANDALONE -> {
 					// In standalone builds payment happens outside the app and the dialog closes
 					// right away.

@@ -58,7 +58,7 @@ class ServerDialog() : BaseDialog() {
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         binding!!.wv.owner = this
-        if (!PrefSession.getGameSessionKey2().isNullOrBlank()) {
+        if (!PrefSession.gameSessionKey.isNullOrBlank()) {
             binding!!.wv.loadServerWindow()
             setupServerListener()
         }

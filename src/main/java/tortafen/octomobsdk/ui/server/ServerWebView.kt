@@ -37,7 +37,7 @@ class ServerWebView @JvmOverloads constructor(
     }
 
     private fun getServerUrl(): String =
-        "https://core.${TortaFen.instance.baseUrl}/api/v2/game-servers/window?session_key=${PrefSession.getGameSessionKey2()}"
+        "https://core.${TortaFen.instance.baseUrl}/api/v2/game-servers/window?session_key=${PrefSession.gameSessionKey}"
 
 
     fun loadServerWindow(){
