@@ -314,7 +314,7 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                             else -> -1
                         }
                         // The server is told about the level-up only for a parsed level of 0 or
-                        // more and a positive gameUserGUID2.
+                        // more and a positive gameUserGUID.
                         if (level >= 0 && PrefSession.gameUserGUID > 0) {
                             TortafenApi.provider.runWithApi("https://core.") { api ->
                                 api.gameLevelUp(request = LevelUpRequest(level = level)).launchRequest {}
