@@ -22,7 +22,7 @@ class JavaScriptInterface(val parent: Any? = null) {
      */
     private fun closeCurrentDialog() {
         if (parent is BaseDialog)
-            parent.close()
+            parent.dismissSafely()
         else if (parent is DialogFragment)
             parent.dismissAllowingStateLoss()
     }
@@ -31,9 +31,9 @@ class JavaScriptInterface(val parent: Any? = null) {
         // A WebInformDialog runs its continue callback before closing. Other dialogs just close.
         if (parent is WebInformDialog) {
             parent.continueCallback?.invoke()
-            parent.close()
+            parent.dismissSafely()
         } else if (parent is BaseDialog)
-            parent.close()
+            parent.dismissSafely()
         else if (parent is DialogFragment)
             parent.dismissAllowingStateLoss()
     }

@@ -333,8 +333,8 @@ class TortaFen internal constructor(
                 localize("Hey Guest!"),
                 localize("Looks like you are using a guest account. If you want to save your progress, you need to log in properly, by using one of the methods available.\nLog in now?")
             )
-            dialog.onNegative = { emptyCallback() }
-            dialog.onPositive = { _auth.auth() }
+            dialog.onCancel = { emptyCallback() }
+            dialog.onConfirm = { _auth.auth() }
             val transaction = activity.supportFragmentManager?.beginTransaction()
             transaction?.add(dialog, "Inform")
             // commitAllowingStateLoss lets the dialog be added after the activity saved its state;

@@ -43,7 +43,7 @@ class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         isFocusable = true
         isFocusableInTouchMode = true
 
-        webViewClient = OctoWebViewClient()
+        webViewClient = EnterKeyWebViewClient()
 
         if(TortaFen.getInstance().isDebugMode())
             WebView.setWebContentsDebuggingEnabled(true)
@@ -53,5 +53,3 @@ class TortaFenWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         initWebView()
     }
 }
-
-typealias OctoWebViewClient = EnterKeyWebViewClient

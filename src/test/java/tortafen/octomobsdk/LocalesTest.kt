@@ -15,7 +15,7 @@ import tortafen.octomobsdk.shared.PrefAnalytics
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.ui.actions_menu.ActionsMenuDialog
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 class LocalesTest : SdkTest() {
     @Test
@@ -44,7 +44,7 @@ class LocalesTest : SdkTest() {
         await("actions menu") { dialog<ActionsMenuDialog>(game.get(), "Actions")?.binding != null }
         val menu = dialog<ActionsMenuDialog>(game.get(), "Actions")!!.binding!!
         assertEquals(View.VISIBLE, menu.spLangs.visibility)
-        val ru = (menu.spLangs.adapter as LangsSpinnerAdapter).languages.indexOfFirst { it.countryCode.equals("ru", true) }
+        val ru = (menu.spLangs.adapter as LanguageSelectorAdapter).languages.indexOfFirst { it.countryCode.equals("ru", true) }
         menu.spLangs.setSelection(ru, false) // as a tap in the list (the shadowed one-argument form notifies twice)
         await("language switched") { menu.btAuth.text.toString() == "Вход в аккаунт" }
         assertEquals("ru", PrefGame.currentLang)
@@ -53,7 +53,7 @@ class LocalesTest : SdkTest() {
 
         // A row recycled from a flag for a code that has none shows no flag, only the code.
         PrefGame.supportedLangs.add("ua")
-        val adapter = menu.spLangs.adapter as LangsSpinnerAdapter
+        val adapter = menu.spLangs.adapter as LanguageSelectorAdapter
         val row = adapter.getView(adapter.languages.indexOfFirst { it.countryCode == "ru" }, null, menu.spLangs)
         adapter.getView(adapter.languages.indexOfFirst { it.countryCode == "ua" }, row, menu.spLangs)
         assertNull(row.findViewById<ImageView>(R.id.ivCountry).drawable)

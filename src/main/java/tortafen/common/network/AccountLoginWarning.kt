@@ -13,7 +13,7 @@ fun FragmentActivity.showLoginProgressWarning(retDelete: (Boolean) -> Unit) {
     try {
         val dialog = DialogFactory.create(InformDialog.MODE_INFORM, "", LocalizationHelper.localize("You're trying to log into account with progress. This will cause lose access to the guest account, which may also have progress. Are you sure?"))
         dialog.onCancel = { onDecline(retDelete) }
-        dialog.onContinue = { onConfirm(retDelete) }
+        dialog.onConfirm = { onConfirm(retDelete) }
         val ft = supportFragmentManager.beginTransaction()
         ft.add(dialog, "Inform")
         // Unlike commit(), this does not throw when the activity state is already saved.

@@ -8,8 +8,7 @@ import com.tortafen.sdk.R
 import tortafen.octomobsdk.extensions.showErrorDialog
 
 /**
- * Base of the SDK's dialogs. close, dismissDialog and closeDialog are dismissSafely under other
- * names; onDismiss runs on every dismissal.
+ * Base of the SDK's dialogs. onDismiss runs on every dismissal.
  */
 abstract class BaseDialog : DialogFragment() {
 
@@ -38,12 +37,6 @@ abstract class BaseDialog : DialogFragment() {
             Log.e(logTag, "Dialog can not be dismissed: ${e.message}")
         }
     }
-
-    fun close() = dismissSafely()
-
-    fun dismissDialog() = dismissSafely()
-
-    fun closeDialog() = dismissSafely()
 
     open fun handleBack() = dismissSafely()
 

@@ -22,7 +22,7 @@ public final class ConfirmExitDialog extends Dialog {
         if (host.isFullScreen()) {
             if (!host.isBlocked()) {
                 super.onBackPressed();
-                this.host.dismissDialog();
+                this.host.dismissSafely();
             }
         }
     }

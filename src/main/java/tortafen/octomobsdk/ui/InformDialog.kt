@@ -13,8 +13,7 @@ import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.extensions.LocalizationHelper
 
 /**
- * Native title/text dialog with a decline and an accept button. onPositive, onContinue and
- * onInstallClick are onConfirm under other names; onNegative and onDismissClick are onCancel.
+ * Native title/text dialog with a decline and an accept button.
  */
 class InformDialog : BaseDialog() {
 
@@ -35,15 +34,6 @@ class InformDialog : BaseDialog() {
 
     var onConfirm: (() -> Unit)? = null
     var onCancel: (() -> Unit)? = null
-    var onPositive: (() -> Unit)? by this::onConfirm
-    var onContinue: (() -> Unit)? by this::onConfirm
-    var onInstallClick: (() -> Unit)? by this::onConfirm
-    var onNegative: (() -> Unit)?
-        get() = onCancel
-        set(value) { onCancel = value }
-    var onDismissClick: (() -> Unit)?
-        get() = onCancel
-        set(value) { onCancel = value }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_inform, container, false)

@@ -159,7 +159,7 @@ class WebInformDialog : BaseDialog(
         continueCallback?.invoke()
 
         if (dismissOnContinue)
-            close()
+            dismissSafely()
     }
 
     companion object

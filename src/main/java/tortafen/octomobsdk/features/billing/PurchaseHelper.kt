@@ -126,16 +126,16 @@ object PurchaseHelper {
                 val dialog = DialogFactory.createInformDialog(
                     InformDialog.WARNING, LocalizationHelper.localize("Warning!"), messageString
                 )
-                dialog.onDismissClick = {
-                    dialog.close()
+                dialog.onCancel = {
+                    dialog.dismissSafely()
                 }
                 // The user cannot back out. Only the dismiss or install button closes it.
                 dialog.cancelableDialog = false
-                dialog.onInstallClick = {
+                dialog.onConfirm = {
                     pay.activity.baseContext.openCustomTab(
                         "https://www.rustore.ru/"
                     )
-                    dialog.close()
+                    dialog.dismissSafely()
                 }
                 ft.add(
                     dialog,

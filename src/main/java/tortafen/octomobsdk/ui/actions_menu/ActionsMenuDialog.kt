@@ -34,7 +34,7 @@ import tortafen.octomobsdk.shared.PrefSupport
 import tortafen.octomobsdk.ui.BaseDialog
 import tortafen.octomobsdk.ui.DialogFactory
 import tortafen.octomobsdk.ui.InformDialog
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 @SuppressLint("SetTextI18n")
 class ActionsMenuDialog : BaseDialog() {
@@ -131,14 +131,14 @@ class ActionsMenuDialog : BaseDialog() {
         if (PrefGame.supportedLangs.size < 2) {
             binding!!.spLangs.visibility = View.GONE
         } else if (PrefSession.loginState != LoginState.NONE) {
-            binding!!.spLangs.adapter = LangsSpinnerAdapter(requireContext())
+            binding!!.spLangs.adapter = LanguageSelectorAdapter(requireContext())
             // The listener is detached while the spinner is moved to the current language, so that
             // selection is not treated as a user's choice; it is reattached below.
             binding!!.spLangs.onItemSelectedListener = null
 
             // indexOfFirst gives -1 when no country code matches the current language, compared
             // ignoring case.
-            val index = (binding!!.spLangs.adapter as LangsSpinnerAdapter).languages.map { it.countryCode }
+            val index = (binding!!.spLangs.adapter as LanguageSelectorAdapter).languages.map { it.countryCode }
                 .indexOfFirst { it.equals(PrefGame.currentLang, true) }
             binding!!.spLangs.setSelection(index, false)
             binding!!.spLangs.onItemSelectedListener = LanguageSpinnerListener(this)
@@ -168,7 +168,7 @@ class ActionsMenuDialog : BaseDialog() {
     }
 
     private fun onCloseButton(v: View) {
-        dismissDialog()
+        dismissSafely()
     }
 
     private fun startPayment(v: View) {
@@ -212,7 +212,7 @@ class ActionsMenuDialog : BaseDialog() {
                 // Declining puts the spinner back on the language still in use.
                 restartConfirmationDialog.onCancel = {
                     updateLangSpinner()
-                    restartConfirmationDialog.dismissDialog()
+                    restartConfirmationDialog.dismissSafely()
                 }
                 // The prompt stays open until the switch request succeeds; on error onError does
                 // nothing, so it remains open.
@@ -220,7 +220,7 @@ class ActionsMenuDialog : BaseDialog() {
                 restartConfirmationDialog.onConfirm = {
                     requestLangSwitch(lang) {
                         GuestLogin.loginAsGuest {}
-                        restartConfirmationDialog.dismissDialog()
+                        restartConfirmationDialog.dismissSafely()
                     }
                 }
 

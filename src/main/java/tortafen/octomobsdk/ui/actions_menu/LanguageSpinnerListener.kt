@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import java.util.Locale
 import tortafen.octomobsdk.shared.PrefGame
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 /**
  * Reacts to a language pick in the actions menu spinner.
@@ -16,7 +16,7 @@ class LanguageSpinnerListener(
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The position indexes the adapter's built list. The binding must exist while the spinner
         // fires.
-        val adapter = dialog.binding!!.langSpinner.adapter as LangsSpinnerAdapter
+        val adapter = dialog.binding!!.langSpinner.adapter as LanguageSelectorAdapter
         val countryCode = adapter.buildLanguageList()[position].countryCode
         // For example, EN becomes en.
         val selectedLanguage = countryCode.lowercase(Locale.getDefault())

@@ -37,7 +37,7 @@ import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PrefUI
 import tortafen.octomobsdk.shared.PrefUser
 import tortafen.octomobsdk.ui.BaseDialog
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 import tortafen.authsocial.AuthConfigs
 import tortafen.authsocial.intenal.exception.AuthException
 import tortafen.authsocial.intenal.model.SocialProvider
@@ -117,7 +117,7 @@ class AuthFragment : BaseDialog() {
         // Any result hides the progress bar, but only a non-null result closes the dialog.
         auth.loginCallback = { loginResult ->
             binding?.progressBar?.visibility = View.GONE
-            loginResult?.let { dismissDialog() }
+            loginResult?.let { dismissSafely() }
         }
 
         updateViews()
@@ -128,13 +128,13 @@ class AuthFragment : BaseDialog() {
         if (PrefGame.supportedLangs.size < 2) {
             binding?.languageSpinner?.visibility = View.GONE
         } else {
-            binding?.languageSpinner?.adapter = LangsSpinnerAdapter(requireContext())
+            binding?.languageSpinner?.adapter = LanguageSelectorAdapter(requireContext())
             // The listener is detached while the current language is preselected, so the initial
             // setSelection does not count as a user choice. It is attached again below.
             // indexOfFirst gives -1 when the current language is not in the list.
             binding?.languageSpinner?.onItemSelectedListener = null
             binding?.languageSpinner?.run {
-                setSelection((adapter as LangsSpinnerAdapter).buildLanguageList()
+                setSelection((adapter as LanguageSelectorAdapter).buildLanguageList()
                     .indexOfFirst { it.countryCode.equals(PrefGame.currentLang, true) }, false)
             }
             binding?.languageSpinner?.onItemSelectedListener = LanguageSelectListener(this)
@@ -313,16 +313,16 @@ class AuthFragment : BaseDialog() {
 
     private fun onGuestClick() {
         auth.ensureGuestSession()
-        dismissDialog()
+        dismissSafely()
     }
 
     fun onAuthSuccess() {
         binding?.progressBar?.visibility = View.GONE
-        dismissDialog()
+        dismissSafely()
     }
 
     private fun onBackClick() {
-        dismissDialog()
+        dismissSafely()
     }
 
     private fun onGuestLinkTouch(v: View, event: MotionEvent): Boolean {
@@ -338,7 +338,7 @@ class AuthFragment : BaseDialog() {
 
     private fun onLogoutClick() {
         auth.retryAuth()
-        dismissDialog()
+        dismissSafely()
     }
 
     private fun onCreateAccountClick() {

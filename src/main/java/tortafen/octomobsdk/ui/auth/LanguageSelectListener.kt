@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.shared.PrefGame
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 import java.util.Locale
 
 internal class LanguageSelectListener(private val owner: AuthFragment) : AdapterView.OnItemSelectedListener {
@@ -12,8 +12,8 @@ internal class LanguageSelectListener(private val owner: AuthFragment) : Adapter
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // The adapter must be a LangsSpinnerAdapter or this cast throws.
-        val selectorAdapter = owner.binding?.languageSpinner?.adapter as LangsSpinnerAdapter
+        // The adapter must be a LanguageSelectorAdapter or this cast throws.
+        val selectorAdapter = owner.binding?.languageSpinner?.adapter as LanguageSelectorAdapter
         // The position indexes buildLanguageList(), so that list must keep the spinner's item
         // order.
         val countryCode = selectorAdapter.buildLanguageList()[position].countryCode

@@ -115,8 +115,8 @@ class HTMLGameActivity : AppCompatActivity() {
                 LocalizationHelper.localize("Quit game"),
                 LocalizationHelper.localize("Are you sure you want to quit the game?")
             ).apply {
-                onNegative = { noOp() }
-                onPositive = { exitGame() }
+                onCancel = { noOp() }
+                onConfirm = { exitGame() }
             }.also {
                 // commitAllowingStateLoss lets the dialog be added after state is saved. An
                 // IllegalStateException falls back to the default back action.

@@ -94,5 +94,3 @@ class LanguageSelectorAdapter(ctx: Context) : ArrayAdapter<Any>(ctx, 0) {
         return binding.root
     }
 }
-
-typealias LangsSpinnerAdapter = LanguageSelectorAdapter

@@ -110,7 +110,7 @@ class PayDialogFragment: BaseDialog() {
 					// In standalone builds payment happens outside the app and the dialog closes
 					// right away.
 					context?.openCustomTab(buildPaymentUrl(session.id))
-					close()
+					dismissSafely()
 				}
 				else -> binding!!.wv.loadUrl(buildPaymentUrl(session.id))
 			}

@@ -19,7 +19,7 @@ class ServerDialog() : BaseDialog() {
 
     private fun dispatchServerSelected(id: Int) {
         serverListener.invoke(id)
-        this.closeDialog()
+        this.dismissSafely()
     }
 
     fun setupServerListener(){

@@ -17,7 +17,7 @@ import tortafen.octomobsdk.shared.PrefInbox
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PublishType
 import tortafen.octomobsdk.ui.UiTest
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 class ActionsMenuDialogTest : UiTest() {
 
@@ -105,7 +105,7 @@ class ActionsMenuDialogTest : UiTest() {
         startGame()
         val menu = openMenu()
         val spinner = menu.requireView().findViewById<Spinner>(R.id.spLangs)
-        val ru = (spinner.adapter as LangsSpinnerAdapter).languages.indexOfFirst { it.countryCode == "ru" }
+        val ru = (spinner.adapter as LanguageSelectorAdapter).languages.indexOfFirst { it.countryCode == "ru" }
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, ru, ru.toLong())
         await("the language toast") { ShadowToast.getTextOfLatestToast() == "Language changed: ru" }
         assertEquals("ru", PrefGame.currentLang)

@@ -46,7 +46,7 @@ import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.shared.PrefUser
 import tortafen.octomobsdk.ui.InformDialog
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 /** The SDK's login window as the host opens it and a player uses it. */
 class AuthFragmentTest : SdkTest() {
@@ -164,7 +164,7 @@ class AuthFragmentTest : SdkTest() {
         assertEquals("Debug mode", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefAnalytics.forceUseDebugProperties)
 
-        val ru = (w.languageSpinner.adapter as LangsSpinnerAdapter).languages.indexOfFirst { it.countryCode == "ru" }
+        val ru = (w.languageSpinner.adapter as LanguageSelectorAdapter).languages.indexOfFirst { it.countryCode == "ru" }
         w.languageSpinner.onItemSelectedListener!!.onItemSelected(w.languageSpinner, null, ru, 0)
         assertEquals("Вход в аккаунт", w.toolbar.title.text.toString())
         assertEquals("Language changed: ru", ShadowToast.getTextOfLatestToast())

@@ -25,7 +25,7 @@ import tortafen.octomobsdk.features.billing.Transaction
 import tortafen.octomobsdk.shared.PrefGame
 import tortafen.octomobsdk.shared.PrefSession
 import tortafen.octomobsdk.ui.UiTest
-import tortafen.octomobsdk.ui.langselector.LangsSpinnerAdapter
+import tortafen.octomobsdk.ui.langselector.LanguageSelectorAdapter
 
 class HtmlGameTest : UiTest() {
     private val pageUrl = "https://misc.sdk.example/html-game"
@@ -86,7 +86,7 @@ class HtmlGameTest : UiTest() {
         assertTrue(game.showActionsMenu())
         val menu = shown<DialogFragment>("Actions")
         val spinner = menu.requireView().findViewById<Spinner>(R.id.spLangs)
-        val ru = (spinner.adapter as LangsSpinnerAdapter).languages.indexOfFirst { it.countryCode == "ru" }
+        val ru = (spinner.adapter as LanguageSelectorAdapter).languages.indexOfFirst { it.countryCode == "ru" }
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, ru, ru.toLong())
         val prompt = shown<DialogFragment>("Change lang")
         assertTrue(text(prompt).contains("you need to restart the game"))
