@@ -47,8 +47,6 @@ object AuthConfigs {
         }
     }
 
-    fun attach(activity: FragmentActivity) = bindActivity(activity)
-
     /**
      * Starts the sign-in; throws AuthException when the provider is not configured.
      */

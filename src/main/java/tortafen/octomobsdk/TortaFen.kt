@@ -168,7 +168,7 @@ class TortaFen internal constructor(
                 initialize()
                 activity = this@TortaFen.activity
                 if (socialConfigured) {
-                    AuthConfigs.attach(activity)
+                    AuthConfigs.bindActivity(activity)
                     disposables = CompositeDisposable()
                     registerAuthCallbacks(activity)
                     subscribed = true
