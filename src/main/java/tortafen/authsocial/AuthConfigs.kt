@@ -54,6 +54,4 @@ object AuthConfigs {
         val handler = callbacks[provider] ?: throw AuthException("${provider.name} auth is not configured")
         handler.startSignIn()
     }
-
-    fun startAuth(provider: SocialProvider) = enable(provider)
 }

@@ -353,7 +353,7 @@ class AuthFragment : BaseDialog() {
     private fun onHuaweiClick() {
         binding?.progressBar?.visibility = View.VISIBLE
         try {
-            AuthConfigs.startAuth(SocialProvider.HUAWEI)
+            AuthConfigs.enable(SocialProvider.HUAWEI)
         } catch(e: AuthException) {
             Log.e("TortaFen.Auth", "Huawei auth is not configured!")
             TortaFen.getInstance().onUserAuthFailure(TortaFenException("Huawei auth is not configured!", 0))
