@@ -25,7 +25,6 @@ object AuthConfigs {
     val applicationHolder = ApplicationHolder()
     val configs = mutableMapOf<SocialProvider, SocialConfig>()
     val callbacks = mutableMapOf<SocialProvider, BaseAuthProvider?>()
-    val providers: Map<SocialProvider, BaseAuthProvider?> get() = callbacks
 
     fun getConfig(provider: SocialProvider): SocialConfig =
         configs[provider] ?: throw AuthException("${provider.name} auth is not configured")
