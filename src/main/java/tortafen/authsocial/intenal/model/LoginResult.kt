@@ -2,7 +2,7 @@ package tortafen.authsocial.intenal.model
 
 /**
  * One sign-in outcome. Providers write provider, id/userId, idToken/accessToken, displayName and
- * avatarUrl; Auth reads them as platform, externalId, accessToken, userName/nickName and
+ * avatarUrl; Auth reads them as provider, externalId, accessToken, userName/nickName and
  * profilePicture.
  */
 class LoginResult {
@@ -23,7 +23,6 @@ class LoginResult {
     var avatarUrl = ""
     var gender = ""
 
-    val platform: Platform get() = provider
     val externalId: String? get() = userId ?: id.ifEmpty { null }
     val userName: String get() = displayName
     val nickName: String get() = displayName

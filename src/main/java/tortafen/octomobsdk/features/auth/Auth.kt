@@ -449,7 +449,7 @@ class Auth(
         }
 
         // These platform strings go to socialLogin as its platform argument.
-        when (result.platform) {
+        when (result.provider) {
             SocialProvider.FACEBOOK -> {
                 authPlatform = "fb"
                 webClientId = PrefUser.authAppIdFb?.unwrap()
@@ -479,7 +479,7 @@ class Auth(
         }
 
         val userIdSocial = result.externalId
-        val platform = result.platform.name
+        val platform = result.provider.name
         val userName = result.userName
         val email = result.email
         val nikName = result.nickName

@@ -26,7 +26,7 @@ internal class SocialAuthCompletion(
 
         // Any platform not listed falls back to GUEST, though userHaveRealAccount is still set to
         // true.
-        val platform = when(socialData.platform){
+        val platform = when(socialData.provider){
             Platform.GOOGLE -> LoginState.GOOGLE
             Platform.GOOGLE_PLAY -> LoginState.GOOGLE_PLAY
             Platform.FACEBOOK -> LoginState.FACEBOOK
