@@ -1,7 +1,7 @@
 package tortafen.octomobsdk.features.auth
 
 import tortafen.authsocial.intenal.model.LoginResult
-import tortafen.authsocial.intenal.model.Platform
+import tortafen.authsocial.intenal.model.SocialProvider
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.network.response.auth.AuthResponse
 import tortafen.octomobsdk.shared.LoginState
@@ -27,11 +27,11 @@ internal class SocialAuthCompletion(
         // Any platform not listed falls back to GUEST, though userHaveRealAccount is still set to
         // true.
         val platform = when(socialData.provider){
-            Platform.GOOGLE -> LoginState.GOOGLE
-            Platform.GOOGLE_PLAY -> LoginState.GOOGLE_PLAY
-            Platform.FACEBOOK -> LoginState.FACEBOOK
-            Platform.VK -> LoginState.VKONTAKTE
-            Platform.HUAWEI -> LoginState.HUAWEI
+            SocialProvider.GOOGLE -> LoginState.GOOGLE
+            SocialProvider.GOOGLE_PLAY -> LoginState.GOOGLE_PLAY
+            SocialProvider.FACEBOOK -> LoginState.FACEBOOK
+            SocialProvider.VK -> LoginState.VKONTAKTE
+            SocialProvider.HUAWEI -> LoginState.HUAWEI
             else -> LoginState.GUEST
         }
         PrefSession.loginState = platform

@@ -1,6 +1,0 @@
-package tortafen.authsocial.intenal.model
-
-/**
- * The platform a LoginResult came from is its SocialProvider.
- */
-typealias Platform = SocialProvider
