@@ -2,7 +2,7 @@ package tortafen.authsocial.intenal.model
 
 /**
  * One sign-in outcome. Providers write provider, id/userId, idToken/accessToken, displayName and
- * avatarUrl; Auth reads them as provider, externalId, accessToken, userName/nickName and
+ * avatarUrl; Auth reads them as provider, externalId, accessToken, displayName and
  * profilePicture.
  */
 class LoginResult {
@@ -24,7 +24,5 @@ class LoginResult {
     var gender = ""
 
     val externalId: String? get() = userId ?: id.ifEmpty { null }
-    val userName: String get() = displayName
-    val nickName: String get() = displayName
     val profilePicture: String get() = avatarUrl
 }

@@ -480,9 +480,9 @@ class Auth(
 
         val userIdSocial = result.externalId
         val platform = result.provider.name
-        val userName = result.userName
+        val userName = result.displayName
         val email = result.email
-        val nikName = result.nickName
+        val nikName = result.displayName
         val profilePic = result.profilePicture
         val gender = result.gender
         // Birthday is always stored as an empty string.
