@@ -3,7 +3,7 @@ package tortafen.authsocial.intenal.model
 /**
  * One sign-in outcome. Providers write provider, id/userId, idToken/accessToken, displayName and
  * avatarUrl; Auth reads them as provider, externalId, accessToken, displayName and
- * profilePicture.
+ * avatarUrl.
  */
 class LoginResult {
     lateinit var provider: SocialProvider
@@ -24,5 +24,4 @@ class LoginResult {
     var gender = ""
 
     val externalId: String? get() = userId ?: id.ifEmpty { null }
-    val profilePicture: String get() = avatarUrl
 }

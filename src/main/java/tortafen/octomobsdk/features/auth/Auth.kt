@@ -483,7 +483,7 @@ class Auth(
         val userName = result.displayName
         val email = result.email
         val nikName = result.displayName
-        val profilePic = result.profilePicture
+        val profilePic = result.avatarUrl
         val gender = result.gender
         // Birthday is always stored as an empty string.
         val birthDay = ""
