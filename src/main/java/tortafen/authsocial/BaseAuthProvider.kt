@@ -17,7 +17,6 @@ abstract class BaseAuthProvider(activity: FragmentActivity) {
     val activity: FragmentActivity? get() = activityRef.get()
     var listener: AuthListener? = null
     val compositeDisposable = CompositeDisposable()
-    val disposables get() = compositeDisposable
 
     fun currentActivity() = activity
 

@@ -125,6 +125,6 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
                 listener?.onResult(loginResult, null)
             }
         // Tracked with the provider's other subscriptions so the pending request can be disposed.
-        disposables.add(disposable)
+        compositeDisposable.add(disposable)
     }
 }
