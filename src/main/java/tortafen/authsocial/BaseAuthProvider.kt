@@ -18,8 +18,6 @@ abstract class BaseAuthProvider(activity: FragmentActivity) {
     var listener: AuthListener? = null
     val compositeDisposable = CompositeDisposable()
 
-    fun currentActivity() = activity
-
     open fun startSignIn() = startAuthorization()
 
     open fun startAuthorization() {}

@@ -32,7 +32,7 @@ class FacebookAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activi
         if (config.requestProfile) permissions += "public_profile"
         val loginManager = LoginManager.getInstance()
         loginManager.registerCallback(callbackManager, this)
-        currentActivity()?.let { loginManager.logIn(it, permissions) }
+        activity?.let { loginManager.logIn(it, permissions) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

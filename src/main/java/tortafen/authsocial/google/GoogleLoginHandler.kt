@@ -46,7 +46,7 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
 
         // trigger pop up
         val authIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient)
-        currentActivity()?.startActivityForResult(authIntent, GOOGLE_REQUEST_CODE)
+        activity?.startActivityForResult(authIntent, GOOGLE_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -89,7 +89,7 @@ class GoogleLoginHandler(activity: FragmentActivity) : BaseAuthProvider(activity
         val credential = GoogleAuthProvider.getCredential(account.idToken, null)
 
         firebaseAuth?.let {
-            subscription = FirebaseLoginUtils.loginWithCredential(it, credential, currentActivity(), SocialProvider.GOOGLE)
+            subscription = FirebaseLoginUtils.loginWithCredential(it, credential, activity, SocialProvider.GOOGLE)
 
                 ?.subscribe(
                     { result -> deliverAccountResult(account, result) },

@@ -23,7 +23,7 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
     private val googleConfig by lazy { loadGooglePlayConfig() }
 
     override fun startSignIn() {
-        currentActivity()?.let {
+        activity?.let {
             it.startActivityForResult(signInClient.signInIntent, GOOGLE_PLAY_REQUEST_CODE)
 
         }
@@ -61,7 +61,7 @@ class GooglePlayLoginHandler(activity: FragmentActivity) : BaseAuthProvider(acti
 
 
     fun deliverAccount(account: GoogleSignInAccount) {
-        val rootView = currentActivity()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ViewGroup
+        val rootView = activity?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ViewGroup
         // Built only from the Google account, with no Firebase exchange. Absent strings become
         // empty, and photoUrl and avatarUrl always receive the same value.
         val loginResult = LoginResult().also {

@@ -16,7 +16,7 @@ import tortafen.authsocial.intenal.model.SocialProvider
 class HuaweiAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity) {
 
     override fun startSignIn() {
-        val activity = currentActivity() ?: return
+        val activity = activity ?: return
         val params = AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
             .setIdToken()
             .setEmail()
