@@ -18,9 +18,7 @@ abstract class BaseAuthProvider(activity: FragmentActivity) {
     var listener: AuthListener? = null
     val compositeDisposable = CompositeDisposable()
 
-    open fun startSignIn() = startAuthorization()
-
-    open fun startAuthorization() {}
+    open fun startSignIn() {}
 
     abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 

@@ -46,7 +46,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
         }
     }
 
-    override fun startAuthorization() {
+    override fun startSignIn() {
         // Random state for the authorization request
         val random: Random = SecureRandom()
         // 22 characters from a 62-symbol alphabet give about 131 bits (22 × 5.95) of unpredictable
@@ -117,7 +117,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
                     provider = SocialProvider.TWITCH
                     userId = JsonUtils.getString(user, "id")
                     displayName = JsonUtils.getString(user, "display_name")
-                    // Email depends on the user:read:email scope requested in startAuthorization.
+                    // Email depends on the user:read:email scope requested in startSignIn.
                     email = JsonUtils.getString(user, "email")
                     avatarUrl = JsonUtils.getString(user, "profile_image_url")
                     this.accessToken = accessToken

@@ -27,7 +27,7 @@ class VkAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity) {
     // PKCE & State
     var state: String = ""
     /**
-     * Kept after startAuthorization because serializeToken reads codeVerifier and state when the
+     * Kept after startSignIn because serializeToken reads codeVerifier and state when the
      * code arrives; a new authorization overwrites them.
      */
     var codeVerifier: String = ""
@@ -38,7 +38,7 @@ class VkAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity) {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
-    override fun startAuthorization() {
+    override fun startSignIn() {
         val currentActivity = activity
         // Without an activity nothing starts and no result is reported.
         if (currentActivity != null) {

@@ -311,7 +311,7 @@ class AuthFragmentTest : SdkTest() {
         val errors = mutableListOf<String?>()
         val twitch = TwitchAuthProvider(game).apply { listener = AuthListener({ _: Any? -> }, { e: AuthException -> errors += e.message }) }
         fun answer(token: String, state: String?) {
-            twitch.startAuthorization()
+            twitch.startSignIn()
             val sent = Uri.parse(shadowOf(game).nextStartedActivityForResult.intent.getStringExtra(WebAuthActivity.EXTRA_URL)).getQueryParameter("state")
             val json = JsonObject().apply { addProperty("access_token", token); addProperty("state", state ?: sent) }
             twitch.onActivityResult(WebAuthActivity.REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(WebAuthActivity.RESULT_EXTRA, json.toString()))
