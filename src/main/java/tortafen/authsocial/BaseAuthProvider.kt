@@ -10,7 +10,7 @@ import tortafen.authsocial.intenal.webview.WebAuthActivity
 
 /**
  * One social sign-in bound to an activity. The outcome goes to listener; activity results reach
- * the provider through activityResult.
+ * the provider through onActivityResult.
  */
 abstract class BaseAuthProvider(activity: FragmentActivity) {
     private val activityRef = WeakReference(activity)
@@ -21,8 +21,6 @@ abstract class BaseAuthProvider(activity: FragmentActivity) {
     open fun startSignIn() {}
 
     abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
-
-    fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) = onActivityResult(requestCode, resultCode, data)
 
     fun onError(e: AuthException) {
         listener?.onResult(null, e)

@@ -301,7 +301,7 @@ class TortaFen internal constructor(
     // endregion
 
     fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        AuthConfigs.callbacks.values.forEach { it?.activityResult(requestCode, resultCode, data) }
+        AuthConfigs.callbacks.values.forEach { it?.onActivityResult(requestCode, resultCode, data) }
         // _pay is read without a readiness check, so this must only be called after register().
         _pay.activityResult(requestCode, resultCode, data)
     }
