@@ -20,7 +20,7 @@ public final class AuthListener {
      * Success fires only when a result is present and no exception is set. Any exception wins even
      * if a result exists. When both are null, a generic AuthException is sent to onFailure.
      */
-    public final void dispatch(LoginResult result, AuthException exception) {
+    public final void onAuthResult(LoginResult result, AuthException exception) {
         if (result != null && exception == null) {
             onSuccess.invoke(result);
         } else if (exception != null) {
@@ -28,13 +28,5 @@ public final class AuthListener {
         } else {
             onFailure.invoke(new AuthException("Unknown error"));
         }
-    }
-
-    public final void onAuthResult(LoginResult result, AuthException exception) {
-        dispatch(result, exception);
-    }
-
-    public final void onResult(LoginResult result, AuthException exception) {
-        dispatch(result, exception);
     }
 }

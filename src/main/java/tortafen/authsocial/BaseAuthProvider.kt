@@ -23,7 +23,7 @@ abstract class BaseAuthProvider(activity: FragmentActivity) {
     abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
     fun onError(e: AuthException) {
-        listener?.onResult(null, e)
+        listener?.onAuthResult(null, e)
     }
 
     /**

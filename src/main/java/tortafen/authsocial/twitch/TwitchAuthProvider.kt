@@ -42,7 +42,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
             // reported as a failure.
             handleTokenResponse(response ?: "{}")
         } else if (requestCode == WebAuthActivity.REQUEST_CODE && resultCode != Activity.RESULT_OK) {
-            listener?.onResult(null, AuthException("User has cancelled the job."))
+            listener?.onAuthResult(null, AuthException("User has cancelled the job."))
         }
     }
 
@@ -69,7 +69,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
     fun handleTokenResponse(response: String) {
         val tokenData: JSONObject? = JsonUtils.parseObject(response)
         if (tokenData == null) {
-            listener?.onResult(null, AuthException("Failed to get results."))
+            listener?.onAuthResult(null, AuthException("Failed to get results."))
             return
         }
 
@@ -77,7 +77,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
         // A response without the state of this provider's last request (forged or replayed) fails.
         val sentState = state.also { state = null }
         if (accessToken.isEmpty() || JsonUtils.getString(tokenData, "state") != sentState) {
-            listener?.onResult(null, AuthException("Failed to get results."))
+            listener?.onAuthResult(null, AuthException("Failed to get results."))
             return
         }
 
@@ -94,21 +94,21 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { result, error ->
                 if (error != null || result.component1() == null) {
-                    listener?.onResult(null, AuthException("Failed to get results.", error))
+                    listener?.onAuthResult(null, AuthException("Failed to get results.", error))
                     return@subscribe
                 }
                 val body = result.component1()
                 val responseObject = body?.let { JsonUtils.parseObject(it) }
                 val data: JSONArray? = responseObject?.getJSONArray("data")
                 if (data == null) {
-                    listener?.onResult(null, AuthException("Failed to get results."))
+                    listener?.onAuthResult(null, AuthException("Failed to get results."))
                     return@subscribe
                 }
 
                 // Only the first user in "data" is used.
                 val user: JSONObject? = data.getJSONObject(0)
                 if (user == null) {
-                    listener?.onResult(null, AuthException("Failed to get results."))
+                    listener?.onAuthResult(null, AuthException("Failed to get results."))
                     return@subscribe
                 }
 
@@ -122,7 +122,7 @@ class TwitchAuthProvider(activity: FragmentActivity) : BaseAuthProvider(activity
                     avatarUrl = JsonUtils.getString(user, "profile_image_url")
                     this.accessToken = accessToken
                 }
-                listener?.onResult(loginResult, null)
+                listener?.onAuthResult(loginResult, null)
             }
         // Tracked with the provider's other subscriptions so the pending request can be disposed.
         compositeDisposable.add(disposable)

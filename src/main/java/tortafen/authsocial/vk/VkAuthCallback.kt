@@ -29,7 +29,7 @@ class VkAuthCallback(val provider: VkAuthProvider) : VKIDAuthCallback{
             userId = null
             accessToken = tokenJson
         }
-        provider.listener?.onResult(result, null)
+        provider.listener?.onAuthResult(result, null)
     }
 
     override fun onFail(fail: VKIDAuthFail) {
