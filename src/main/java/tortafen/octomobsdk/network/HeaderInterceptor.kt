@@ -31,7 +31,7 @@ class HeaderInterceptor: Interceptor {
             .addHeader("Octo-AppsFlyer-ID", PrefAnalytics.appsFlyerId)
             .addHeader("Octo-MyTracker-Id", MyTracker.getInstanceId(TortaFen.getInstance().application))
             .addHeader("Octo-AppMetrica-DeviceId-Hash", PrefAnalytics.appMetricaDeviceIdHash?:"")
-            .addHeader("Octo-Firebase-AppInstanceID", PrefAnalytics.firebaseInstanceId)
+            .addHeader("Octo-Firebase-AppInstanceID", PrefAnalytics.appInstanceId)
             .addHeader("Octo-Device-ID", Settings.Secure.getString(TortaFen.getInstance().application.contentResolver, Settings.Secure.ANDROID_ID))
             .addHeader("User-Agent", System.getProperty("http.agent"))
             .build()

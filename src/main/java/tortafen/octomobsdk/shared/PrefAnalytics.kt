@@ -18,8 +18,6 @@ object PrefAnalytics : KotprefModel() {
     var debugEventsEnabled by booleanPref(false)
 
     var appInstanceId by stringPref("")
-    /** The Firebase app instance id, stored as appInstanceId. */
-    val firebaseInstanceId: String get() = appInstanceId
     var appsFlyerId by stringPref("")
     var appMetricaDeviceIdHash by nullableStringPref()
 
