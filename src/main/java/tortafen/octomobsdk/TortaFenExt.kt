@@ -135,7 +135,7 @@ fun TortaFen.updatePushToken() {
         isGettingPushToken.element = true
 
 
-        TortafenApi.provider.withApi("https://misc.") { api ->
+        TortafenApi.withApi("https://misc.") { api ->
             val requestModel = PushTokenUpdateRequest(pushToken = pushToken)
             api.updatePushesToken(request = requestModel).runRequest( {
                 PushTokenSaver(pushToken, requestModel, isGettingPushToken).save()

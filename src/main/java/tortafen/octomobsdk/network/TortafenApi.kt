@@ -218,7 +218,6 @@ interface TortafenApi {
      * while launchWithApi still holds its permit, so it builds the API at once.
      */
     companion object Factory {
-        val provider get() = Factory
         fun withApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = ApiClient.launchWithApi(baseUrlPrefix, block)
         fun withHost(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
         fun runWithApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)

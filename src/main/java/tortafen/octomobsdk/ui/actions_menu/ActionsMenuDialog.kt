@@ -151,7 +151,7 @@ class ActionsMenuDialog : BaseDialog() {
             // Waits until RequestLinkCallback resumes the continuation; the value it resumes with
             // becomes the url.
             suspendCoroutine { continuation ->
-                TortafenApi.provider.withApi("https://auth.", RequestLinkCallback(urlParam, continuation))
+                TortafenApi.withApi("https://auth.", RequestLinkCallback(urlParam, continuation))
             }
         } else {
             urlParam
@@ -248,13 +248,13 @@ class ActionsMenuDialog : BaseDialog() {
     }
 
     internal fun sendLangSwitch(lang: String, onApplied: (() -> Unit)?) {
-        TortafenApi.provider.withApi("https://core.") {
+        TortafenApi.withApi("https://core.") {
             it.switchLang(request = SwitchLangRequest(lang)).launchSafely(LanguageApplier(lang, this, onApplied))
         }
     }
 
     private fun requestLangSwitch(lang: String, successHandler: () -> Unit) {
-        TortafenApi.provider.withApi("https://core.") {
+        TortafenApi.withApi("https://core.") {
             it.switchLang(
                 request = SwitchLangRequest(lang)
             ).runRequest(

@@ -387,7 +387,7 @@ class AuthFragment : BaseDialog() {
      */
     fun requestAuth(force: Boolean) {
         binding?.progressBar?.visibility = View.VISIBLE
-        TortafenApi.provider.withApi("https://auth.") { api ->
+        TortafenApi.withApi("https://auth.") { api ->
             val email = binding?.etEmail?.text.toString()
             val password = binding?.etPassword?.text.toString()
 
@@ -411,7 +411,7 @@ class AuthFragment : BaseDialog() {
 
     fun requestRegistration() {
         binding?.progressBar?.visibility = View.VISIBLE
-        TortafenApi.provider.withApi("https://auth.") { api ->
+        TortafenApi.withApi("https://auth.") { api ->
             val email = binding?.etEmail?.text.toString()
             val password = binding?.etPassword?.text.toString()
 
