@@ -214,7 +214,7 @@ class TortaFen internal constructor(
         inline get() = PrefGame.currentLang
 
     internal fun getLanguage(onDone: (() -> Unit)? = null) {
-        TortafenApi.withHost("https://core.") { it.sendCurrentLocale().launch({ langs -> langsSave(langs, onDone) }, ::printError) }
+        TortafenApi.withApi("https://core.") { it.sendCurrentLocale().launch({ langs -> langsSave(langs, onDone) }, ::printError) }
     }
 
     val serverID: String?
@@ -292,7 +292,7 @@ class TortaFen internal constructor(
         }
         // The heartbeat is sent whenever gameId is positive, even if the modules are not ready.
         if (PrefSession.gameId <= 0) return
-        TortafenApi.withHost("https://core.", ::heartBeat)
+        TortafenApi.withApi("https://core.", ::heartBeat)
     }
     // endregion
 
@@ -377,7 +377,7 @@ class TortaFen internal constructor(
         localesUpdating = true
         // The locale is sent first (its answer lists the languages); setting the flag makes the second pass download the translations.
         if (!PrefAnalytics.localesLoaded) getLanguage { PrefAnalytics.localesLoaded = true; localesUpdating = false; updateLocales(onDone) }
-        else TortafenApi.withHost("https://misc.") {
+        else TortafenApi.withApi("https://misc.") {
             localesUpdating = true
             it.getLocales().launch { locales -> LocalesUpdater(locales, onDone, this@TortaFen).run() }
         }

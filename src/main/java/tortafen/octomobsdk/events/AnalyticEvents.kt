@@ -316,7 +316,7 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                         // The server is told about the level-up only for a parsed level of 0 or
                         // more and a positive gameUserGUID.
                         if (level >= 0 && PrefSession.gameUserGUID > 0) {
-                            TortafenApi.runWithApi("https://core.") { api ->
+                            TortafenApi.withApi("https://core.") { api ->
                                 api.gameLevelUp(request = LevelUpRequest(level = level)).launchRequest {}
                             }
                         }
@@ -328,7 +328,7 @@ private fun sendAnalyticEvent(eventName: String, data: Any? = null, createdAtMs:
                         }
                     } else if (eventName == GAME_ON_ENTRANCE_WITH_NICKNAME && data is String && PrefSession.gameUserGUID > 0) {
                         PrefUser.userNikName = data
-                        TortafenApi.runWithApi("https://core.") {
+                        TortafenApi.withApi("https://core.") {
                             it.gameEntrance(request = EntranceRequest(nikname = data))
                                 .launchRequest {}
                         }

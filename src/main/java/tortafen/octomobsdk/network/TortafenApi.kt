@@ -219,8 +219,6 @@ interface TortafenApi {
      */
     companion object Factory {
         fun withApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = ApiClient.launchWithApi(baseUrlPrefix, block)
-        fun withHost(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
-        fun runWithApi(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
         fun sendRequest(baseUrlPrefix: String, block: (TortafenApi) -> Unit) = withApi(baseUrlPrefix, block)
         fun create(baseUrlPrefix: String, block: (TortafenApi) -> Unit) {
             ApiClient.buildRetrofit(baseUrlPrefix + TortaFen.getInstance().baseUrl).create(TortafenApi::class.java).also(block)
