@@ -226,8 +226,6 @@ class Auth(
         }
     }
 
-    val callback get() = tortaFenCallback
-
     val secretKey get() = TortaFen.getInstance().secretKey
 
     /**
@@ -242,7 +240,7 @@ class Auth(
     fun checkSession(force: Boolean) {
         if (PrefSession.authToken.isNullOrBlank()) return
         val age = Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs
-        if (force || age > PrefSession.gameExp - 60) GuestLogin.loginAsGuest(callback)
+        if (force || age > PrefSession.gameExp - 60) GuestLogin.loginAsGuest(tortaFenCallback)
     }
 
     /**

@@ -23,6 +23,6 @@ internal class GuestAuthCompletion(private val auth: Auth) {
         PrefUser.platform = "Guest"
         sendAnalyticEvent("osdk_user_auth_complete", mapOf("auth_method" to "guest"))
         // No onComplete is passed, so only the callback sees the result.
-        GuestLogin.loginAsGuest(callBack = auth.callback)
+        GuestLogin.loginAsGuest(callBack = auth.tortaFenCallback)
     }
 }

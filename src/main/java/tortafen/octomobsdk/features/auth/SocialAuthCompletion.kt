@@ -39,6 +39,6 @@ internal class SocialAuthCompletion(
         sendAnalyticEvent("osdk_user_auth_complete", mapOf("auth_method" to providerName))
         // Ends in the same game-data login as the guest flow, so it shares that flow's
         // one-at-a-time guard.
-        GuestLogin.loginAsGuest(callBack = auth.callback)
+        GuestLogin.loginAsGuest(callBack = auth.tortaFenCallback)
     }
 }
