@@ -3,7 +3,7 @@
  * turning failures into ApiException values. On the error path, the exception message is first
  * read as ErrorResponse JSON, with a fallback to the original ApiException or a wrapped message.
  * An analytics event is recorded, and the error is then routed by code: 401 starts a token
- * refresh (a refused refresh reaches the callback), 1229 goes to the auth session handler, and any
+ * refresh (a refused refresh reaches the callback), 1229 logs the user out (Auth.logOut), and any
  * other code reaches the caller's callback.
  */
 package tortafen.common.extensions
@@ -98,7 +98,7 @@ private fun handleError(apiException: ApiException, errorBack: (ApiException) ->
             TortafenApi.withApi("https://auth.", ::refreshAuthToken)
         }
         1229 -> {
-            TortaFen.instance._auth.handleSessionError()
+            TortaFen.instance._auth.logOut()
         }
         else -> {
             // Rebuilt without the endpoint, so the callback sees only the message and the code.

@@ -243,11 +243,6 @@ class Auth(
         if (force || age > PrefSession.gameExp - 60) GuestLogin.loginAsGuest(tortaFenCallback)
     }
 
-    /**
-     * Backend code 1229: the session is no longer valid, so the user is logged out.
-     */
-    fun handleSessionError() = logOut()
-
     private fun configureProviders(configFactory: SocialLoginConfigBuilder) {
         // Facebook is registered only with a non-blank key; the other providers are always
         // registered, Google even with an empty client id.
