@@ -314,14 +314,14 @@ class Auth(
         sendAnalyticEvent(
             "osdk_sdk_config_failed",
             mapOf(
-                "error_code" to (exception.errorCode ?: -1),
+                "error_code" to (exception.code ?: -1),
                 "error" to (exception.localizedMessage ?: "")
             )
         )
 
         // No error code: check DNS resolution of the config host
-        if ((exception.errorCode ?: -1) == -1) {
-            // A null errorCode counts as -1, so both trigger the DNS check.
+        if ((exception.code ?: -1) == -1) {
+            // A null code counts as -1, so both trigger the DNS check.
             try {
                 val baseUrl = "https://core." + TortaFen.getInstance().baseUrl
                 // URI.host is null for an unparsable host; "unknown" is passed instead.
@@ -331,7 +331,7 @@ class Auth(
                 // ignore
             }
         }
-        TortaFen.getInstance().reportSdkInitFailure(exception.errorCode)
+        TortaFen.getInstance().reportSdkInitFailure(exception.code)
         exception.printStackTrace()
         TortaFen.getInstance().onUserAuthFailure(exception)
     }
@@ -551,7 +551,7 @@ class Auth(
     ) {
         // On a merge conflict the user is asked; confirming resends the same request with force =
         // true, declining does nothing. Other errors are logged and reported as an auth failure.
-        if (exception.errorCode == ApiError.USER_MERGE_CONFLICT_CODE) {
+        if (exception.code == ApiError.USER_MERGE_CONFLICT_CODE) {
             activity.showLoginProgressWarning { retrySocialLogin(loginRequest, webClientId, authPlatform, loginResult, it) }
         } else {
             Log.e("TortaFen", exception.localizedMessage ?: "")
