@@ -11,7 +11,7 @@ import tortafen.octomobsdk.ui.InformDialog
  */
 fun FragmentActivity.showLoginProgressWarning(retDelete: (Boolean) -> Unit) {
     try {
-        val dialog = DialogFactory.create(InformDialog.MODE_INFORM, "", LocalizationHelper.localize("You're trying to log into account with progress. This will cause lose access to the guest account, which may also have progress. Are you sure?"))
+        val dialog = DialogFactory.create(InformDialog.DEFAULT_TYPE, "", LocalizationHelper.localize("You're trying to log into account with progress. This will cause lose access to the guest account, which may also have progress. Are you sure?"))
         dialog.onCancel = { onDecline(retDelete) }
         dialog.onConfirm = { onConfirm(retDelete) }
         val ft = supportFragmentManager.beginTransaction()

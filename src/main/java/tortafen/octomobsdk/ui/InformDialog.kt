@@ -19,7 +19,6 @@ class InformDialog : BaseDialog() {
 
     companion object {
         const val DEFAULT_TYPE = 0
-        const val MODE_INFORM = DEFAULT_TYPE
         const val WARNING = 1
         /** iconRes value that shows the error icon. */
         const val ERROR_ICON = 1
