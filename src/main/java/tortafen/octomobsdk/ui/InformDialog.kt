@@ -77,8 +77,6 @@ object DialogFactory {
         this.title = title
         this.text = text
     }
-
-    fun createInformDialog(type: Int, title: String, text: String) = create(type, title, text)
 }
 
 fun InformDialog.Companion.newInstance(title: String, text: String) = DialogFactory.create(InformDialog.DEFAULT_TYPE, title, text)

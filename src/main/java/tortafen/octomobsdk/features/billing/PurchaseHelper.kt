@@ -123,7 +123,7 @@ object PurchaseHelper {
                 if (e != null)
                     // A null message shows as the text "null" above the prompt.
                     messageString = e.message + "\n\n " + messageString
-                val dialog = DialogFactory.createInformDialog(
+                val dialog = DialogFactory.create(
                     InformDialog.WARNING, LocalizationHelper.localize("Warning!"), messageString
                 )
                 dialog.onCancel = {
