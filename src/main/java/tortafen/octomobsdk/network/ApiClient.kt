@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import tortafen.common.extensions.execute
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.features.auth.GuestLogin
 import tortafen.octomobsdk.isDebugMode
@@ -48,8 +48,8 @@ internal object ApiClient {
                 retrofit = buildRetrofit("https://auth." + (TortaFen.getInstance()).baseUrl)
                 retrofit
                     .create(TortafenApi::class.java)
-                    .refreshToken(refreshToken = PrefSession.refreshToken!!).execute(
-                        handleSuccess = { response ->
+                    .refreshToken(refreshToken = PrefSession.refreshToken!!).launchSafelyWithErrorCallback(
+                        block = { response ->
                             response.save()
                             semaphore.release()
                             GuestLogin.loginAsGuest { result ->
@@ -57,7 +57,7 @@ internal object ApiClient {
                             }
                         },
                         // A failed refresh still runs the call, so its result or error reaches the caller.
-                        handleFailure = { ApiCallLauncher.releaseOnError(it); AuthResponseHandler.buildApi(url, api, false) },
+                        errorBack = { ApiCallLauncher.releaseOnError(it); AuthResponseHandler.buildApi(url, api, false) },
                     )
             } else if (PrefSession.gameSessionKey != null && ((Date().time / 1000 - PrefSession.lastGameSessionRefreshedInSecs) > (PrefSession.gameExp.toInt() - 60))) {
                 GuestLogin.loginAsGuest {
