@@ -86,7 +86,6 @@ fun <T : Any> Deferred<T>.runRequest(onSuccess: suspend (T) -> Unit, onError: (A
 fun <T : Any> Deferred<T>.toCall(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafelyWithErrorCallback(onSuccess) {}
-fun <T : Any> handleDeferred(deferred: Deferred<T>, onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = deferred.launchSafelyWithErrorCallback(onSuccess, onError)
 
 private fun handleError(apiException: ApiException, errorBack: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")

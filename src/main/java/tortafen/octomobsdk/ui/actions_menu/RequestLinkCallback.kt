@@ -1,7 +1,7 @@
 package tortafen.octomobsdk.ui.actions_menu
 
 import kotlin.coroutines.Continuation
-import tortafen.common.extensions.handleDeferred
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.network.TortafenApi
 
 /** Requests a JWT and builds the link from it, falling back to the plain link on error. */
@@ -13,8 +13,7 @@ class RequestLinkCallback(
     override fun invoke(api: TortafenApi) {
         // Both handlers resume the same continuation, so only one of them may run per request.
         val jwt = api.getJWT()
-        handleDeferred(
-            jwt,
+        jwt.launchSafelyWithErrorCallback(
             OneTimeLinkBuilder(link, continuation),
             ResumeOnErrorHandler(link, continuation)
         )
