@@ -13,7 +13,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.jvm.internal.Ref
-import tortafen.common.extensions.runRequest
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.extensions.xorAndBase64
 import tortafen.octomobsdk.network.TortafenApi
@@ -137,7 +137,7 @@ fun TortaFen.updatePushToken() {
 
         TortafenApi.withApi("https://misc.") { api ->
             val requestModel = PushTokenUpdateRequest(pushToken = pushToken)
-            api.updatePushesToken(request = requestModel).runRequest( {
+            api.updatePushesToken(request = requestModel).launchSafelyWithErrorCallback( {
                 PushTokenSaver(pushToken, requestModel, isGettingPushToken).save()
             }, {error ->
                 error.message?.let {

@@ -82,7 +82,6 @@ fun <T : Any> Deferred<T>.launch(success: suspend (T) -> Unit, failure: (ApiExce
 fun <T : Any> Deferred<T>.launch(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
 fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit, failure: (ApiException) -> Unit) = launchSafelyWithErrorCallback(success, failure)
 fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
-fun <T : Any> Deferred<T>.runRequest(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.toCall(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
 fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafelyWithErrorCallback(onSuccess) {}

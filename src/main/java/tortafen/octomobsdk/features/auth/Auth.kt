@@ -23,7 +23,7 @@ import tortafen.authsocial.intenal.model.LoginResult
 import tortafen.authsocial.intenal.model.SocialConfig
 import tortafen.authsocial.intenal.model.SocialProvider
 import tortafen.authsocial.vk.VKConfig
-import tortafen.common.extensions.runRequest
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.common.network.ApiError
 import tortafen.common.network.showLoginProgressWarning
 import tortafen.octomobsdk.TortaFen
@@ -302,7 +302,7 @@ class Auth(
     }
 
     private fun sendConfigRequest(isInit: Boolean, api: TortafenApi) {
-        api.getKeys(bundle = PrefGame.gameBundle).runRequest(
+        api.getKeys(bundle = PrefGame.gameBundle).launchSafelyWithErrorCallback(
             AuthConfigHandler(this, isInit)::onConfig,
             { onConfigFailed(it) }
         )
@@ -342,7 +342,7 @@ class Auth(
         if (!token.isNullOrBlank()) return
 
         TortafenApi.withApi("https://auth.") { api ->
-            api.authGuest().runRequest(
+            api.authGuest().launchSafelyWithErrorCallback(
                 GuestAuthCompletion(this)::onResponse,
                 { onGuestAuthFailed(it) }
             )
@@ -536,7 +536,7 @@ class Auth(
             appId = webClientId ?: ""
         )
 
-        apiCall.runRequest(
+        apiCall.launchSafelyWithErrorCallback(
             SocialAuthCompletion(loginResult, authPlatform, this)::onResponse,
             { handleLoginError(loginRequest, webClientId, authPlatform, loginResult, it) }
         )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.suspendCoroutine
 import tortafen.common.extensions.launchSafely
-import tortafen.common.extensions.runRequest
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.common.extensions.setVisibleOrGone
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
@@ -257,12 +257,12 @@ class ActionsMenuDialog : BaseDialog() {
         TortafenApi.withApi("https://core.") {
             it.switchLang(
                 request = SwitchLangRequest(lang)
-            ).runRequest(
-                onSuccess = {
+            ).launchSafelyWithErrorCallback(
+                block = {
                     PrefGame.currentLang = lang
                     successHandler()
                 },
-                onError = {}
+                errorBack = {}
             )
         }
     }
