@@ -17,7 +17,8 @@ import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import tortafen.authsocial.AuthConfigs
-import tortafen.common.extensions.launch
+import tortafen.common.extensions.launchRequest
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.events.postRefreshSnackbar
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.exceptions.ApiException
@@ -142,7 +143,7 @@ class TortaFen internal constructor(
                 } catch (e: Exception) {
                     java.util.UUID.randomUUID().toString()
                 }
-            }.launch { initModules() }
+            }.launchRequest { initModules() }
         }
         mainHandler.post(heartBeatTask)
         // Key refresh starts 5000 ms after registering; the heartbeat starts at once.
@@ -214,7 +215,7 @@ class TortaFen internal constructor(
         inline get() = PrefGame.currentLang
 
     internal fun getLanguage(onDone: (() -> Unit)? = null) {
-        TortafenApi.withApi("https://core.") { it.sendCurrentLocale().launch({ langs -> langsSave(langs, onDone) }, ::printError) }
+        TortafenApi.withApi("https://core.") { it.sendCurrentLocale().launchSafelyWithErrorCallback({ langs -> langsSave(langs, onDone) }, ::printError) }
     }
 
     val serverID: String?
@@ -379,7 +380,7 @@ class TortaFen internal constructor(
         if (!PrefAnalytics.localesLoaded) getLanguage { PrefAnalytics.localesLoaded = true; localesUpdating = false; updateLocales(onDone) }
         else TortafenApi.withApi("https://misc.") {
             localesUpdating = true
-            it.getLocales().launch { locales -> LocalesUpdater(locales, onDone, this@TortaFen).run() }
+            it.getLocales().launchRequest { locales -> LocalesUpdater(locales, onDone, this@TortaFen).run() }
         }
     }
 
