@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.viewbinding.ViewBindings
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.DialogPayBinding
-import tortafen.common.extensions.launchSafely
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.extensions.openCustomTab
@@ -100,7 +100,7 @@ class PayDialogFragment: BaseDialog() {
 		val gameId = PrefSession.gameId
 		// Transit data and promo code may both be null.
 		val request = BillingSessionRequest(options = BillingOptions(transitData?.data, promoCode))
-		api.initBillingSession(request = request, gameId = gameId).launchSafely({ session ->
+		api.initBillingSession(request = request, gameId = gameId).launchSafelyWithErrorCallback({ session ->
 			binding!!.pb.visibility = View.GONE
 			sessionId = session.id
 			// Setting owner reinitialises the web view before any URL is loaded.
