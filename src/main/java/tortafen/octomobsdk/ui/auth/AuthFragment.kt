@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.core.view.children
 import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.FragmentAuthBinding
-import tortafen.common.extensions.launchRequest
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.common.extensions.setVisibleOrGone
 import tortafen.common.network.AccountLoginWarning
 import tortafen.common.network.ApiError
@@ -391,9 +391,9 @@ class AuthFragment : BaseDialog() {
             val email = binding?.etEmail?.text.toString()
             val password = binding?.etPassword?.text.toString()
 
-            api.login(request = RegisterRequest(password, email, force)).launchRequest(
-                success = { session -> EmailLoginCompletion(this).complete(session) },
-                failure = { error ->
+            api.login(request = RegisterRequest(password, email, force)).launchSafelyWithErrorCallback(
+                block = { session -> EmailLoginCompletion(this).complete(session) },
+                errorBack = { error ->
                     binding?.progressBar?.visibility = View.GONE
                     if (error.code == ApiError.USER_MERGE_CONFLICT_CODE) {
                         activity?.also {
@@ -415,7 +415,7 @@ class AuthFragment : BaseDialog() {
             val email = binding?.etEmail?.text.toString()
             val password = binding?.etPassword?.text.toString()
 
-            api.register(request = RegisterRequest(password, email)).launchRequest(
+            api.register(request = RegisterRequest(password, email)).launchSafelyWithErrorCallback(
                 {
                     EmailAuthCompletion(this).complete(it)
                 },
