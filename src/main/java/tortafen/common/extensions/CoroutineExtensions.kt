@@ -79,8 +79,6 @@ fun <T : Any> Deferred<T>.launchSafelyWithErrorCallback(block: suspend (T) -> Un
 // The same call as launchSafelyWithErrorCallback, in the forms and names its callers use.
 fun <T : Any> Deferred<T>.launchRequest(success: suspend (T) -> Unit) = launchSafelyWithErrorCallback(success) {}
 fun <T : Any> Deferred<T>.toCall(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
-fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit, onError: (ApiException) -> Unit) = launchSafelyWithErrorCallback(onSuccess, onError)
-fun <T : Any> Deferred<T>.awaitThen(onSuccess: suspend (T) -> Unit) = launchSafelyWithErrorCallback(onSuccess) {}
 
 private fun handleError(apiException: ApiException, errorBack: (ApiException) -> Unit) {
     Log.w("ApiError", "${apiException.code}")

@@ -1,6 +1,6 @@
 package tortafen.octomobsdk.features.auth
 
-import tortafen.common.extensions.awaitThen
+import tortafen.common.extensions.launchRequest
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.network.TortafenApi
 import tortafen.octomobsdk.network.response.gamedata.GameDataResponse
@@ -21,7 +21,7 @@ internal class GameDataLoadedHandler(
         // Success is reported before the payable packs are requested.
         onComplete?.invoke(true)
 
-        api.getPayablePacksV2().awaitThen {
+        api.getPayablePacksV2().launchRequest {
             PackProductsSync(it).sync()
         }
     }

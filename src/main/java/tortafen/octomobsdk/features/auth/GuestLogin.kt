@@ -1,6 +1,6 @@
 package tortafen.octomobsdk.features.auth
 
-import tortafen.common.extensions.awaitThen
+import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.events.sendAnalyticEvent
 import tortafen.octomobsdk.exceptions.ApiException
@@ -45,9 +45,9 @@ internal object GuestLogin {
         TortafenApi.create("https://core.") { api ->
             val request = api.getGameData(bundleId = PrefGame.gameBundle)
             request.invokeOnCompletion { if (it != null) { Auth.gameLoginInProgress = false; onComplete?.invoke(false) } }
-            request.awaitThen(
+            request.launchSafelyWithErrorCallback(
                 GameDataLoadedHandler(callBack, onComplete, api)::onLoaded,
-                onError = { onGuestAuthError(it); callBack?.onUserAuthFailure(it) }
+                errorBack = { onGuestAuthError(it); callBack?.onUserAuthFailure(it) }
             )
         }
     }
