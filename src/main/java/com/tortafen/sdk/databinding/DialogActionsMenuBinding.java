@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.viewbinding.ViewBinding;
 import com.tortafen.sdk.R;
 
-/** Views of layout dialog_actions_menu; langSpinner is spLangs under the name the listener reads. */
+/** Views of layout dialog_actions_menu. */
 public final class DialogActionsMenuBinding implements ViewBinding {
     private final View rootView;
     public final RelativeLayout rlContainer;
@@ -26,7 +26,6 @@ public final class DialogActionsMenuBinding implements ViewBinding {
     public final TextView tvInbox;
     public final TextView tvUnreadCount;
     public final Spinner spLangs;
-    public final Spinner langSpinner;
     public final TextView tvVersion;
 
     private DialogActionsMenuBinding(View root) {
@@ -43,7 +42,6 @@ public final class DialogActionsMenuBinding implements ViewBinding {
         tvInbox = Bindings.find(root, R.id.tvInbox);
         tvUnreadCount = Bindings.find(root, R.id.tvUnreadCount);
         spLangs = Bindings.find(root, R.id.spLangs);
-        langSpinner = spLangs;
         tvVersion = Bindings.find(root, R.id.tvVersion);
     }
 

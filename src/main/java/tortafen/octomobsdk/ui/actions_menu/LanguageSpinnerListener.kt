@@ -16,7 +16,7 @@ class LanguageSpinnerListener(
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The position indexes the adapter's built list. The binding must exist while the spinner
         // fires.
-        val adapter = dialog.binding!!.langSpinner.adapter as LanguageSelectorAdapter
+        val adapter = dialog.binding!!.spLangs.adapter as LanguageSelectorAdapter
         val countryCode = adapter.buildLanguageList()[position].countryCode
         // For example, EN becomes en.
         val selectedLanguage = countryCode.lowercase(Locale.getDefault())
