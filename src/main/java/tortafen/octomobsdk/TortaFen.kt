@@ -444,7 +444,7 @@ class TortaFen internal constructor(
             // An existing dialog that still shows is reused by reloading the URL rather than adding
             // a second fragment; one its page or the user closed (no view) is replaced.
             if (dialog?.binding != null) {
-                dialog.binding!!.webView.loadUrl(PrefGame.htmlGameUrl!!)
+                dialog.binding!!.omwv.loadUrl(PrefGame.htmlGameUrl!!)
                 return
             }
             finishHTMLDialog() // make sure nothing to be shown at the moment
@@ -466,7 +466,7 @@ class TortaFen internal constructor(
 
     internal fun finishHTMLDialog() {
         // Loading about:blank stops the current page (if it still shows) before the dialog is dismissed.
-        htmlDialog?.let { it.binding?.webView?.loadUrl("about:blank") }
+        htmlDialog?.let { it.binding?.omwv?.loadUrl("about:blank") }
         htmlDialog?.dismissSafely()
         activity.supportFragmentManager.findFragmentByTag("HTML")?.let { html ->
             activity.supportFragmentManager.beginTransaction().apply {

@@ -8,16 +8,14 @@ import androidx.viewbinding.ViewBinding;
 import com.tortafen.sdk.R;
 import tortafen.octomobsdk.TortaFenWebView;
 
-/** Views of layout dialog_html_game; webView is omwv under the name TortaFen reads. */
+/** Views of layout dialog_html_game. */
 public final class DialogHtmlGameBinding implements ViewBinding {
     private final View rootView;
     public final TortaFenWebView omwv;
-    public final TortaFenWebView webView;
 
     private DialogHtmlGameBinding(View rootView, TortaFenWebView omwv) {
         this.rootView = rootView;
         this.omwv = omwv;
-        this.webView = omwv;
     }
 
     @Override
