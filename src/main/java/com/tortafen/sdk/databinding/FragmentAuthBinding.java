@@ -13,11 +13,7 @@ import android.widget.TextView;
 import androidx.viewbinding.ViewBinding;
 import com.tortafen.sdk.R;
 
-/**
- * Views of layout fragment_auth. emailField/emailInput, passwordField/passwordInput,
- * confirmPasswordInput and loadingView are the same views under the names the watchers and
- * completions read.
- */
+/** Views of layout fragment_auth. */
 public final class FragmentAuthBinding implements ViewBinding {
     private final View rootView;
     public final LayoutAuthToolbarBinding toolbar;
@@ -48,12 +44,6 @@ public final class FragmentAuthBinding implements ViewBinding {
     public final TextView tvTerms;
     public final TextView tvVersion;
     public final ProgressBar progressBar;
-    public final EditText emailField;
-    public final EditText emailInput;
-    public final EditText passwordField;
-    public final EditText passwordInput;
-    public final EditText confirmPasswordInput;
-    public final ProgressBar loadingView;
 
     private FragmentAuthBinding(View root) {
         rootView = root;
@@ -85,12 +75,6 @@ public final class FragmentAuthBinding implements ViewBinding {
         tvTerms = Bindings.find(root, R.id.tvTerms);
         tvVersion = Bindings.find(root, R.id.tvVersion);
         progressBar = Bindings.find(root, R.id.progressBar);
-        emailField = etEmail;
-        emailInput = etEmail;
-        passwordField = etPassword;
-        passwordInput = etPassword;
-        confirmPasswordInput = etConfirmPassword;
-        loadingView = progressBar;
     }
 
     @Override

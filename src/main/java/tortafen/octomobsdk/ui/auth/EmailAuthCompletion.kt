@@ -15,13 +15,13 @@ import tortafen.octomobsdk.shared.PrefUser
 internal class EmailAuthCompletion(private val owner: AuthFragment) {
 
     fun complete(response: AuthResponse) {
-        owner.binding?.loadingView?.visibility = View.GONE
+        owner.binding?.progressBar?.visibility = View.GONE
         response.save()
 
         PrefUser.userHaveRealAccount = true
         PrefSession.loginState = LoginState.EMAIL
         PrefUser.platform = "Email"
-        PrefUser.email = owner.binding?.emailInput?.text.toString()
+        PrefUser.email = owner.binding?.etEmail?.text.toString()
 
         sendAnalyticEvent("osdk_user_auth_complete", mapOf("auth_method" to "email"))
         GuestLogin.loginAsGuestDefault(owner.auth.secretKey)

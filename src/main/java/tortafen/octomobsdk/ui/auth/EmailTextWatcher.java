@@ -25,17 +25,17 @@ public final class EmailTextWatcher implements TextWatcher {
         // Valid addresses get the valid background and text colour; any other text, including
         // empty, resets to the default look.
         if (JsonUtils.emailPattern.matcher(s).matches()) {
-            // Each styling call checks binding and emailField first, so nothing is styled while
+            // Each styling call checks binding and etEmail first, so nothing is styled while
             // either is null.
-            if (form.binding != null && form.binding.emailField != null)
-                form.binding.emailField.setBackground(form.getResources().getDrawable(R.drawable.et_valid_bg, null));
-            if (form.binding != null && form.binding.emailField != null)
-                form.binding.emailField.setTextColor(form.getResources().getColor(R.color.etValidText, null));
+            if (form.binding != null && form.binding.etEmail != null)
+                form.binding.etEmail.setBackground(form.getResources().getDrawable(R.drawable.et_valid_bg, null));
+            if (form.binding != null && form.binding.etEmail != null)
+                form.binding.etEmail.setTextColor(form.getResources().getColor(R.color.etValidText, null));
         } else {
-            if (form.binding != null && form.binding.emailField != null)
-                form.binding.emailField.setBackground(form.getResources().getDrawable(R.drawable.et_bg, null));
-            if (form.binding != null && form.binding.emailField != null)
-                form.binding.emailField.setTextColor(form.getResources().getColor(R.color.colorBlack, null));
+            if (form.binding != null && form.binding.etEmail != null)
+                form.binding.etEmail.setBackground(form.getResources().getDrawable(R.drawable.et_bg, null));
+            if (form.binding != null && form.binding.etEmail != null)
+                form.binding.etEmail.setTextColor(form.getResources().getColor(R.color.colorBlack, null));
         }
     }
 

@@ -7,7 +7,7 @@ import tortafen.common.extensions.JsonUtils
 
 /**
  * Shows the confirm field as valid only when its text has at least 6 characters, matches
- * passwordPattern and equals passwordInput.
+ * passwordPattern and equals etPassword.
  */
 internal class PasswordMatchWatcher(private val owner: AuthFragment) : TextWatcher {
 
@@ -18,12 +18,12 @@ internal class PasswordMatchWatcher(private val owner: AuthFragment) : TextWatch
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val password = s
         // Any failed check, including null text, restores the default background and black text.
-        if (password != null && password.length >= 6 && JsonUtils.passwordPattern.matcher(password).matches() && password.toString() == owner.binding?.passwordInput?.text.toString()) {
-            owner.binding?.confirmPasswordInput?.background = owner.resources.getDrawable(R.drawable.et_valid_bg, null)
-            owner.binding?.confirmPasswordInput?.setTextColor(owner.resources.getColor(R.color.etValidText, null))
+        if (password != null && password.length >= 6 && JsonUtils.passwordPattern.matcher(password).matches() && password.toString() == owner.binding?.etPassword?.text.toString()) {
+            owner.binding?.etConfirmPassword?.background = owner.resources.getDrawable(R.drawable.et_valid_bg, null)
+            owner.binding?.etConfirmPassword?.setTextColor(owner.resources.getColor(R.color.etValidText, null))
         } else {
-            owner.binding?.confirmPasswordInput?.background = owner.resources.getDrawable(R.drawable.et_bg, null)
-            owner.binding?.confirmPasswordInput?.setTextColor(owner.resources.getColor(R.color.colorBlack, null))
+            owner.binding?.etConfirmPassword?.background = owner.resources.getDrawable(R.drawable.et_bg, null)
+            owner.binding?.etConfirmPassword?.setTextColor(owner.resources.getColor(R.color.colorBlack, null))
         }
     }
 }

@@ -26,16 +26,16 @@ public final class PasswordTextWatcher implements TextWatcher {
         // Needs at least 6 characters and a passwordPattern match. Null text counts as length 0,
         // so the pattern is never run on null.
         if (length >= 6 && JsonUtils.passwordPattern.matcher(s).matches()) {
-            // Only binding is checked here; passwordField is used as is.
+            // Only binding is checked here; etPassword is used as is.
             if (form.binding != null)
-                form.binding.passwordField.setBackground(form.getResources().getDrawable(R.drawable.et_valid_bg, null));
+                form.binding.etPassword.setBackground(form.getResources().getDrawable(R.drawable.et_valid_bg, null));
             if (form.binding != null)
-                form.binding.passwordField.setTextColor(form.getResources().getColor(R.color.etValidText, null));
+                form.binding.etPassword.setTextColor(form.getResources().getColor(R.color.etValidText, null));
         } else {
             if (form.binding != null)
-                form.binding.passwordField.setBackground(form.getResources().getDrawable(R.drawable.et_bg, null));
+                form.binding.etPassword.setBackground(form.getResources().getDrawable(R.drawable.et_bg, null));
             if (form.binding != null)
-                form.binding.passwordField.setTextColor(form.getResources().getColor(R.color.colorBlack, null));
+                form.binding.etPassword.setTextColor(form.getResources().getColor(R.color.colorBlack, null));
         }
     }
 
