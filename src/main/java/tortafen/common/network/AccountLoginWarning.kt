@@ -30,8 +30,3 @@ private fun onConfirm(retDelete: (Boolean) -> Unit) {
 private fun onDecline(retDelete: (Boolean) -> Unit) {
     retDelete(false)
 }
-
-object AccountLoginWarning {
-    fun showLoginProgressWarning(activity: FragmentActivity, retDelete: (Boolean) -> Unit) =
-        activity.showLoginProgressWarning(retDelete)
-}

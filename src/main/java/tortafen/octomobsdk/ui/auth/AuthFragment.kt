@@ -21,8 +21,8 @@ import com.tortafen.sdk.R
 import com.tortafen.sdk.databinding.FragmentAuthBinding
 import tortafen.common.extensions.launchSafelyWithErrorCallback
 import tortafen.common.extensions.setVisibleOrGone
-import tortafen.common.network.AccountLoginWarning
 import tortafen.common.network.ApiError
+import tortafen.common.network.showLoginProgressWarning
 import tortafen.octomobsdk.TortaFen
 import tortafen.octomobsdk.exceptions.TortaFenException
 import tortafen.octomobsdk.extensions.LocalizationHelper.localize
@@ -397,7 +397,7 @@ class AuthFragment : BaseDialog() {
                     binding?.progressBar?.visibility = View.GONE
                     if (error.code == ApiError.USER_MERGE_CONFLICT_CODE) {
                         activity?.also {
-                            AccountLoginWarning.showLoginProgressWarning(it) { confirmed ->
+                            it.showLoginProgressWarning { confirmed ->
                                 if (confirmed) requestAuth(true)
                             }
                         }
