@@ -34,7 +34,7 @@ fun TortaFen.bringDeprecatedActivityToFront(waitForIt: Long = 2000) {
         val fragments = activity.supportFragmentManager.fragments
         val firstFragment = fragments.firstOrNull()
         if(firstFragment != null && firstFragment is BaseDialog) {
-            Log.e("TortaFen", "Can not to bring deprecated activity to front because of dialog is running. " + firstFragment.dialogTitle)
+            Log.e("TortaFen", "Can not to bring deprecated activity to front because of dialog is running. " + firstFragment.tag)
             return@postDelayed
         }
 

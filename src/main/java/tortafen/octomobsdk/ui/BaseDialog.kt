@@ -15,9 +15,6 @@ abstract class BaseDialog : DialogFragment() {
     open val logTag: String
         get() = "TortaFen." + javaClass.simpleName
 
-    open val dialogTitle: String?
-        get() = tag
-
     var onDismiss: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
