@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import com.iap.common.constants.Constants;
 import com.iap.common.util.RandomUtil;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 
 /**
  * Fills in the client's billing service and dispatch mode as the binding connects and disconnects.
@@ -70,7 +71,7 @@ public final class BillingServiceConnection implements ServiceConnection{
         // Throws if the client is not this concrete subclass. This cast is outside any try.
         XiaomiBillingClient billingClient = (XiaomiBillingClient) client;
         if (null != billingClient.stateListener) {
-            billingClient.stateListener.onBillingSetupFinished(billingClient.resultBuilder.setResponseCode(0).setDebugMessage("service bind success").build());
+            billingClient.stateListener.onBillingSetupFinished(billingClient.resultBuilder.setResponseCode(BillingResponseCode.OK).setDebugMessage("service bind success").build());
         }
 
         // Goes through sendData, which adds the uuid before calling the service.

@@ -21,6 +21,7 @@ import com.iap.common.listener.ResultCallback;
 import com.iap.common.util.ArrayUtil;
 import com.iap.common.util.StorageUtil;
 import com.iap.common.web.H5WebView;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 
 /**
  * Keeps one H5WebView and sends it javascript: URLs. Each request's callback is set on the main
@@ -87,7 +88,7 @@ public final class H5PaymentBridge {
         // Without a web view the caller gets failure code 6 at once.
         if (webView==null){
             Log.d(TAG,"mWebView is null");
-            resultCallback.onFailure(6,"request error,please check the network");
+            resultCallback.onFailure(BillingResponseCode.ERROR,"request error,please check the network");
             return;
         }
         // WebView must be used on the main thread. The callback is set before the URL loads.

@@ -127,7 +127,7 @@ public abstract class PaymentClient extends com.xiaomi.billingclient.api.Billing
         this.ready = true;
         XiaomiBillingClient client = (XiaomiBillingClient) this;
         if (null != client.stateListener) {
-            client.stateListener.onBillingSetupFinished(client.resultBuilder.setResponseCode(0).setDebugMessage("service bind success").build());
+            client.stateListener.onBillingSetupFinished(client.resultBuilder.setResponseCode(BillingResponseCode.OK).setDebugMessage("service bind success").build());
         }
 
     }
